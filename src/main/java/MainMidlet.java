@@ -4,13 +4,13 @@ import javax.microedition.midlet.MIDlet;
 public class MainMidlet extends MIDlet {
 
     /**
-     * Static so GameCanvas and other classes can reach the canvas; it is replaced each time a
+     * Static so GameScreen and other classes can reach the canvas; it is replaced each time a
      * MainMidlet is constructed.
      */
-    public static GameCanvas canvas;
+    public static GameScreen canvas;
 
     public MainMidlet() {
-        canvas = new GameCanvas(this, Display.getDisplay(this));
+        canvas = new GameScreen(this, Display.getDisplay(this));
     }
 
     public void startApp() {
@@ -18,11 +18,11 @@ public class MainMidlet extends MIDlet {
     }
 
     public void pauseApp() {
-        GameCanvas.pause();
+        GameScreen.notifyPaused();
     }
 
     public void destroyApp(boolean b) {
-        GameCanvas.destroy();
+        GameScreen.stop();
     }
 
     /**
