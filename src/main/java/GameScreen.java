@@ -6050,12 +6050,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         case 60: {
                             int num2 = scriptCode[scriptPc[currentIndex]++] & 255;
-                            writeVariable(num2, globalVars[num2] + 1, true);
+                            writeVariable(num2, readVariable(num2) + 1, true);
                             continue;
                         }
                         case 61: {
                             int num3 = scriptCode[scriptPc[currentIndex]++] & 255;
-                            writeVariable(num3, globalVars[num3] - 1, true);
+                            writeVariable(num3, readVariable(num3) - 1, true);
                             continue;
                         }
                         case 62:
@@ -8434,11 +8434,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * 3 is destroyApp: the options are kept on the way out. 0 comes before the static tables
-     * exist, and the other events need nothing.
+     * 8: the game loop has ended, and an exit that command 89 confirmed becomes the quit that
+     * closes the MIDlet. 3 is destroyApp: the options are kept on the way out. 0 comes before the
+     * static tables exist, and the other events need nothing.
      */
     private static void lifecycleEvent(int event) {
-        if (event == 3) {
+        if (event == 8 && exitRequested) {
+            quitRequested = true;
+        } else if (event == 3) {
             saveOptions();
         }
     }
