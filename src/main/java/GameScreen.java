@@ -8478,35 +8478,138 @@ public final class GameScreen extends GameCanvas implements Runnable {
         moveAction = 0;
     }
 
-    // ---- UI group: written by the UI helper ----
-
+    /**
+     * Sets the message (null clears it) and wraps it for its box: mode 1 is the confirm dialog
+     * on the menu panel, 2 a message box in the lower third, 4 the credits, laid out as one page
+     * that scrolls up from the bottom edge (contentTop is their offset, see drawFrame).
+     */
     private static void setMessage(char[] text, int mode, int style) {
         messageText = text;
+        textLayout = null;
+        textPosition = 0;
+        if (text == null) {
+            return;
+        }
+        int pageHeight = screenHeight / 3;
+        if (mode == 1) {
+            pageHeight = screenHeight - (bannerHeight << 1);
+        } else if (mode == 4) {
+            pageHeight = 32767;
+            contentTop = screenHeight;
+        }
+        // Releasing the menu images at a level start drops the background a message box needs.
+        if (dialogVisible && dialogBackground == null) {
+            dialogBackground = loadImage("/m.bin", 4, 0, 0);
+        }
+        // Lines keep a button-strip third free on each side, as far as the menu rows are indented.
+        textLayout = wrapText(text, '\0', screenWidth - (markerWidth << 1), pageHeight, style, 2, true);
     }
 
 
+    /**
+     * Mode 0 (menu): a is the frame time, added to the time the page has been shown; runMenu
+     * turns the pages itself. Mode 2 (showMessage): a confirm key or the page's reading time
+     * turns the page, and the last page ends the message.
+     */
     private static void advanceText(int a, int mode) {
-        menuDone = true;
+        if (mode == 0) {
+            textPosition += a;
+            return;
+        }
+        // The held action (11 from commands 67/94) skips the message and stays held, so that
+        // showMessage lets it skip the following ones too.
+        if (currentAction == heldAction) {
+            menuDone = true;
+        } else if (currentAction == 9 || currentAction == 10
+                || System.currentTimeMillis() - dialogStartTime >= textLayout[14]) {
+            resetKeys();
+            if (isLayoutComplete(textLayout)) {
+                menuDone = true;
+            } else {
+                layoutNextLine(messageText, textLayout);
+                dialogStartTime = System.currentTimeMillis();
+            }
+        }
     }
 
 
+    // Draws the current page of the message into the frame being painted.
     private static void drawTextBox() {
+        Graphics g = currentGraphics;
+        setClipAndSave(g, 0, 0, screenWidth, screenHeight);
+        int top;
+        if (endingStarted) {
+            // drawFrame skips the scene during the credits, so the old frame is cleared here, in
+            // white because the font is drawn on the light menu and dialog backgrounds elsewhere.
+            g.setColor(16777215);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            top = contentTop;
+        } else if (dialogState == 0) {
+            // Confirm dialog (menu style 3): centred on the panel above the bottom bar.
+            top = screenHeight - bannerHeight - textLayout[7] >> 1;
+        } else {
+            // Message: a box at the bottom as tall as the tallest page, so it keeps its size.
+            // Without dialogVisible the text lies on the frame painted before the message.
+            int boxTop = screenHeight - textLayout[8] - markerWidth;
+            top = boxTop + (markerWidth >> 1);
+            if (dialogVisible) {
+                fillTiled(g, dialogBackground, 0, boxTop, screenWidth, screenHeight - boxTop);
+            }
+        }
+        drawLayout(screenWidth >> 1, top, 0, 0, messageText, textLayout, null);
+        // The soft keys of the confirm dialog: paintFrame draws the bottom bar for lists only.
+        if (!endingStarted && dialogState == 0) {
+            drawBottomBar(g);
+        }
     }
 
 
+    /**
+     * Tiles the dialog background over the whole screen: the rows, the header and the two ends
+     * of the bottom bar cover only parts of it. loadMenuImages loads the image only with
+     * dialogVisible, which a style-0 menu forces on; otherwise the menu lies on the last frame.
+     */
     private static void drawMenuBackground(Graphics g) {
+        if (dialogVisible) {
+            fillTiled(g, dialogBackground, 0, 0, screenWidth, screenHeight);
+        }
     }
 
 
+    /**
+     * Draws the header frame across the top and, when menuJump is set, its text centred in the
+     * title row that loadMenuImages reserves below the header (rowHeight + 2 tall).
+     */
     private static void drawMenuTitle(Graphics g) {
+        fillTiled(g, hudFrameTop, 0, 0, screenWidth, hudFrameTop.getHeight());
+        if (menuJump >= 0) {
+            char[] title = getText(menuJump);
+            drawRun(0, title, 0, title.length, screenWidth - measureRun(0, title, 0, title.length) >> 1,
+                    hudFrameTop.getHeight() + (rowHeight + 2 - textLineHeight >> 1));
+        }
     }
 
 
+    /**
+     * Draws the scroll bar in the column the rows leave free at rightX (the thumb's width): the
+     * track tiled down the list, the thumb thumbOffset below the list top.
+     */
     private static void drawScrollBar(Graphics g, int rightX, int thumbOffset) {
+        int x = rightX - hudArrowR.getWidth();
+        // The stored clip may still be a row indicator's, and fillTiled only narrows it.
+        setClipAndSave(g, x, contentTop, hudArrowR.getWidth(), scrollTrackHeight);
+        fillTiled(g, arrowImage, x, contentTop, hudArrowR.getWidth(), scrollTrackHeight);
+        g.drawImage(hudArrowR, x, contentTop + thumbOffset, Graphics.TOP | Graphics.LEFT);
     }
 
 
+    /**
+     * Drops the message and paints a frame without it, so that the next message is drawn on a
+     * clean frame (the '0' key paints one the same way before its message).
+     */
     private static void clearDialog() {
+        setMessage(null, -1, -1);
+        paintFrame();
     }
 
 }
