@@ -1545,7 +1545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                // Bubble sort of activeIds, ascending by computeSpeed+computeDamage. Each pass
+                // Bubble sort of activeIds, ascending by objectHeight+objectY. Each pass
                 // shrinks the range by one, and the sort stops after a pass with no swap.
                 int sortPass = 0;
                 while(!finished)
@@ -2206,8 +2206,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pendingSource = index;
         pendingTarget = sel;
         if (index >= 0 && sel >= 0) {
-            // Centres object 112 on the selected object's middle: the x extent plus half its
-            // range, and the damage value plus half its speed.
+            // Centres object 112 on the selected object's middle: its x plus half its width,
+            // and its y plus half its height.
             setPosition(112, getExtent(index) + objectWidth(index) / 2, objectY(index) + objectHeight(index) / 2);
         }
         if (index >= 0) {
@@ -8312,6 +8312,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadingFreeze = true;
             overlayMode = 1;
             loadProgress = 0;
+            // drawOverlay divides by bannerX: the line hangs at mid-width down to two thirds.
+            bannerX = screenWidth >> 1;
+            bannerY = screenHeight * 2 / 3;
         }
         loadProgress = Math.min(loadProgress + n, 100);
         paintFrame();
