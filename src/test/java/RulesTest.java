@@ -1,0 +1,269 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The rules the game's jobs rest on, with hand-made data. */
+public class RulesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A pack: 3-byte header, offsets counted from the header's end (the first is the table size), entries. */
+    static byte[] pack(String... entries) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.write(new byte[] {'P', 'K', 1});
+        int off = (entries.length + 1) * 4;
+        for (String s : entries) {
+            d.writeInt(off);
+            off += s.length();
+        }
+        d.writeInt(off);
+        for (String s : entries) d.writeBytes(s);
+        return b.toByteArray();
+    }
+
+    private File write(String name, byte[] data) throws IOException {
+        File f = new File(tmp.getRoot(), name);
+        FileOutputStream o = new FileOutputStream(f);
+        o.write(data);
+        o.close();
+        return f;
+    }
+
+    private static String str(Object bytes) {
+        return bytes == null ? null : new String((byte[]) bytes);
+    }
+
+    @Test
+    public void packReaderOffsetsEmptyEntriesBackwardsAndSwitching() throws Exception {
+        write("pa.bin", pack("abc", "", "defgh"));
+        write("pb.bin", pack("XY", "Z"));
+        Emu e = Emu.bare(tmp.getRoot());
+        assertEquals("defgh", str(e.call("loadBytes", "/pa.bin", 2)));
+        assertEquals("reading backwards reopens", "abc", str(e.call("loadBytes", "/pa.bin", 0)));
+        assertEquals("", str(e.call("loadBytes", "/pa.bin", 1)));
+        assertNull("an empty entry gives no stream", e.call("openStream", "/pa.bin", 1));
+        assertEquals("abcdefgh".length() + 19, ((byte[]) e.call("loadBytes", "/pa.bin", -1)).length);
+        // A level pack stays open while entries of another pack are read.
+        e.call("openResource", "/pa.bin");
+        assertEquals("abc", str(e.call("loadResource", "/pa.bin", 0)));
+        assertEquals("Z", str(e.call("loadResource", "/pb.bin", 1)));
+        DataInputStream in = (DataInputStream) e.call("openStream", "/pb.bin", 0);
+        assertEquals('X', in.read());
+        assertEquals("/pa.bin", e.get("resourceName"));
+        assertEquals("defgh", str(e.call("loadResource", "/pa.bin", 2)));
+        // Length-prefixed arrays and unsigned reads.
+        DataInputStream d = new DataInputStream(new ByteArrayInputStream(new byte[] {0, 2, (byte) 200, 7, (byte) 0xff, (byte) 0xfe}));
+        assertArrayEquals(new byte[] {(byte) 200, 7}, (byte[]) e.call("readByteArray", d, 1, 1));
+        assertEquals(0xfffe, e.call("readUnsigned", d, 2));
+        assertNull("a short array read fails", e.call("readByteArray", d, 1, 1));
+    }
+
+    @Test
+    public void textDecoder() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(new byte[] {4, 0, 6, 0, 3}); // 4 strings, at most 6 chars, 3 mappings
+        b.write(new byte[] {1, 26, 'a', 0}); // 1..26 -> a..z
+        b.write(new byte[] {0x20, 1, ' ', 0}); // 0x20 -> space
+        b.write(new byte[] {0x30, 2, 0x10, 0x04}); // 0x30,0x31 -> U+0410, U+0411
+        b.write(new byte[] {9, 9, 1, 0, 7, 7}); // two ignored bytes, one skipped 2-byte unit
+        b.write(new byte[] {8, 9, 0x20, 0x30, 0x31, (byte) 0xff}); // "hi " + two Cyrillic letters
+        b.write(new byte[] {(byte) 0xff}); // empty
+        b.write(new byte[] {1, 2, 3, 4, 5, 6, 7, (byte) 0xff}); // longer than 6: loading stops
+        b.write(new byte[] {2, (byte) 0xff});
+        Emu e = Emu.bare(null);
+        e.call("loadText", new ByteArrayInputStream(b.toByteArray()));
+        assertEquals("hi \u0410\u0411", new String((char[]) e.call("getText", 0)));
+        assertEquals("", new String((char[]) e.call("getText", 1)));
+        char[][] lines = (char[][]) e.get("textLines");
+        assertEquals(4, lines.length);
+        assertNull("strings after an over-long one stay unloaded", lines[3]);
+        assertEquals("", new String((char[]) e.call("getText", 9)));
+        ((StringBuffer) e.get("textBuilder")).append("ab");
+        assertEquals("ab", new String((char[]) e.call("getText", -2)));
+        assertEquals("", new String((char[]) e.call("getText", -2)));
+    }
+
+    /** Font 0: a=5, b=6, i=2, space 3, spacing 1, advance 12. */
+    private static Emu font(boolean twoCharsPerGlyph) throws Exception {
+        Emu e = Emu.bare(null);
+        e.set("fontChars", new String[] {twoCharsPerGlyph ? "aAbBiI" : "abi"});
+        e.set("fontSingleChars", new boolean[] {!twoCharsPerGlyph});
+        e.set("fontGlyphSizes", new int[][] {{5 << 8 | 9, 6 << 8, 2 << 8}});
+        e.set("fontSpacing", new short[] {3 << 8 | 1});
+        e.set("fontMetrics", new short[] {14 << 8 | 2});
+        return e;
+    }
+
+    private static char[] text;
+
+    private static int[] wrap(Emu e, String s, int width, int height) {
+        return (int[]) e.call("wrapText", text = s.toCharArray(), 0, width, height, 0, 0, false);
+    }
+
+    private static String line(String s, int[] r, int k) {
+        return new String(text, r[16 + k] >>> 16, r[16 + k] & 0x7fff);
+    }
+
+    @Test
+    public void fontMeasuringWrappingAndPaging() throws Exception {
+        Emu e = font(false);
+        char[] t = "ab iz".toCharArray();
+        assertEquals("glyphs + space + spacing, unknown char 0, no trailing spacing", 6 + 7 + 4 + 3 + 0 - 1,
+                e.call("measureRun", 0, t, 0, 5));
+        assertEquals(12, e.call("getGlyphAdvance", 0));
+        assertEquals("two characters per glyph", 12, font(true).call("measureRun", 0, "AB".toCharArray(), 0, 2));
+
+        String s = "aa bb aa bb";
+        int[] r = wrap(e, s, 30, 100);
+        assertEquals(2, r[0]);
+        assertEquals("aa bb", line(s, r, 0));
+        assertEquals("aa bb", line(s, r, 1));
+        assertEquals("widest line", 29, r[5]);
+
+        s = "a\\b|b";
+        r = wrap(e, s, 60, 100);
+        assertEquals("a", line(s, r, 0));
+        assertEquals("'|' is a non-breaking space", "b b", line(s, r, 1));
+
+        s = "bbbbbbbbbb";
+        r = wrap(e, s, 30, 100);
+        assertEquals("an unbreakable line is cut and flagged", 0x8000 | 2, r[16] & 0xffff);
+        assertEquals("bb", line(s, r, 0));
+        assertEquals("the next line resumes at the cut", 2, r[17] >>> 16);
+
+        // Paging: 24 px hold two 12 px lines; '~' ends a page early.
+        s = "a b a~b a b";
+        r = wrap(e, s, 12, 24);
+        assertEquals(5, r[0]);
+        assertEquals(2, r[1]);
+        assertEquals("first page after layout", 0, r[3]);
+        assertEquals(2, r[2]);
+        e.call("layoutNextLine", text, r);
+        assertEquals("page 2 stops at '~'", 1, r[2]);
+        e.call("layoutNextLine", text, r);
+        assertEquals(3, r[3]);
+        assertEquals(2, r[2]);
+        assertTrue((Boolean) e.call("isLayoutComplete", r));
+    }
+
+    @Test
+    public void walkableArea() throws Exception {
+        Emu e = Emu.bare(null);
+        e.set("shapeData", new short[] {0, 0, 100, 0, 100, 50, 0, 50, // rectangle
+                200, 0, 250, 40, 300, 0, 250, 100}); // concave: notch at the top
+        assertTrue(inside(e, 0, 50, 25));
+        assertFalse(inside(e, 0, 150, 25));
+        assertFalse(inside(e, 0, 50, 60));
+        assertTrue("top edge belongs to the area", inside(e, 0, 50, 0));
+        assertFalse("bottom edge does not", inside(e, 0, 50, 50));
+        assertFalse("in the notch", inside(e, 8, 250, 20));
+        assertTrue(inside(e, 8, 250, 60));
+        assertFalse(inside(e, 8, 50, 25));
+    }
+
+    private static boolean inside(Emu e, int base, int x, int y) {
+        return (Boolean) e.call("pointInPolygon", base, x, y);
+    }
+
+    private static Emu withStores() throws Exception {
+        Emu.emulator(null);
+        Emu e = Emu.bare(null);
+        e.call("resetScripts", true, true);
+        return e;
+    }
+
+    @Test
+    public void optionsAndObjectsRoundTrips() throws Exception {
+        Emu e = withStores();
+        e.call("writeVariable", 32, 3, false);
+        e.call("writeVariable", 33, -2, false);
+        e.call("writeVariable", 31, 70, false);
+        e.call("setFlag", 19, true, false);
+        e.call("saveOptions");
+        e.call("saveOptions"); // saving again replaces, never appends
+        Emu f = Emu.bare(null);
+        f.call("resetScripts", true, true);
+        f.call("loadOptions");
+        assertEquals((short) 3, f.call("readVariable", 32));
+        assertEquals((short) -2, f.call("readVariable", 33));
+        assertEquals((short) 70, f.call("readVariable", 31));
+        assertEquals(70, f.i("vol_Channel1"));
+        assertTrue((Boolean) f.call("isFlagSet", 19));
+        assertTrue(f.b("optionToggle"));
+
+        // Objects: rows of the current level (field 1) and grouped rows sharing their leader.
+        short[][] rows = new short[161][];
+        for (int i = 0; i < rows.length; i++) rows[i] = new short[] {8, (short) (i % 2), 0, (short) i, 5, 1, 1, (short) -i};
+        e.set("objectTable", rows);
+        e.call("writeVariable", 32, 1, false);
+        e.call("writeVariable", 36, 156, false);
+        e.call("writeVariable", 38, 0, false);
+        e.call("writeVariable", 43, 321, false);
+        e.set("characterState156", 1);
+        e.set("characterState138", 2);
+        e.set("activeCharacter", 156);
+        e.set("focusX", 77);
+        e.set("curY", 88);
+        e.set("hardMode", true);
+        e.set("slotObjectIds", new int[] {-1, 19, -1});
+        short[] st = new short[8];
+        st[0] = 1;
+        st[1] = 4; // anim
+        st[4] = 16; // flags
+        st[5] = 120; // x
+        st[6] = 60; // y
+        e.set("objectData", new short[][] {null, st, null});
+        e.call("saveObjects", true);
+        short[][] fresh = new short[161][];
+        for (int i = 0; i < fresh.length; i++) fresh[i] = new short[] {8, (short) (i % 2), 0, 0, 0, 0, 0, 0};
+        f.set("objectTable", fresh);
+        f.call("writeVariable", 32, 1, false);
+        assertTrue((Boolean) f.call("loadObjects"));
+        assertEquals((short) 156, f.call("readVariable", 36));
+        assertEquals(1, f.i("characterState156"));
+        assertEquals(2, f.i("characterState138"));
+        assertEquals(156, f.i("activeCharacter"));
+        assertEquals(77, f.i("focusX"));
+        assertEquals(88, f.i("curY"));
+        assertTrue(f.b("hardMode"));
+        assertEquals((short) 321, f.call("readVariable", 43));
+        assertEquals(19, fresh[19][3]);
+        assertEquals(-19, fresh[19][7]);
+        assertEquals("other levels untouched", 0, fresh[20][3]);
+        assertEquals("grouped rows restore the leader", 156, fresh[156][3]);
+        assertArrayEquals(new int[] {19, 4, 120, 60, 16}, ((int[][]) f.get("savedStates"))[0]);
+        assertTrue("pending links", f.b("hasPendingLinks"));
+    }
+
+    @Test
+    public void errorPaths() throws Exception {
+        write("pa.bin", pack("abc"));
+        Emu e = Emu.bare(tmp.getRoot());
+        assertNull("entry past the end", e.call("loadBytes", "/pa.bin", 1));
+        assertEquals("missing file", 0, ((byte[]) e.call("loadBytes", "/none.bin", -1)).length);
+        assertNull(e.call("loadImage", "/none.png", -1, 0, 0));
+        assertEquals("still readable afterwards", "abc", str(e.call("loadBytes", "/pa.bin", 0)));
+        // Absent record stores.
+        e = withStores();
+        assertFalse((Boolean) e.call("hasRecord", "Options"));
+        assertNull(e.call("openRecordInput", "Objects"));
+        assertFalse((Boolean) e.call("loadObjects"));
+        e.call("writeVariable", 32, 5, false);
+        e.call("loadOptions");
+        assertEquals((short) 5, e.call("readVariable", 32));
+    }
+}
