@@ -1178,10 +1178,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int remX = moveDx;
                         int remY = moveDy;
                         // Character 156 is tested against mainBlocker and 138 against
-                        // partnerBlocker. findHitObject is only called while that blocker is
-                        // non-negative.
-                        if((mover != 138 ? mainBlocker : partnerBlocker) > -1)
-                            findHitObject(mover, startX, startY);
+                        // partnerBlocker. The object under the start point is always looked up;
+                        // the later lookups run only while that blocker is non-negative.
+                        findHitObject(mover, startX, startY);
                         boolean blockedStart = (mover != 138 ? mainBlocker : partnerBlocker) > -1;
                         if((mover != 138 ? mainBlocker : partnerBlocker) > -1)
                             findHitObject(mover, startX + remX, startY + remY);
