@@ -141,15 +141,16 @@ final class Emu {
                 }
             }
             m.setAccessible(true);
+            // A method handle, not Method.invoke: after some calls reflection generates an
+            // accessor class, which the MIDlet class loader of a booted game cannot define.
             try {
-                return m.invoke(null, a);
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                Throwable t = e.getCause();
-                if (t instanceof RuntimeException) throw (RuntimeException) t;
-                if (t instanceof Error) throw (Error) t;
+                return java.lang.invoke.MethodHandles.lookup().unreflect(m).invokeWithArguments(a);
+            } catch (RuntimeException t) {
+                throw t;
+            } catch (Error t) {
+                throw t;
+            } catch (Throwable t) {
                 throw new RuntimeException(t);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
             }
         }
         throw new AssertionError("no method " + name + "/" + args.length);

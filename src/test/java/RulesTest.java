@@ -249,6 +249,73 @@ public class RulesTest {
         assertTrue("pending links", f.b("hasPendingLinks"));
     }
 
+    /** A game action as keyPressed leaves it, given while the menu loop sleeps between frames. */
+    private static void act(final Emu e, Thread menu, int action) throws Exception {
+        while (menu.isAlive() && menu.getState() != Thread.State.TIMED_WAITING) Thread.yield();
+        e.set("freshKeyPress", true);
+        e.set("currentAction", action);
+        e.await("action " + action, 2000, () -> e.i("currentAction") == 0);
+        int cursor = e.i("menuCursor"), top = e.i("menuScroll");
+        assertTrue("cursor " + cursor + " in the window from " + top, top <= cursor && cursor < top + e.i("menuVisibleRows"));
+    }
+
+    @Test(timeout = 30000) // a menu that does not end hangs
+    public void menuCursorScrollsALongListAndValuesKeepTheirRange() throws Exception {
+        Emu.emulator(null); // images need the device
+        final Emu e = font(false);
+        e.set("screenWidth", 176);
+        e.set("screenHeight", 220);
+        e.set("bannerHeight", 16); // rows are 15 high; m.bin 3 (the header) is 12
+        e.set("markerWidth", 8);
+        e.set("menuJump", -1);
+        e.set("tweenFinished", new boolean[8]);
+        e.set("painting", true); // no canvas: frames are not painted
+        e.set("scriptLock", true);
+        e.call("initMenu", 0);
+        assertEquals("an empty menu returns at once", -1, e.call("runMenu", 0));
+        e.call("initMenu", 0);
+        for (int k = 0; k < 20; k++) e.call("addMenuItem", k, ("item " + k).toCharArray(), false);
+        ((byte[]) e.get("menuTypes"))[15] = 2; // value 5 in 0..30
+        final short[] values = (short[]) e.get("menuValues");
+        values[15] = 5;
+        ((int[]) e.get("menuRanges"))[15] = 30 << 16;
+        ((boolean[]) e.get("menuDisabled"))[16] = true;
+        final Object[] result = new Object[1];
+        Thread menu = new Thread(() -> result[0] = e.call("runMenu", -1));
+        menu.start();
+        e.await("menu running", 3000, () -> e.i("menuItemTotal") == 20);
+        assertEquals("(220 - 12 - 16) / 15 rows fit", 12, e.i("menuVisibleRows"));
+        assertTrue(e.b("hasScrollBar"));
+        final int up = 1, right = 2, down = 3, left = 4, fire = 9;
+        for (int k = 1; k < 20; k++) act(e, menu, down);
+        assertEquals(19, e.i("menuCursor"));
+        assertEquals("the window follows down to the last rows", 8, e.i("menuScroll"));
+        act(e, menu, down);
+        assertEquals("wraps to the top", 0, e.i("menuScroll") + e.i("menuCursor"));
+        act(e, menu, up);
+        assertEquals("wraps to the bottom", 19, e.i("menuCursor"));
+        assertEquals(8, e.i("menuScroll"));
+        for (int k = 19; k > 7; k--) act(e, menu, up);
+        assertEquals("the window follows up", 7, e.i("menuScroll"));
+        for (int k = 7; k < 15; k++) act(e, menu, down);
+        act(e, menu, left);
+        assertEquals("a step of 10 stops at the minimum", 0, values[15]);
+        Thread.sleep(60); // one step per 50 ms
+        act(e, menu, left);
+        assertEquals(0, values[15]);
+        Thread.sleep(60);
+        act(e, menu, right);
+        assertEquals(10, values[15]);
+        act(e, menu, fire);
+        act(e, menu, down);
+        act(e, menu, fire);
+        assertTrue("a value row and a disabled row are not chosen", menu.isAlive());
+        act(e, menu, down);
+        act(e, menu, fire);
+        menu.join(2000);
+        assertEquals(17, result[0]);
+    }
+
     @Test
     public void errorPaths() throws Exception {
         write("pa.bin", pack("abc"));
