@@ -64,7 +64,12 @@ public class GameJobsTest {
         e.awaitScreen(11, 8000);
         assertNotNull("logo image", e.get("lnImage"));
         e.awaitScreen(15, 8000);
-        assertNotNull("splash image", e.get("splashImage"));
+        // Screen 15 is entered before its image is loaded.
+        e.await("splash image", 3000, new Callable<Boolean>() {
+            public Boolean call() {
+                return e.get("splashImage") != null;
+            }
+        });
         long t = System.currentTimeMillis();
         e.key(53);
         e.awaitScreen(2, 8000);
