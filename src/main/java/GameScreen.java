@@ -2550,6 +2550,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 				commitRecord(); // and store it
 				} catch (Exception e) {
+					// A failed save shows no save badge.
+					badgeTimer = 0;
 				}
 		
 		setBufferImage(-1);
@@ -2705,6 +2707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					commitRecord();
 				} catch (Exception e) {
+					badgeTimer = 0;
 				}
 		
 		setBufferImage(-1);
@@ -5540,17 +5543,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	/**
-	 * 清空记录存储并返回写入用的流，写完后调用 commitRecord。
+	 * 打开记录存储并返回写入用的流，写完后调用 commitRecord。
 	 */
 	private static DataOutputStream openRecordOutput(String name, boolean overwrite) {
 		try {
-			// An existing store is deleted and recreated, so after commit it holds exactly one
-			// record.
-			if ((recordStore = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
-				closeRecordStore(recordStore);
-				RecordStore.deleteRecordStore(name);
-				recordStore = RecordStore.openRecordStore(name, true);
-			}
+			// The store keeps its record until commitRecord replaces it, so a failed save leaves
+			// the old one.
+			recordStore = RecordStore.openRecordStore(name, true);
 			saveBuffer = new ByteArrayOutputStream();
 			return new DataOutputStream(saveBuffer);
 		} catch (Exception e) {
@@ -5562,17 +5561,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * 把写入的数据保存为一条记录并关闭记录存储。
 	 */
-	private static void commitRecord() {
-		// An empty buffer adds no record, but the store is still closed.
-		if (saveBuffer.size() > 0) {
-			byte[] data = saveBuffer.toByteArray();
-			try {
-				recordStore.addRecord(data, 0, data.length);
+	private static void commitRecord() throws Exception {
+		// An empty buffer adds no record, but the store is still closed. The record is replaced
+		// in place, so the store holds exactly one, and a failed write is thrown to the caller.
+		try {
+			if (saveBuffer.size() > 0) {
+				byte[] data = saveBuffer.toByteArray();
+				if (recordStore.getNumRecords() > 0) {
+					recordStore.setRecord(recordStore.getNextRecordID() - 1, data, 0, data.length);
+				} else {
+					recordStore.addRecord(data, 0, data.length);
+				}
 				saveBuffer.reset();
-			} catch (Exception e) {}
+			}
+		} finally {
+			saveBuffer = null;
+			closeRecordStore(recordStore);
 		}
-		saveBuffer = null;
-		closeRecordStore(recordStore);
 	}
 
 

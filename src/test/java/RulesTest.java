@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -204,6 +205,17 @@ public class RulesTest {
         assertEquals(70, f.i("vol_Channel1"));
         assertTrue((Boolean) f.call("isFlagSet", 19));
         assertTrue(f.b("optionToggle"));
+        // A save whose write fails keeps the old record, and the caller is told.
+        ((DataOutputStream) e.call("openRecordOutput", "Options", false)).writeShort(9);
+        e.call("closeRecordStore", e.get("recordStore"));
+        try {
+            e.call("commitRecord");
+            fail("a failed write is thrown");
+        } catch (RuntimeException expected) {
+        }
+        f.call("writeVariable", 32, 0, false);
+        f.call("loadOptions");
+        assertEquals((short) 3, f.call("readVariable", 32));
 
         // Objects: rows of the current level (field 1) and grouped rows sharing their leader.
         short[][] rows = new short[161][];
