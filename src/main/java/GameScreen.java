@@ -4948,6 +4948,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Equal consecutive offsets mean an empty entry, and null is returned; loadAnim turns
 			// that into a cleared slot.
 			if((startPos = (int)resourceOffsets[index]) == resourceOffsets[index+1]) {
+				try {
+					resourceStream.close();
+				} catch (Exception exception) {
+				}
 				resourceStream = backupStream;
 				resourceName = backupLevelName;
 				resourcePosition = backupPos;
@@ -4955,12 +4959,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return null;
 			}
 			try {
-				// The skip counts from dataPos, the cursor openResource left.
-				resourceStream.skip(startPos-resourcePosition);
+				// The skip counts from dataPos, the cursor openResource left. A skip may move less
+				// than asked, so the bytes are read; a short entry leaves in null.
+				resourceStream.readFully(new byte[startPos-resourcePosition]);
+				in = resourceStream;
 			} catch (Exception exception2) {
 				
 			}
-			in = resourceStream;
 			resourceStream = backupStream;
 			resourceName = backupLevelName;
 			resourcePosition = backupPos;
@@ -5102,8 +5107,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				openResource(name);
 			}
 			// The skip distance is relative to the tracked position, so resourcePosition must
-			// always match the real stream position.
-			resourceStream.skip(start - resourcePosition);
+			// always match the real stream position. A skip may move less than asked, so the
+			// bytes are read.
+			resourceStream.readFully(new byte[start - resourcePosition]);
 			data = new byte[end - start];
 			resourceStream.readFully(data);
 			resourcePosition = end;
@@ -6592,6 +6598,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			is.close();
 		} catch (final Exception e) {
+			try {
+				is.close();
+			} catch (final Exception e2) {
+			}
 		}
 	}
 
