@@ -540,8 +540,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        // Holds the folded id, so checks against 138 in updateWalkAnim also cover 139-142.
-        slotObjectIds[slot] = animId;
+        // Holds the folded id, so checks against 138 in updateWalkAnim also cover 139-142. With no
+        // free slot, -1 is returned and nothing is recorded.
+        if (slot >= 0) {
+            slotObjectIds[slot] = animId;
+        }
         return slot;
     }
 
@@ -749,9 +752,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (entryForceFinish[slot]) {
             tweenFinished[slot] = true;
         } else {
-            // From here on the step grows by one to absorb the division remainder.
+            // From here on the step grows by one toward the target to absorb the division
+            // remainder.
             if (entryStepsDone[slot] == entryOffsets[slot]) {
-                if (entryDeltas[slot] > 0) {
+                if (entryTo[slot] > entryFrom[slot]) {
                     entryDeltas[slot]++;
                 } else {
                     entryDeltas[slot]--;
@@ -2983,6 +2987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// initState runs only when the stored state differs, before the three fields
 					// are set.
 					if (q == -1) q = addSprite(savedStates[i][0], (short[])null);
+					if (q == -1) continue;
 					
 					if (getStateValue(q, 0) != savedStates[i][1])
 						initState(q, savedStates[i][1]);
@@ -4325,6 +4330,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				i = -1;
 			}
 		}
+		// The stream comes fresh from openStream, so it is closed here.
+		try {
+			in.close();
+		} catch (Exception exception) {
+		}
 
 		return i;
 	}
@@ -4348,11 +4358,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	
 	private static void initState(int obj, int anim) {
-		if(animHeaders[anim] == null) {
+		// An animation that fails to load leaves anim at -1, which clears the state below.
+		if(anim >= 0 && animHeaders[anim] == null) {
 			DataInputStream in = openStream("/anims.bin", anim);
 			int textOffset = animBankBytes[anim];
-			loadAnim(in, textOffset, anim);
-			updateBankRefs(anim, true);
+			if((anim = loadAnim(in, textOffset, anim)) >= 0) {
+				updateBankRefs(anim, true);
+			}
+			try {
+				in.close();
+			} catch (Exception exception) {
+			}
 		}
 		
 		short state[] = objectData[obj];
@@ -4381,7 +4397,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// and b+6..9 the box. After that come n order bytes, n (frame, timer) pairs and n
 		// four-short boxes. Example: n = 3 gives b+10+21 shorts.
 		state = objectData[obj] = new short[stateI+10+(numKeyframes*7)];
-		System.arraycopy(oldState, 0, state, 0, stateI);
+		// A first setup has no old state to copy; its base index is 1.
+		if(oldState != null) {
+			System.arraycopy(oldState, 0, state, 0, stateI);
+		}
+		state[0] = stateI;
 		state[(int)stateI] = (short)anim;
 
 		if(anim < 0) {
@@ -4677,14 +4697,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			state[i] = (short)((reverse != 0 ? 32768 : 0) + absoluteFrame);
-			boolean isPlayingForward = state[i+1] >= 0;
-			// Timer = speed × frame duration. A short overflow under non-negative speed is
-			// clamped: 200 × 200 = 40000 wraps to -25536, so it becomes 32767.
-			state[i+1] += (short)(state[stateI+1] * frameData[frameOffset]);
-			
-			if(isPlayingForward && state[i+1] < 0) {
-				state[i+1] = 32767;
-			}
+			// Timer = speed × frame duration, added in int. A sum past the short range is
+			// clamped: 200 × 200 = 40000 becomes 32767, also when the timer had overshot below 0.
+			int timer = state[i+1] + state[stateI+1] * frameData[frameOffset];
+			state[i+1] = (short)(timer > 32767 ? 32767 : timer);
 			
 			i += 2;
 		} //当前状态所有子帧遍历
@@ -4851,16 +4867,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			switch(colourId >> 2) {
 				case 1:
 					trans = Sprite.TRANS_ROT90;
-					width = height;
-					height = dat[(int)(frameData[areaNo+1]<<2)+2];
 					break;
 				case 2:
 					trans = Sprite.TRANS_ROT180;
 					break;
 				case 3:
 					trans = Sprite.TRANS_ROT270;
-					width = height;
-					height = dat[(int)(frameData[areaNo+1]<<2)+2];
 					break;
 				default:
 					if(flipH && !flipV) {

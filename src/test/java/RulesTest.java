@@ -12,6 +12,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -264,6 +266,75 @@ public class RulesTest {
         assertEquals("grouped rows restore the leader", 156, fresh[156][3]);
         assertArrayEquals(new int[] {19, 4, 120, 60, 16}, ((int[][]) f.get("savedStates"))[0]);
         assertTrue("pending links", f.b("hasPendingLinks"));
+    }
+
+    /** Frame mode: 0 to 3 in 10 steps moves by 0 until the remainder steps, which go up by 1. */
+    @Test
+    public void tweenStepsTowardItsTarget() throws Exception {
+        Emu e = Emu.bare(null);
+        for (String n : new String[] {"entryDurations", "entryElapsed", "entryTotals", "entryStepsDone", "entryDeltas",
+                "entryRepeats", "entryFrom", "entryTo", "entryValues", "entryOffsets"}) e.set(n, new int[8]);
+        e.set("entryStartTimes", new long[8]);
+        for (String n : new String[] {"tweenFinished", "entryReverse", "entryForceFinish"}) e.set(n, new boolean[8]);
+        e.call("startTween", 0, 0, 3, -1, 10, 0, false);
+        int last = 0;
+        for (int k = 1; k <= 10; k++) {
+            int v = (Integer) e.call("stepTween", 0);
+            assertTrue("step " + k + ": " + v + " after " + last, v >= last && v <= 3);
+            last = v;
+        }
+        assertEquals(3, last);
+        assertTrue(((boolean[]) e.get("tweenFinished"))[0]);
+    }
+
+    /**
+     * Objects: a full set of slots adds none; a state is set up in an empty slot, cleared by a
+     * negative or unloadable animation; a region turned by 90 degrees is drawn from its own size.
+     */
+    @Test
+    public void objectSlotsStatesAndTurnedRegions() throws Exception {
+        Emu.emulator(null); // images need the device
+        Emu e = Emu.bare(null);
+        e.call("initAnimSystem");
+        short[][] objects = (short[][]) e.get("objectData");
+        e.call("initState", 3, 5);
+        assertEquals("base index of a first setup", 1, objects[3][0]);
+        assertEquals(5, objects[3][1]);
+        e.call("initState", 3, -1);
+        assertEquals("a negative anim clears", -1, objects[3][1]);
+        e.set("objectTable", new short[][] {{8, 0, 0, 10, 20, 0, 0, -1}});
+        for (int k = 0; k < objects.length; k++) objects[k] = new short[11];
+        assertEquals("no free slot", -1, e.call("addSprite", 0, null));
+
+        write("anims.bin", pack("", "x"));
+        Emu empty = Emu.bare(tmp.getRoot());
+        empty.call("initAnimSystem");
+        empty.set("animBankBytes", new byte[77]);
+        empty.call("initState", 0, 0);
+        assertEquals("an empty entry clears", -1, ((short[][]) empty.get("objectData"))[0][1]);
+        empty.call("initState", 0, 1);
+        assertEquals("so does an entry that fails to read", -1, ((short[][]) empty.get("objectData"))[0][1]);
+
+        // Anim 0: one keyframe at frame 0, drawing region 0 (8 x 4) turned by 90 degrees at (2, 3).
+        Image red = Image.createImage(8, 4);
+        Graphics g = red.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 8, 4);
+        ((short[][]) e.get("animHeaders"))[0] = new short[] {1, 0, 1, 0};
+        ((short[][][]) e.get("animParts"))[0] = new short[][] {{1, 0, 2, 3, 4}};
+        ((byte[][]) e.get("animFlags"))[0] = new byte[2];
+        ((short[][]) e.get("bankData"))[0] = new short[] {0, 0, 8, 4};
+        ((Image[]) e.get("bankImages"))[0] = red;
+        short[] st = objects[0] = new short[18];
+        st[0] = 1;
+        st[12] = (short) 0x8000;
+        Image screen = Image.createImage(20, 20);
+        e.call("drawState", screen.getGraphics(), 0, false);
+        int[] px = new int[2];
+        screen.getRGB(px, 0, 1, 3, 9, 1, 1);
+        screen.getRGB(px, 1, 1, 8, 4, 1, 1);
+        assertEquals("drawn 4 wide and 8 high", 0xff0000, px[0] & 0xffffff);
+        assertEquals(0xffffff, px[1] & 0xffffff);
     }
 
     /** A game action as keyPressed leaves it, given while the menu loop sleeps between frames. */
