@@ -7820,8 +7820,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * -99999 marks "no key". State 3 keeps its action state. In state 6, while an action is held and
-   * soundOn is set, the reset is deferred through releasePending. Otherwise keys and both counters
-   * are cleared.
+   * soundOn is set, the reset is deferred through releasePending; otherwise keys and both counters
+   * are cleared. In the other states the pressed action stays latched until the screen or menu
+   * that reads it clears it, and the cleared gameActionCode ends a held key.
    */
   public final void keyReleased(int keyCode)
   {
@@ -8034,7 +8035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (menuTypes[lineIdx] != 0)
                     {
-                      int indicatorX = screenWidth - (hasScrollBar ? hudArrowR.getWidth() : 0) - 3 - maxInt(bulletImageA.getHeight() >> 1, bulletImageB.getWidth());
+                      int indicatorX = screenWidth - (hasScrollBar ? hudArrowR.getWidth() : 0) - 3 - maxInt(bulletImageA.getWidth() >> 1, bulletImageB.getWidth());
 
                       int indicatorY = textY + (bannerHeight - bulletBase.getHeight() >> 1);
 
@@ -8063,7 +8064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           // Equal bounds throw ArithmeticException.
                           int secondHi = menuRanges[lineIdx] >> 16;
                           short secondLo = (short)menuRanges[lineIdx];
-                          int fillW = menuValues[lineIdx] * barFill.getWidth() / (secondHi - secondLo);
+                          int fillW = (menuValues[lineIdx] - secondLo) * barFill.getWidth() / (secondHi - secondLo);
                           indicatorX += 2;
                           indicatorY += 2;
                           setClipAndSave(gc,indicatorX, indicatorY, fillW, barFill.getHeight());
