@@ -4971,8 +4971,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return null;
 			}
 			try {
-				// The skip counts from dataPos, the cursor openResource left. A skip may move less
-				// than asked, so the bytes are read; a short entry leaves in null.
+				// The skip counts from resourcePosition, the cursor openResource left. A skip may
+				// move less than asked, so the bytes are read; a short entry leaves in null.
 				resourceStream.readFully(new byte[startPos-resourcePosition]);
 				in = resourceStream;
 			} catch (Exception exception2) {
