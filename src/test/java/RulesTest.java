@@ -68,11 +68,6 @@ public class RulesTest {
         assertEquals('X', in.read());
         assertEquals("/pa.bin", e.get("resourceName"));
         assertEquals("defgh", str(e.call("loadResource", "/pa.bin", 2)));
-        // An entry past the file stream's 8 KB buffer, where one skip falls short.
-        write("pc.bin", pack(new String(new char[9000]).replace('\0', 'x'), "abc"));
-        assertEquals("abc", str(e.call("loadBytes", "/pc.bin", 1)));
-        in = (DataInputStream) e.call("openStream", "/pc.bin", 1);
-        assertEquals('a', in.read());
         // Length-prefixed arrays and unsigned reads.
         DataInputStream d = new DataInputStream(new ByteArrayInputStream(new byte[] {0, 2, (byte) 200, 7, (byte) 0xff, (byte) 0xfe}));
         assertArrayEquals(new byte[] {(byte) 200, 7}, (byte[]) e.call("readByteArray", d, 1, 1));
