@@ -317,7 +317,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     static {
-        int[] colors = {-16777216, -11834152, -3511040};
         resourcePosition = -1;
         dialogState = -1;
         menuDone = false;
@@ -343,7 +342,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sfxEnabled = false;
         musicOn = false;
         textBuilder = new StringBuffer();
-        (new Random[1])[0] = new Random();
         speedDelays = new int[]{750, 500, 250};
         // Three times the middle speed: 1500 ms.
         longDelay = 3 * speedDelays[1];
@@ -587,8 +585,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Switches the sprite's animation to match its movement direction.
     private static boolean updateWalkAnim(int sprite, int dx, int dy) {
-        // Any movement clears the frame-skip count, and a pending key release also clears the
-        // combo and death counts.
+        // Any movement clears moveAction, and a pending key release also clears the keys and
+        // this frame's move.
         moveAction = 0;
         if (releasePending) {
             resetKeys();
@@ -748,7 +746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int stepTween(int slot) {
         entryStepsDone[slot]++;
-        // A set dirty flag ends the tween on this call without advancing the value.
+        // A set force-finish flag ends the tween on this call without advancing the value.
         if (entryForceFinish[slot]) {
             tweenFinished[slot] = true;
         } else {
@@ -841,7 +839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Key code 48 is the '0' key. It swaps the active character between 156 and
                     // 138 and flips both follow states between 0 and 1. A character leaving state
                     // 1 gets a zero-length move.
-                    case 48:
+                    case KEY_NUM0:
                         switch(screenState)
                         {
                         case 6:
@@ -857,7 +855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     dialogVisible = false;
                                     paintFrame();
                                     pauseState(findIndexOf(activeCharacter));
-                                    // isRunning is true only while playSequence runs. Screen 2
+                                    // scriptLock is true only while showMessage runs. Screen 2
                                     // skips runThreads while it is set.
                                     scriptLock = true;
                                     showMessage(109, -2, 0x20000);
@@ -889,7 +887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         startScroll(activeCharacter);
                                         writeVariable(35, activeCharacter, true);
-                                        // keyPressed is looked up only when 156 is involved, and
+                                        // portraitIndex is looked up only when 156 is involved, and
                                         // otherwise -1 marks it unset.
                                         if(characterState156 == 1 || activeCharacter == 156)
                                             portraitIndex = getExtra(attr = readVariable(38), getField(attr, 2) != 2 ? 3 : 4);
@@ -906,7 +904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                 case 1: // '\001'
-                    // comboCount and deathCount are the horizontal and vertical move for this
+                    // moveDx and moveDy are the horizontal and vertical move for this
                     // frame (remX and remY below). A new direction is accepted only when the
                     // affected axis is zero, so a move in progress is not overwritten.
                     if(moveDy == 0)
@@ -1086,10 +1084,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             catch(Exception ex) { }
             if(particlesVisible)
             {
-                int sy = screenWidth >> 1;
-                sy -= particleImage.getWidth() / 6;
+                int originX = screenWidth >> 1;
+                originX -= particleImage.getWidth() / 6;
                 int midY = screenHeight >> 1;
-                // hotspots holds 6 ints per entry, with [i+1] as an age. A negative age is re-laid
+                // particles holds 6 ints per entry, with [i+1] as an age. A negative age is re-laid
                 // out, an age above 20 is reset to -1 (so it is re-laid out next frame), and
                 // otherwise the age advances and [i+3], [i+4] are projected around the screen
                 // centre.
@@ -1102,11 +1100,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     else
                     {
                         particles[i + 1]++;
-                        particles[i + 3] = sy + projectX(particles[i + 1], particles[i], particles[i + 2]);
+                        particles[i + 3] = originX + projectX(particles[i + 1], particles[i], particles[i + 2]);
                         particles[i + 4] = midY - projectY(particles[i + 1], particles[i], particles[i + 2]);
                     }
 
-                // While initialized is set, the rest of screen 6 is skipped.
+                // While particlesVisible is set, the rest of screen 6 is skipped.
                 break;
             }
             if(scrollVisible)
@@ -1142,7 +1140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playSound(12);
                 }
             }
-            // Once gameOver2 is set, movement, camera and sorting stop for screen 6.
+            // Once loadingFreeze is set, movement, camera and sorting stop for screen 6.
             if(loadingFreeze)
                 break;
             for(int i = 0; i < 2; i++)
@@ -1161,7 +1159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     mover = 156;
                     partner = 138;
                 }
-                // State 1 moves the character by (comboCount, deathCount). State 2 skips movement
+                // State 1 moves the character by (moveDx, moveDy). State 2 skips movement
                 // but still refreshes the sprite. Any other state skips this character entirely.
                 switch(state)
                 {
@@ -1253,7 +1251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 boolean leftInside = false;
                                 boolean rightInside = false;
                                 boolean inside;
-                                // collisionMap2 holds areas of 8 values each, scanned from the
+                                // shapeData holds areas of 8 values each, scanned from the
                                 // last to the first. Each side is probed at x-8 and x+8, at both y
                                 // and y-2. The left and right probes may be satisfied by different
                                 // areas.
@@ -1352,7 +1350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if(cameraTargetX != -1)
             {
-                // The camera eases toward lastIndex by at most scaledTicks(20, 10) per frame. It
+                // The camera eases toward cameraTargetX by at most scaledTicks(20, 10) per frame. It
                 // stops moving once within 2.
                 if(Math.abs(focusX - cameraTargetX) > 2)
                     focusX += focusX <= cameraTargetX ? Math.min(scaledTicks(20, 10), cameraTargetX - focusX) : Math.max(-scaledTicks(20, 10), cameraTargetX - focusX);
@@ -1360,7 +1358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if(cameraScrolling && moveDx == 0)
                 {
-                    // Advances tween 0 several times per frame. levelReady stays set until cell 0
+                    // Advances tween 0 several times per frame. cameraScrolling stays set until cell 0
                     // reports visited.
                     for(int cnt = scaledTicks(20, 3); cnt > 0; cnt--)
                         stepTween(0);
@@ -1380,49 +1378,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     curY = objectY(activeCharacter);
                 }
             }
-            int yyS = 2;
+            int maxStepY = 2;
             int maxStep = 2;
-            // objectData[pendingCommand] holds path triples (x, y, nextState) starting at
+            // objectData[rangeOwner] holds path triples (x, y, nextState) starting at
             // pathIndex. Each axis moves at most 2 per frame and snaps once within 2, so x 10
             // toward 13 gives 12, then 13. The camera follows the moving object.
             if(pathIndex < rangeEnd && rangeOwner >= 0)
             {
-                int ssyy = getStateValue(rangeOwner, 4);
-                int ssyyy = getStateValue(rangeOwner, 5);
+                int pathX = getStateValue(rangeOwner, 4);
+                int pathY = getStateValue(rangeOwner, 5);
                 int newX = objectData[rangeOwner][pathIndex];
                 int newY = objectData[rangeOwner][pathIndex + 1];
-                if(ssyy > newX)
+                if(pathX > newX)
                 {
-                    if(ssyy - maxStep <= newX)
-                        ssyy = newX;
+                    if(pathX - maxStep <= newX)
+                        pathX = newX;
                     else
-                        ssyy -= maxStep;
+                        pathX -= maxStep;
                 } else
-                if(ssyy < newX)
+                if(pathX < newX)
                 {
-                    if(ssyy + maxStep >= newX)
-                        ssyy = newX;
+                    if(pathX + maxStep >= newX)
+                        pathX = newX;
                     else
-                        ssyy += maxStep;
+                        pathX += maxStep;
                 }
-                if(ssyyy > newY)
+                if(pathY > newY)
                 {
-                    if(ssyyy - yyS <= newY)
-                        ssyyy = newY;
+                    if(pathY - maxStepY <= newY)
+                        pathY = newY;
                     else
-                        ssyyy -= yyS;
+                        pathY -= maxStepY;
                 } else
-                if(ssyyy < newY)
+                if(pathY < newY)
                 {
-                    if(ssyyy + yyS >= newY)
-                        ssyyy = newY;
+                    if(pathY + maxStepY >= newY)
+                        pathY = newY;
                     else
-                        ssyyy += yyS;
+                        pathY += maxStepY;
                 }
-                setPosition2(rangeOwner, ssyy, ssyyy);
-                focusX = ssyy;
-                curY = ssyyy;
-                if(ssyy == newX && ssyyy == newY)
+                setPosition2(rangeOwner, pathX, pathY);
+                focusX = pathX;
+                curY = pathY;
+                if(pathX == newX && pathY == newY)
                 {
                     // A nextState of -1 or less leaves the object's state unchanged when the point
                     // is reached.
@@ -1431,7 +1429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         initState(rangeOwner, nextState);
                     pathIndex += 3;
                 }
-                // The path ends when pathIndex reaches frameCounter, and pendingCommand -1 then
+                // The path ends when pathIndex reaches rangeEnd, and rangeOwner -1 then
                 // means no path.
                 if(pathIndex == rangeEnd)
                     rangeOwner = -1;
@@ -1447,12 +1445,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else
                 cameraY2 = curY;
             int midY = screenHeight >> 1;
-            int camX = cameraX2;
             if(backgroundImages != null && backgroundImages[0] != null)
             {
                 backgroundImages[0].getWidth();
                 backgroundY = midY - (screenHeight >> 1);
-                backgroundX = camX - (screenWidth >> 1);
+                backgroundX = cameraX2 - (screenWidth >> 1);
             }
             viewX = cameraX2 - (screenWidth >> 1);
             viewY = cameraY2 - (screenHeight >> 1);
@@ -1460,9 +1457,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // pending.
             if(pendingScreen != 2)
             {
-                int partTime = action;
                 for(int i = objectData.length - 1; i >= 0; i--)
-                    advanceState(i, partTime);
+                    advanceState(i, action);
 
             }
             if(objectData != null && objectData[0] != null)
@@ -1481,8 +1477,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int id = activeIds[j];
                     if(isVisible(id) == 0)
                         continue;
-                    int pri = getSlot(id);
-                    if(pri == -1)
+                    int slotCode = getSlot(id);
+                    if(slotCode == -1)
                         continue;
                     sortArray[sortPtr] = id;
                     switch(getField(id, 2))
@@ -1503,7 +1499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // gives 0, -3 gives 500, -4 gives -100 and -6 gives -300. Any other value is
                     // taken as another object's id, and the object is placed 1 past it, or 2 past
                     // that object's own slot target.
-                    switch(pri)
+                    switch(slotCode)
                     {
                     case -3:
                         setPosition(id, getExtent(id), 500);
@@ -1539,11 +1535,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             yTmp = getField(id, 6);
                             break;
                         }
-                        int pri2;
-                        if((pri2 = getSlot(pri)) == -1)
-                            setPosition(id, xTmp, (objectHeight(pri) + objectY(pri) - yTmp) + 1);
+                        int anchorCode;
+                        if((anchorCode = getSlot(slotCode)) == -1)
+                            setPosition(id, xTmp, (objectHeight(slotCode) + objectY(slotCode) - yTmp) + 1);
                         else
-                            setPosition(id, xTmp, (objectHeight(pri2) + objectY(pri2) - yTmp) + 2);
+                            setPosition(id, xTmp, (objectHeight(anchorCode) + objectY(anchorCode) - yTmp) + 2);
                         break;
                     }
                 }
@@ -1585,8 +1581,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateMenuItem(1, layoutValues[6]);
             break;
 
-        // Screens 11 and 15 run tween 1. When it finishes, they set mode 4 if gameTime is 0 and
-        // move on (11 to 15, 15 to 2) once menuTimer is 0.
+        // Screens 11 and 15 run tween 1. When it finishes, they set mode 4 if fadeState is 0 and
+        // move on (11 to 15, 15 to 2) once fadeTarget is 0.
         case 11: // '\013'
             stepTween(1);
             if(tweenFinished[1])
@@ -1599,7 +1595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 12: // '\f'
-            // Screen 12 forwards to 11 once menuTimer is 0, unless 11 is already pending.
+            // Screen 12 forwards to 11 once fadeTarget is 0, unless 11 is already pending.
             if(pendingScreen != 11 && fadeTarget == 0)
                 requestScreen(11, true);
             break;
@@ -1630,14 +1626,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawFrame(javax.microedition.lcdui.Graphics graphics) {
         if (!endingStarted) {
             clipOffsetY = scrollOffset;
-            javax.microedition.lcdui.Graphics gfx = graphics;
             if (shakeTimer > 0) {
                 // Screen shake: alternate the vertical offset while the counter runs down
-                int shift;
+                int dy;
                 if (shakeTimer < 1) {
-                    shift = 0;
+                    dy = 0;
                 } else {
-                    // nextId must stay below 10, or the divisor becomes zero or negative. With
+                    // shakeTimer must stay below 10, or the divisor becomes zero or negative. With
                     // screenHeight 320 the base is 40, so counts 9, 8 and 5 give steps of 40, 20
                     // and 8. Odd counts keep a positive step and even counts flip it.
                     int step = (screenHeight >> 3) / (10 - shakeTimer);
@@ -1645,25 +1640,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         step = -step;
                     }
                     shakeTimer--;
-                    shift = step;
+                    dy = step;
                 }
-                int dy = shift;
                 // The shift is written into cameraY2 and backgroundY themselves and is not undone
                 // in this method. A positive dy moves the world and the backdrop down on screen.
                 cameraY2 -= dy;
                 backgroundY -= dy;
-                gfx.setColor(0);
+                graphics.setColor(0);
                 // Paints black over the strip the shift uncovers: the top dy rows when dy is
                 // positive, or |dy| rows at the bottom edge of the background image when it is
                 // negative.
-                gfx.fillRect(0, dy > 0 ? 0 : backgroundImages[0].getHeight() + dy + clipOffsetY, screenWidth, Math.abs(dy));
+                graphics.fillRect(0, dy > 0 ? 0 : backgroundImages[0].getHeight() + dy + clipOffsetY, screenWidth, Math.abs(dy));
             }
             if (backgroundImages != null && backgroundImages[0] != null) {
-                gfx.drawImage(backgroundImages[0], -backgroundX, -backgroundY + clipOffsetY, 20);
+                graphics.drawImage(backgroundImages[0], -backgroundX, -backgroundY + clipOffsetY, Graphics.TOP | Graphics.LEFT);
             }
             if (animVisible) {
-                javax.microedition.lcdui.Graphics spriteGfx = graphics;
-                // Every third frame cursorCount drops by one. Once it reaches zero, flag 23 is set
+                // Every third frame animLength drops by one. Once it reaches zero, flag 23 is set
                 // again every third frame.
                 if (--animDelay <= 0) {
                     if (animLength > 0) {
@@ -1676,33 +1669,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // spawnTable is read as triples of x, y and sprite index. It is walked from the
                 // last triple to the first, so earlier triples are drawn later and end up on top.
                 for (int idx = spawnTable.length - 1; idx >= 2; idx -= 3) {
-                    spriteGfx.drawImage(animImages[spawnTable[idx]], spawnTable[idx - 2] - viewX, spawnTable[idx - 1] - viewY + clipOffsetY, 20);
+                    graphics.drawImage(animImages[spawnTable[idx]], spawnTable[idx - 2] - viewX, spawnTable[idx - 1] - viewY + clipOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            javax.microedition.lcdui.Graphics spriteGfx = graphics;
             if (objectTable != null) {
-                spriteGfx.setColor(16777215);
+                graphics.setColor(16777215);
                 for (int slot = 0; slot < activeIds.length; slot++) {
                     int id;
                     if (isVisible(id = activeIds[slot]) != 0) {
-                        int objectId = id;
-                        int kind;
+                        int base;
                         switch (getField(id, 2)) {
                             case 3:
-                                kind = 3;
+                                base = 3;
                                 break;
                             default:
-                                kind = -1;
+                                base = -1;
                                 break;
                         }
-                        int base = kind;
                         // Only type 3 objects carry their own clip rectangle, in extras 3 to 6 as
                         // world x, y, width and height. A negative x there, or any other type,
                         // falls back to the full screen above the scroll offset.
-                        if (kind >= 0 && getExtra(id, base) >= 0) {
-                            intersectClip(spriteGfx, toScreenX(getExtra(id, base)), toScreenY(getExtra(id, base + 1)), getExtra(id, base + 2), getExtra(id, base + 3));
+                        if (base >= 0 && getExtra(id, base) >= 0) {
+                            intersectClip(graphics, toScreenX(getExtra(id, base)), toScreenY(getExtra(id, base + 1)), getExtra(id, base + 2), getExtra(id, base + 3));
                         } else {
-                            setClipAndSave(spriteGfx, 0, 0, screenWidth, screenHeight - scrollOffset);
+                            setClipAndSave(graphics, 0, 0, screenWidth, screenHeight - scrollOffset);
                         }
                         switch (getField(id, 2)) {
                             case 0:
@@ -1710,7 +1700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int stateIdx = findIndexOf(id);
                                     int ref;
                                     if ((ref = getExtra(id, 3)) >= 0) {
-                                        setClipAndSave(spriteGfx, toScreenX(getField(ref, 3)), toScreenY(getField(ref, 4)), getField(ref, 5), getField(ref, 6));
+                                        setClipAndSave(graphics, toScreenX(getField(ref, 3)), toScreenY(getField(ref, 4)), getField(ref, 5), getField(ref, 6));
                                     }
                                     switch (id) {
                                         case 112:
@@ -1726,7 +1716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     // must be restored before any other object is drawn.
                                                     int savedViewX = viewX;
                                                     viewX = targetX - getStateValue(stateIdx, 8);
-                                                    drawState(spriteGfx, stateIdx, false);
+                                                    drawState(graphics, stateIdx, false);
                                                     viewX = savedViewX;
                                                     setExtraField(112, 2, (short) -3);
                                                 } else if (targetX > viewX + screenWidth) {
@@ -1737,7 +1727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     // Mirrors the left case: the state is pinned to the
                                                     // right screen edge, inset by state value 8.
                                                     viewX = targetX - screenWidth + getStateValue(stateIdx, 8);
-                                                    drawState(spriteGfx, stateIdx, false);
+                                                    drawState(graphics, stateIdx, false);
                                                     viewX = savedViewX;
                                                     setExtraField(112, 2, (short) -3);
                                                 } else {
@@ -1752,7 +1742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     if (getStateValue(stateIdx, 0) != nextFrame) {
                                                         initState(stateIdx, nextFrame);
                                                     }
-                                                    drawState(spriteGfx, stateIdx, false);
+                                                    drawState(graphics, stateIdx, false);
                                                 }
                                                 break;
                                             }
@@ -1765,16 +1755,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 int endX = getStateValue(stateIdx, 4) + getStateValue(stateIdx, 8);
                                                 int savedViewX = viewX;
                                                 viewX = endX - screenWidth;
-                                                drawState(spriteGfx, stateIdx, false);
+                                                drawState(graphics, stateIdx, false);
                                                 viewX = savedViewX;
                                                 break;
                                             }
                                         default:
-                                            drawState(spriteGfx, stateIdx, false);
+                                            drawState(graphics, stateIdx, false);
                                             break;
                                     }
                                     if (ref >= 0) {
-                                        setClipAndSave(spriteGfx, 0, 0, screenWidth, screenHeight);
+                                        setClipAndSave(graphics, 0, 0, screenWidth, screenHeight);
                                     }
                                     break;
                                 }
@@ -1785,7 +1775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (levelImages[ref] == null) {
                                             ensureLevelImage(ref);
                                         }
-                                        spriteGfx.drawImage(levelImages[ref], toScreenX(objectTable[id][3]), toScreenY(objectTable[id][4]) + clipOffsetY, 20);
+                                        graphics.drawImage(levelImages[ref], toScreenX(objectTable[id][3]), toScreenY(objectTable[id][4]) + clipOffsetY, Graphics.TOP | Graphics.LEFT);
                                     }
                                     break;
                                 }
@@ -1804,11 +1794,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // Expands a 12-bit 0xRGB value so each nibble
                                                 // becomes the high nibble of its channel. For
                                                 // example 0xF80 gives red 240, green 128 and blue 0.
-                                                spriteGfx.setColor((color & 0xf00) >> 4, color & 0xf0, (color & 0xf) << 4);
+                                                graphics.setColor((color & 0xf00) >> 4, color & 0xf0, (color & 0xf) << 4);
                                                 int lineX = toScreenX(getField(id, 3));
                                                 int lineY = toScreenY(getField(id, 4));
                                                 for (int step = 0; step < lines; step += 2) {
-                                                    spriteGfx.drawLine(lineX, lineY + step + clipOffsetY, lineX + step + getField(id, 5),
+                                                    graphics.drawLine(lineX, lineY + step + clipOffsetY, lineX + step + getField(id, 5),
                                                             lineY + getField(id, 6) + clipOffsetY);
                                                 }
                                                 break;
@@ -1821,62 +1811,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 5:
                                 {
                                     Image image = levelImages[getExtra(id, 0)];
-                                    fillTiledRange(spriteGfx, image, 0, 0, image.getWidth(), image.getHeight(), getField(id, 3),
+                                    fillTiledRange(graphics, image, 0, 0, image.getWidth(), image.getHeight(), getField(id, 3),
                                             getField(id, 4), getExtra(id, 1), getExtra(id, 2), true);
                                     break;
                                 }
                             default:
                                 break;
                         }
-                        intersectClip(spriteGfx, 0, 0, screenWidth, screenHeight);
+                        intersectClip(graphics, 0, 0, screenWidth, screenHeight);
                     }
                 }
             }
             // Reset so the menus, header and HUD below are drawn without the scroll offset.
             clipOffsetY = 0;
             if (particlesVisible) {
-                javax.microedition.lcdui.Graphics menuGfx = graphics;
                 graphics.setColor(0);
-                setClipAndSave(menuGfx, 0, 0, screenWidth, screenHeight);
-                menuGfx.fillRect(0, 0, screenWidth, screenHeight);
+                setClipAndSave(graphics, 0, 0, screenWidth, screenHeight);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
                 int slice = particleImage.getWidth() / 3;
                 int height = particleImage.getHeight();
                 int lineY = screenHeight * 11 / 20;
                 // Shift binds looser than minus, so this is (screenWidth - width) >> 1. With 240
                 // and 100 the image starts at x 70.
-                menuGfx.drawImage(particleBackImage, screenWidth - particleBackImage.getWidth() >> 1, screenHeight >> 1, 20);
-                menuGfx.setColor(0);
-                menuGfx.drawLine(screenWidth - slice >> 1, lineY, screenWidth + slice >> 1, lineY);
-                setClipAndSave(menuGfx, 0, 0, screenWidth, lineY);
-                // hotspots uses six ints per entry. Entries with a positive value at +1 are drawn
+                graphics.drawImage(particleBackImage, screenWidth - particleBackImage.getWidth() >> 1, screenHeight >> 1, Graphics.TOP | Graphics.LEFT);
+                graphics.setColor(0);
+                graphics.drawLine(screenWidth - slice >> 1, lineY, screenWidth + slice >> 1, lineY);
+                setClipAndSave(graphics, 0, 0, screenWidth, lineY);
+                // particles uses six ints per entry. Entries with a positive value at +1 are drawn
                 // at (+3, +4), clipped to one third of the button strip. +5 shifts the strip so
                 // the wanted third shows through the clip.
                 for (int idx = 0; idx < particles.length; idx += 6) {
                     if (particles[idx + 1] > 0) {
-                        intersectClip(menuGfx, particles[idx + 3], particles[idx + 4], slice, height);
-                        menuGfx.drawImage(particleImage, particles[idx + 3] + particles[idx + 5], particles[idx + 4], 20);
+                        intersectClip(graphics, particles[idx + 3], particles[idx + 4], slice, height);
+                        graphics.drawImage(particleImage, particles[idx + 3] + particles[idx + 5], particles[idx + 4], Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else if (effectVisible) {
-                javax.microedition.lcdui.Graphics menuGfx = graphics;
                 setClipAndSave(graphics, 0, 0, screenWidth, screenHeight);
-                menuGfx.setColor(random(2) * 255, random(2) * 255, random(2) * 255);
-                menuGfx.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(random(2) * 255, random(2) * 255, random(2) * 255);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (random(10) > 3) {
-                    menuGfx.drawImage(effectImage, screenWidth - effectImage.getWidth() >> 1, screenHeight - effectImage.getHeight() >> 1, 20);
+                    graphics.drawImage(effectImage, screenWidth - effectImage.getWidth() >> 1, screenHeight - effectImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (!effectVisible) {
-                javax.microedition.lcdui.Graphics menuGfx = graphics;
                 if (!alternateBackdrop) {
                     int slice = backgroundImage.getWidth() / 3;
                     int height = backgroundImage.getHeight();
                     int y = screenHeight - height;
                     for (int x = 0; x < screenWidth; x += slice) {
-                        setClipAndSave(menuGfx, x, y, slice, height);
+                        setClipAndSave(graphics, x, y, slice, height);
                         // Drawing the three-part strip one slice to the left, clipped to [x, x +
                         // slice], repeats only its middle third along the bottom.
-                        menuGfx.drawImage(backgroundImage, x - slice, y, 20);
+                        graphics.drawImage(backgroundImage, x - slice, y, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     int slice = backgroundImage.getWidth() / 3;
@@ -1885,8 +1872,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int rightX = screenWidth + slice - layoutValues[5];
                     if (layoutValues[6] > -1) {
                         int slotY = screenHeight - image.getHeight() - bannerHeight;
-                        drawSlider(menuGfx, 1, 0, slotY, 0);
-                        drawText(menuGfx, 1, rightX, slotY + buttonTextOffset);
+                        drawSlider(graphics, 1, 0, slotY, 0);
+                        drawText(graphics, 1, rightX, slotY + buttonTextOffset);
                     }
                     int edge = image.getWidth() / 3;
                     int height = image.getHeight();
@@ -1897,20 +1884,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         scrollX = 0;
                     }
-                    fillTiledRange(menuGfx, image, edge, 0, edge, height, (edge >> 1) + scrollX, topY, screenWidth - (edge >> 1), -1, false);
+                    fillTiledRange(graphics, image, edge, 0, edge, height, (edge >> 1) + scrollX, topY, screenWidth - (edge >> 1), -1, false);
                     if (activeCharacter == 156 || activeCharacter == 138) {
-                        drawText(menuGfx, 0, image.getWidth() / 3 + 3 + scrollX, screenHeight - (fontLineHeights[0] + getFontHeight(0) + 2));
+                        drawText(graphics, 0, image.getWidth() / 3 + 3 + scrollX, screenHeight - (fontLineHeights[0] + getFontHeight(0) + 2));
                     }
-                    intersectClip(menuGfx, 0, 0, edge, screenHeight);
-                    menuGfx.drawImage(image, 0, topY, 20);
-                    intersectClip(menuGfx, screenWidth - edge, 0, edge, screenHeight);
+                    intersectClip(graphics, 0, 0, edge, screenHeight);
+                    graphics.drawImage(image, 0, topY, Graphics.TOP | Graphics.LEFT);
+                    intersectClip(graphics, screenWidth - edge, 0, edge, screenHeight);
                     // screenWidth - 3 * edge places the image so that its right third fills the
                     // last edge pixels of the screen. This pairs with the left cap drawn just
                     // above.
-                    menuGfx.drawImage(image, screenWidth - (edge << 1) - edge, topY, 20);
-                    intersectClip(menuGfx, 0, 0, screenWidth, screenHeight);
+                    graphics.drawImage(image, screenWidth - (edge << 1) - edge, topY, Graphics.TOP | Graphics.LEFT);
+                    intersectClip(graphics, 0, 0, screenWidth, screenHeight);
                     if (portraitIndex >= 0 && activeCharacter == 156) {
-                        // bufferCount falls by up to 10 per frame and is clamped at zero. Once it
+                        // portraitTimer falls by up to 10 per frame and is clamped at zero. Once it
                         // stops at zero the message stays visible.
                         if (portraitTimer > 0 && (portraitTimer -= scaledTicks(20, 10)) < 0) {
                             portraitTimer = 0;
@@ -1922,33 +1909,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             Image msgImage;
                             int width = (msgImage = levelImages[portraitIndex]).getWidth();
-                            // Ids listed in hitTable sit flush in the bottom-right corner. Other
+                            // Ids listed in cornerImageIds sit flush in the bottom-right corner. Other
                             // ids are moved further in, by half of their size plus the bar height.
                             int msgX = screenWidth - (isInTable(portraitIndex) ? width : (width + height) / 2);
                             int msgH = msgImage.getHeight();
                             int msgY = screenHeight - (isInTable(portraitIndex) ? msgH : (msgH + (height << 2) / 5) / 2);
                             if (msgImage != null) {
-                                menuGfx.drawImage(msgImage, msgX, msgY, 20);
+                                graphics.drawImage(msgImage, msgX, msgY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
                     if (activeCharacter == 156) {
-                        menuGfx.drawImage(levelImages[16], 0, screenHeight - levelImages[16].getHeight(), 20);
+                        graphics.drawImage(levelImages[16], 0, screenHeight - levelImages[16].getHeight(), Graphics.TOP | Graphics.LEFT);
                     } else if (activeCharacter == 138) {
-                        menuGfx.drawImage(levelImages[15], 0, screenHeight - levelImages[15].getHeight(), 20);
+                        graphics.drawImage(levelImages[15], 0, screenHeight - levelImages[15].getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
         }
         if (scrollVisible) {
-            javax.microedition.lcdui.Graphics gfx = graphics;
             graphics.setColor(141, 162, 157);
-            gfx.fillRect(0, 0, screenWidth, headerHeight);
+            graphics.fillRect(0, 0, screenWidth, headerHeight);
             int drawX = 0;
             // The last entry of letterIndices is drawn leftmost, and x advances by each glyph's
             // own width.
             for (int idx = letterIndices.length - 1; idx >= 0; idx--) {
-                gfx.drawImage(digitImages[letterIndices[idx]], headerX + drawX, headerHeight - 1, 20);
+                graphics.drawImage(digitImages[letterIndices[idx]], headerX + drawX, headerHeight - 1, Graphics.TOP | Graphics.LEFT);
                 drawX += digitImages[letterIndices[idx]].getWidth();
             }
         }
@@ -1963,56 +1949,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stopSession(false);
             } else {
                 // Scrolls about one pixel per 30 ms. For example, 95 ms moves 3 pixels. Because
-                // elapsedMillis is reset every frame, the sub-30 ms remainder is dropped, and
+                // timerStart is reset every frame, the sub-30 ms remainder is dropped, and
                 // frames shorter than 30 ms do not move. The credits stop once the offset passes
-                // itemIds[8].
+                // textLayout[8].
                 contentTop = (int) (contentTop - (System.currentTimeMillis() - timerStart) / 30L);
                 timerStart = System.currentTimeMillis();
             }
         }
         if (pendingTarget >= 0 && pendingSource >= 0 && markerReady && isVisible(112) == 0) {
-            graphics.drawImage(panelImage, 0, 0, 20);
+            graphics.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (isFlagSet(21)) {
             short fillCount = readVariable(44);
-            javax.microedition.lcdui.Graphics gfx = graphics;
             int half = overlayTopImage.getWidth() >> 1;
             int iconX = screenWidth - half;
             // Three icons are drawn from the right edge leftward in half-width steps. The first
-            // fillCount of them, counted from the right, also get the filled half of frameImage,
+            // fillCount of them, counted from the right, also get the filled half of overlayTopImage,
             // which sits left of the empty half.
             for (int idx = 0; idx < 3; idx++) {
-                setClipAndSave(gfx, iconX, 0, half, half);
-                gfx.drawImage(overlayTopImage, iconX, 0, 20);
+                setClipAndSave(graphics, iconX, 0, half, half);
+                graphics.drawImage(overlayTopImage, iconX, 0, Graphics.TOP | Graphics.LEFT);
                 if (idx < fillCount) {
-                    setClipAndSave(gfx, iconX, 0, half, half);
-                    gfx.drawImage(overlayTopImage, iconX - half, 0, 20);
+                    setClipAndSave(graphics, iconX, 0, half, half);
+                    graphics.drawImage(overlayTopImage, iconX - half, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 iconX -= half;
             }
-            javax.microedition.lcdui.Graphics arcGfx = graphics;
             if (isFlagSet(25)) {
                 int arcW = overlayBottomImage.getWidth() + 1;
                 int arcH = overlayBottomImage.getHeight() + 1;
                 int arcX = toScreenX(getExtent(233)) - arcW;
                 int arcY = toScreenY(objectY(233)) - arcH;
                 short sweep = readVariable(45);
-                setClipAndSave(arcGfx, 0, 0, screenWidth, screenHeight);
-                arcGfx.setColor(29952);
+                setClipAndSave(graphics, 0, 0, screenWidth, screenHeight);
+                graphics.setColor(29952);
                 // The first arc is the full quarter from 180 degrees, and a negative arc angle
                 // runs clockwise. The second arc fills readVariable(45) degrees of that same
                 // quarter, so the fill is only bounded by the quarter when that value is within 0
                 // to 90.
-                arcGfx.fillArc(arcX + 1, arcY + 1, (arcW << 1) - 6, (arcH << 1) - 6, 180, -90);
-                arcGfx.setColor(11806236);
-                arcGfx.fillArc(arcX + 1, arcY + 1, (arcW << 1) - 6, (arcH << 1) - 6, 180, -sweep);
-                arcGfx.drawImage(overlayBottomImage, arcX, arcY, 20);
+                graphics.fillArc(arcX + 1, arcY + 1, (arcW << 1) - 6, (arcH << 1) - 6, 180, -90);
+                graphics.setColor(11806236);
+                graphics.fillArc(arcX + 1, arcY + 1, (arcW << 1) - 6, (arcH << 1) - 6, 180, -sweep);
+                graphics.drawImage(overlayBottomImage, arcX, arcY, Graphics.TOP | Graphics.LEFT);
             }
         }
         // While more than 20 frames remain the badge shows on every frame. After that it shows
         // only on every fifth frame, so it blinks before it disappears.
         if (badgeTimer > 0 && (--badgeTimer > 20 || badgeTimer % 5 == 0)) {
-            graphics.drawImage(badgeImage, screenWidth - badgeImage.getWidth(), 0, 20);
+            graphics.drawImage(badgeImage, screenWidth - badgeImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2047,11 +2031,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         intersectClip(graphics, drawX - tileW, y, tileW, bannerH);
-        graphics.drawImage(backgroundImage, drawX - tileW, y, 20);
+        graphics.drawImage(backgroundImage, drawX - tileW, y, Graphics.TOP | Graphics.LEFT);
         intersectClip(graphics, drawX + span, y, tileW, bannerH);
         // The right cap is drawn two tiles left so that the image's last third falls in the clip
         // starting at drawX + span.
-        graphics.drawImage(backgroundImage, drawX + span - (tileW << 1), y, 20);
+        graphics.drawImage(backgroundImage, drawX + span - (tileW << 1), y, Graphics.TOP | Graphics.LEFT);
         fillTiledRange(graphics, backgroundImage, tileW, 0, tileW, bannerH, drawX, y, drawX + span, -1, false);
     }
 
@@ -2067,15 +2051,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void updateMenuItem(int item, int value) {
-        int kind = -1;
+        int tween = -1;
         switch (item) {
             case 0:
             case 2:
                 // Items 0 and 2 share tween 2, so starting one restarts the other.
-                kind = 2;
+                tween = 2;
                 break;
             case 1:
-                kind = 3;
+                tween = 3;
                 break;
             default:
                 break;
@@ -2109,35 +2093,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (startX < -2) {
                             startX -= 50;
                         }
-                        startTween(kind, 0, startX < 0 ? startX : 0, startX < 0 ? -startX * 50 : 1000, -1, -1, true);
+                        startTween(tween, 0, startX < 0 ? startX : 0, startX < 0 ? -startX * 50 : 1000, -1, -1, true);
                         break;
                     }
                 case 1:
                     layoutValues[(item << 2) + 3] = textWidth;
-                    startTween(kind, 0, screenWidth + textWidth + (backgroundImage.getWidth() / 3 << 1), 3000, -1, 1, false);
+                    startTween(tween, 0, screenWidth + textWidth + (backgroundImage.getWidth() / 3 << 1), 3000, -1, 1, false);
                     break;
                 case 2:
                     layoutValues[(item << 2) + 3] = textWidth;
-                    startTween(kind, 0, screenWidth, 3000, -1, -1, true);
+                    startTween(tween, 0, screenWidth, 3000, -1, -1, true);
                     break;
                 default:
                     break;
             }
         }
-        if (kind > -1) {
-            int elapsed = stepTween(kind);
+        if (tween > -1) {
+            int scrollPos = stepTween(tween);
             if (item == 0) {
                 // Item 0 only takes positions more than 25 past the start and less than 25 before
                 // its end, stored shifted by 25. Outside that window it keeps its last value.
-                if (-elapsed > 25 && elapsed > layoutValues[(item << 2) + 3] - 25) {
-                    layoutValues[(item << 2) + 1] = elapsed + 25;
+                if (-scrollPos > 25 && scrollPos > layoutValues[(item << 2) + 3] - 25) {
+                    layoutValues[(item << 2) + 1] = scrollPos + 25;
                 }
             } else {
-                layoutValues[(item << 2) + 1] = elapsed;
+                layoutValues[(item << 2) + 1] = scrollPos;
             }
             // When any of these tweens finishes, item 1 (index 6) is hidden, whichever item was
             // updated.
-            if (tweenFinished[kind]) {
+            if (tweenFinished[tween]) {
                 layoutValues[6] = -1;
             }
         }
@@ -2151,7 +2135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         char[] chars = textLines[textIndex];
         currentGraphics = gfx;
-        // drawRun is given its colour through enemyX[0] and its target through currentGraphics, so
+        // drawRun is given its colour through textColors[0] and its target through currentGraphics, so
         // both must be set before it is called.
         textColors[0] = 16711680;
         drawRun(0, chars, 0, chars.length, x, y);
@@ -2166,29 +2150,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 1:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    // bannerX and bannerY are treated as percentages of barMax. The label prints
+                    // bannerX and bannerY are treated as percentages of loadProgress. The label prints
                     // the fill width as a percentage of bannerX.
                     barWidth = loadProgress * bannerX / 100;
                     barY = loadProgress * bannerY / 100;
                     setClipAndSave(graphics, 0, 0, barWidth, screenHeight);
                     for (int barX = barWidth; barX > 0; barX -= metrImage.getWidth()) {
-                        graphics.drawImage(metrImage, barX - metrImage.getWidth(), bannerY - metrImage.getHeight(), 20);
+                        graphics.drawImage(metrImage, barX - metrImage.getWidth(), bannerY - metrImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                     setClipAndSave(graphics, 0, 0, screenWidth, screenHeight);
                     graphics.setColor(97, 68, 0);
                     graphics.drawLine(bannerX, 0, bannerX, barY);
                     graphics.setColor(0);
-                    graphics.drawImage(oluvkoImage, bannerX - (oluvkoImage.getWidth() >> 1), barY, 20);
+                    graphics.drawImage(oluvkoImage, bannerX - (oluvkoImage.getWidth() >> 1), barY, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(97, 68, 0);
                     graphics.drawString(new StringBuffer().append(String.valueOf(barWidth * 100 / bannerX)).append(" %").toString(),
-                            5, bannerY - metrImage.getHeight() - graphics.getFont().getHeight(), 20);
+                            5, bannerY - metrImage.getHeight() - graphics.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
                     {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         int barSpan;
-                        // The fill is proportional to cellFlags[1] / entryTo[1] inside a one-pixel
+                        // The fill is proportional to entryStepsDone[1] / entryTo[1] inside a one-pixel
                         // border. With screenWidth 240 the bar is 160 wide, and at 50 of 100 the
                         // fill is 79.
                         int fillW = ((barSpan = (screenWidth << 1) / 3) - 2) * entryStepsDone[1] / entryTo[1];
@@ -2216,7 +2200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (index >= 0) {
             startTween(4, 0, 1, 120000, -1, 0, false);
         } else {
-            // A negative index clears the selection. It hides object 112 and releases fire.
+            // A negative index clears the selection. It hides object 112 and clears markerReady.
             setVisible(112, false);
             markerReady = false;
         }
@@ -2331,13 +2315,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4:
                 {
                     int base = getField(id, 3);
-                    int extra;
+                    int width;
                     // A positive width reports the start x. A negative width reports the left end,
                     // x plus width.
-                    if ((extra = getField(id, 5)) > 0) {
+                    if ((width = getField(id, 5)) > 0) {
                         return base;
                     }
-                    return base + extra;
+                    return base + width;
                 }
             default:
                 return getField(id, 3);
@@ -2349,7 +2333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// left part of the bottom bar
 		fillTiledRange(g, backgroundImage, markerWidth, 0, markerWidth, bannerHeight, 0, screenHeight - bannerHeight,
 				imgStar.getWidth() + 2, -1, false);
-		// The icons are hidden only while gameLoopRunning is false for the matching action, which
+		// The icons are hidden only while blinkOn is false for the matching action, which
 		// gives a blink.
 		if (blinkOn || (currentAction != 10 && currentAction != 9)) {
 			// + binds before >>, so y = screenHeight - (bannerHeight + iconHeight) / 2. For
@@ -2362,23 +2346,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				Graphics.TOP | Graphics.LEFT);
 
 		// right part of the bottom bar
-		Image image2 = dialogCancelable ? imgSpike : imgRock;
-		fillTiledRange(g, backgroundImage, markerWidth, 0, markerWidth, bannerHeight, screenWidth - image2.getWidth(),
+		Image rightIcon = dialogCancelable ? imgSpike : imgRock;
+		fillTiledRange(g, backgroundImage, markerWidth, 0, markerWidth, bannerHeight, screenWidth - rightIcon.getWidth(),
 				screenHeight - bannerHeight, screenWidth, -1, false);
 		if (blinkOn || currentAction != 11) {
-			g.drawImage(image2, screenWidth - image2.getWidth(), screenHeight - (bannerHeight + image2.getHeight() >> 1),
+			g.drawImage(rightIcon, screenWidth - rightIcon.getWidth(), screenHeight - (bannerHeight + rightIcon.getHeight() >> 1),
 					Graphics.TOP | Graphics.LEFT);
 		}
 
-		setClipAndSave(g, screenWidth - image2.getWidth() - markerWidth, screenHeight - bannerHeight, markerWidth,
+		setClipAndSave(g, screenWidth - rightIcon.getWidth() - markerWidth, screenHeight - bannerHeight, markerWidth,
 				bannerHeight);
-		g.drawImage(backgroundImage, screenWidth - image2.getWidth() - markerWidth, screenHeight - bannerHeight,
+		g.drawImage(backgroundImage, screenWidth - rightIcon.getWidth() - markerWidth, screenHeight - bannerHeight,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
 
-	private static void updateMenu(final int k) {
-		// In mode 2 with pickupX at 0, each call flips gameLoopRunning.
+	private static void updateMenu(final int frameTime) {
+		// In mode 2 with menuItemTotal at 0, each call flips blinkOn.
 		if (dialogState == 2 && menuItemTotal == 0)
 			blinkOn = !blinkOn;
 
@@ -2390,25 +2374,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Exceptions from runThreads are dropped so the menu keeps running.
 			try {
 				if (!scriptLock)
-					runThreads(-1, k);
+					runThreads(-1, frameTime);
 			} catch (final Exception _ex) {
 			}
 		}
 	}
 
 	
-	private static void resetRange(final int k, final int l,
+	private static void resetRange(final int variable, final int volume,
 			final boolean flag) {
-			writeVariable(k, l, true);
-			setVolume(true, l);
-			setVolume(false, l);
+			writeVariable(variable, volume, true);
+			setVolume(true, volume);
+			setVolume(false, volume);
 		}
 
 	
-	private static void setObjectField(final int i, final int j) {
+	private static void setObjectField(final int i, final int arg) {
 		if (i >= 0) {
 			final int t = findFreeThread();
-			threadLocals[t][3] = (short) j;
+			threadLocals[t][3] = (short) arg;
 			startThread(i, true, t, false);
 		}
 		// Set even when i is negative and no thread is started.
@@ -2459,7 +2443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dialogBackground = loadImage("/m.bin", 4, 0, 0);
 		}
 		if (menuStyle == 0) {
-			// Forcing these on makes sure hudFrameTop is loaded above, since creditsOffset reads
+			// Forcing these on makes sure hudFrameTop is loaded above, since contentTop reads
 			// its height.
 			dialogVisible = true;
 			topFrameVisible = true;
@@ -2576,15 +2560,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setBufferImage(1);
 		
 			try {
-			final short score = dis.readShort();
+			final short level = dis.readShort();
 			final short lives = dis.readShort();
-			final short ammo = dis.readShort();
+			final short volume = dis.readShort();
 			final boolean sound = dis.readBoolean();
 				
-			writeVariable(32, score, true);
+			writeVariable(32, level, true);
 			writeVariable(33, lives, true);
 			// Variable 31 also sets both volume channels.
-			resetRange(31, ammo, true);
+			resetRange(31, volume, true);
 			setFlag(19, sound, true);
 			
 			optionToggle = sound;
@@ -2597,7 +2581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Saves the current game
 	 */
-	private static void saveObjects(boolean wgStage) {
+	private static void saveObjects(boolean startPending) {
 		badgeTimer = 50;
 		setBufferImage(2);
 
@@ -2614,7 +2598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dos.writeShort(pendingTarget); // save col
 				dos.writeBoolean(hardMode);
 				// Once the level is ready, the value comes from entryTo[0], but load always puts
-				// it back into cameraY.
+				// it back into focusX.
 				if (!cameraScrolling)
 					dos.writeShort(focusX);
 				else
@@ -2627,7 +2611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// the current level.
 				for (int i = objectTable.length - 1; i >= 0; i--) {
 					if (getField(i, 1) == level) {
-						int ln;
+						int leader;
 					
 						// these entries share the data of the first one of their group
 						switch (i) {
@@ -2635,29 +2619,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							case 114:
 							case 115:
 							case 116:
-								ln = 112;
+								leader = 112;
 								break;
 							case 139:
 							case 140:
 							case 141:
 							case 142:
-								ln = 138;
+								leader = 138;
 								break;
 							case 157:
 							case 158:
 							case 159:
 							case 160:
-								ln = 156;
+								leader = 156;
 								break;
 							default:
-								ln = i;
+								leader = i;
 						}
 
 						// A grouped entry copies its group leader's data, so the leader's block
 						// may be written several times. Loading reads the blocks back in the same
 						// order, so the last copy wins.
-						for (int j = objectTable[ln].length - 1; j >= 0; --j) {
-							dos.writeShort(objectTable[ln][j]);
+						for (int j = objectTable[leader].length - 1; j >= 0; --j) {
+							dos.writeShort(objectTable[leader][j]);
 						}
 					}
 				}
@@ -2707,7 +2691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 					}
 
-					dos.writeBoolean(wgStage);
+					dos.writeBoolean(startPending);
 
 					commitRecord();
 				} catch (Exception e) {
@@ -2743,12 +2727,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			hardMode = dis.readBoolean();
 			focusX = dis.readShort();
 			curY = dis.readShort();
-			final short flags = dis.readShort();
-			writeVariable(38, flags, true);
+			final short selectedId = dis.readShort();
+			writeVariable(38, selectedId, true);
 
 			for (int i = objectTable.length - 1; i >= 0; i--) {
 				if (getField(i, 1) == level) {
-					int ln;
+					int leader;
 					
 					// these entries share the data of the first one of their group
 					switch (i) {
@@ -2756,33 +2740,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 114:
 						case 115:
 						case 116:
-							ln = 112;
+							leader = 112;
 							break;
 						case 139:
 						case 140:
 						case 141:
 						case 142:
-							ln = 138;
+							leader = 138;
 							break;
 						case 157:
 						case 158:
 						case 159:
 						case 160:
-							ln = 156;
+							leader = 156;
 							break;
 						default:
-							ln = i;
+							leader = i;
 					}
 
-					for (int j = objectTable[ln].length - 1; j >= 0; --j) {
-						objectTable[ln][j] = dis.readShort();
+					for (int j = objectTable[leader].length - 1; j >= 0; --j) {
+						objectTable[leader][j] = dis.readShort();
 					}
 				}
 			}
 
 			// load slot states, applied when the level is loaded
 				byte totalStates;
-				// With a count of zero or less, collisionMap keeps its previous value. The states
+				// With a count of zero or less, savedStates keeps its previous value. The states
 				// are applied later by loadLevel after the sprites exist.
 				if ((totalStates = dis.readByte()) > 0) {
 					savedStates = new int[totalStates][];
@@ -2823,9 +2807,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 				}
 
-				if (flags > 0) {
+				if (selectedId > 0) {
 					// Offset 4 is used when the entry's type is 2, otherwise offset 3.
-					portraitIndex = getExtra(flags, (getField(flags, 2) == 2 ? 4 : 3));
+					portraitIndex = getExtra(selectedId, (getField(selectedId, 2) == 2 ? 4 : 3));
 				}
 
 				// Tells loadLevel to restore the selection and level flags once the level is
@@ -2852,10 +2836,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		releaseLevelImages();
 
-		int intro;
+		int fullSetup;
 		// Levels 5 and up load only the background of level - 5 and skip all setup below. For
 		// example, 7 gives "/20.png".
-		if ((intro = (level < 5) ? 1 : 0) == 0)
+		if ((fullSetup = (level < 5) ? 1 : 0) == 0)
 			// from 5 on only the background image is loaded
 			level -= 5;
 		
@@ -2865,20 +2849,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Levels 3 and 4 reuse the images of 1 and 0. For example, level 3 loads "/10.png".
 		if (level > 2) levelNm = 4-levelNm;
 		
-		if (intro != 0)
+		if (fullSetup != 0)
 			addLoadingProgress(5);
 
 		System.gc();
-		if (intro != 0)
+		if (fullSetup != 0)
 			addLoadingProgress(4);
 
 		backgroundImages = new Image[1];
 		suppressOverlay = true;
 		backgroundImages[0] = loadImage("/" + levelNm + "0.png", -1, 0, 0);
-		if (intro != 0)
+		if (fullSetup != 0)
 			addLoadingProgress(6);
 
-		if (intro != 0) {
+		if (fullSetup != 0) {
 			mapWidth = backgroundImages[0].getWidth();
 			levelHeight = backgroundImages[0].getHeight();
 			curY = screenHeight >> 1;
@@ -2912,7 +2896,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// determine number of sprite sheets and total sprites
 			levelFileTotals = new int[level + 2];
 			for (int i = 0; i < level + 2; i++) {
-				final int prevTotal = totalFrames;
 				
 				final String levelPath = "/l" + i + ".bin";
 				boolean close = false;
@@ -2928,7 +2911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				if(close) closeResource();
 				
-				totalFrames = prevTotal + totalCount;
+				totalFrames = totalFrames + totalCount;
 				levelFileTotals[i] = totalFrames;
 			}
 
@@ -2943,8 +2926,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			addLoadingProgress(3);
 
 			int m = objectTable.length >> 2;
-			int typeProgress;
-			for (typeProgress = 0; typeProgress < objectTable.length; ++typeProgress) {
+			int entry;
+			for (entry = 0; entry < objectTable.length; ++entry) {
 				// update the loading screen every quarter of the entries
 				if (m > 0) {
 					--m;
@@ -2953,26 +2936,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					m = objectTable.length >> 2;
 				}
 
-				if (getField(typeProgress, 1) == level) {
-					switch (getField(typeProgress, 2)) {
+				if (getField(entry, 1) == level) {
+					switch (getField(entry, 2)) {
 						case 0:
 							// Entry 112 is always added, even without a slot. Entry 81 also gets
 							// the key table.
-							if (isVisible(typeProgress) != 0 || typeProgress == 112) {
-								short particleConfig[] = null;
+							if (isVisible(entry) != 0 || entry == 112) {
+								short extra[] = null;
 
-								if (typeProgress == 81) {
-									particleConfig = getKeyTable();
+								if (entry == 81) {
+									extra = getKeyTable();
 								}
-								addSprite(typeProgress, particleConfig);
+								addSprite(entry, extra);
 							}
 
 							break;
 
 						case 3:
 						case 5:
-							if (isVisible(typeProgress) != 0) {
-								ensureLevelImage(getExtra(typeProgress, 0)); // image
+							if (isVisible(entry) != 0) {
+								ensureLevelImage(getExtra(entry, 0)); // image
 							}
 							break;
 					}
@@ -3027,18 +3010,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	
 
-	private static void ensureLevelImage(final int n) {
-		if (levelImages[n] == null) {
+	private static void ensureLevelImage(final int index) {
+		if (levelImages[index] == null) {
 			// get level file
 			int file = 0;
 
-			// n must be below the last running total, or the search runs past animSteps. For
-			// example, with {10, 16}, n = 12 is item 2 of "/l1.bin".
-			while (n >= levelFileTotals[file]) {
+			// index must be below the last running total, or the search runs past levelFileTotals. For
+			// example, with {10, 16}, index = 12 is item 2 of "/l1.bin".
+			while (index >= levelFileTotals[file]) {
 				file++;
 			}
 			
-			levelImages[n] = loadImage("/l" + file + ".bin", n - ((file > 0) ? levelFileTotals[file - 1] : 0), 0, 0); // load it
+			levelImages[index] = loadImage("/l" + file + ".bin", index - ((file > 0) ? levelFileTotals[file - 1] : 0), 0, 0); // load it
 		}
 	}
 
@@ -3060,7 +3043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static boolean pointInPolygon(final int base,
 			final int testX, final int testY) {
-			boolean su = false;
+			boolean inside = false;
 			// Four vertices take eight shorts, and k starts at the last vertex (base + 6) so the
 			// first edge closes the polygon.
 			int k = base + 8 - 2;
@@ -3076,72 +3059,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						&& (testX < ((shapeData[k] - shapeData[j])
 								* (testY - yj) / (yk - yj)
 								+ shapeData[j]))) {
-					su = !su;
+					inside = !inside;
 				}
 			}
-			return su;
+			return inside;
 		}
 
 	
-	private static void findHitObject(final int v, final int k,
-			final int l) {
-			int lastReplace = -1;
-			int lastStrength = -1;
-			boolean souldSwap = false;
+	private static void findHitObject(final int mover, final int x,
+			final int y) {
+			int firstHit = -1;
+			int laterHit = -1;
+			boolean firstIsBlocker = false;
 
 			for (int i = 0; i < activeIds.length; i++) {
-				final int i1 = k;
-				int j1 = l;
-				final int pq = activeIds[i];
+				int hitY = y;
+				final int id = activeIds[i];
 
-				switch (getField(pq, 2)) {
+				switch (getField(id, 2)) {
 
 					case 2:
 					case 6:
-						if (getField(pq, 2) == 6) {
-							j1 -= 4;
-							if (getExtra(pq, 0) == 0) {
+						if (getField(id, 2) == 6) {
+							hitY -= 4;
+							if (getExtra(id, 0) == 0) {
 								continue;
 							}
 						}
 						// if the point is within the bounding box
-						if (i1 >= objectTable[pq][3]
-								&& i1 <= objectTable[pq][3] + objectTable[pq][5]
-								&& j1 >= objectTable[pq][4]
-								&& j1 <= objectTable[pq][4]
-										+ objectTable[pq][6]) {
-							// The first hit goes to lastReplace and any later hit overwrites
-							// lastStrength. The result prefers the later hit, and the swap applies
+						if (x >= objectTable[id][3]
+								&& x <= objectTable[id][3] + objectTable[id][5]
+								&& hitY >= objectTable[id][4]
+								&& hitY <= objectTable[id][4]
+										+ objectTable[id][6]) {
+							// The first hit goes to firstHit and any later hit overwrites
+							// laterHit. The result prefers the later hit, and the swap applies
 							// only when the first hit was type 6.
-							if (lastReplace == -1) {
+							if (firstHit == -1) {
 								if (
-										getField(pq, 2) == 6)
-									souldSwap = true;
-								lastReplace = pq;
+										getField(id, 2) == 6)
+									firstIsBlocker = true;
+								firstHit = id;
 							} else {
-								lastStrength = pq;
+								laterHit = id;
 							}
 						}
 						break;
 				}
 			}
 
-			switch (v) {
+			switch (mover) {
 				case 156:
-					if (souldSwap) {
+					if (firstIsBlocker) {
 						
-						mainHitObject = mainBlocker = (lastStrength < 0) ? lastReplace : lastStrength;
+						mainHitObject = mainBlocker = (laterHit < 0) ? firstHit : laterHit;
 					} else {
-						mainHitObject = (lastStrength < 0) ? lastReplace : lastStrength;
+						mainHitObject = (laterHit < 0) ? firstHit : laterHit;
 						mainBlocker = -1;
 					}
 					break;
 				case 138:
-					if (souldSwap) {
+					if (firstIsBlocker) {
 						
-						partnerHitObject = partnerBlocker = (lastStrength < 0) ? lastReplace : lastStrength;
+						partnerHitObject = partnerBlocker = (laterHit < 0) ? firstHit : laterHit;
 					} else {
-						partnerHitObject = (lastStrength < 0) ? lastReplace : lastStrength;
+						partnerHitObject = (laterHit < 0) ? firstHit : laterHit;
 						partnerBlocker = -1;
 					}
 					break;
@@ -3155,7 +3137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void fillTiledRange(final Graphics g,
 			final Image image, final int srcX, final int srcY, final int tileW,
 			final int tileH, int x1, int y1, int x2, int y2,
-			final boolean flag) {
+			final boolean worldCoords) {
 			// An end coordinate of zero or less spans a single tile with a step of zero along that
 			// axis.
 			int spanW = x2 > 0 ? x2 - x1 : tileW;
@@ -3170,7 +3152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (y2 < y1)
 				dh = -dh;
 			// translate positions to screen coordinates
-			if (flag) {
+			if (worldCoords) {
 				x1 = toScreenX(x1);
 				y1 = toScreenY(y1);
 				x2 = toScreenX(x2);
@@ -3197,14 +3179,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 	
-	private static int getField(final int defaultValue,
-			final int param2) {
+	private static int getField(final int index,
+			final int field) {
 			// A negative index gives -1, so the results of a failed lookup can be passed straight
 			// in.
-			if (defaultValue < 0) {
+			if (index < 0) {
 				return -1;
 			}
-			return objectTable[defaultValue][param2];
+			return objectTable[index][field];
 		}
 
 	private static int getExtra(final int k, final int offset) {
@@ -3225,21 +3207,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return -1;
 		}
 
-	private static void setField(final int i, final int n,
-			final short j) {
+	private static void setField(final int i, final int field,
+			final short value) {
 			if (i < 0) {
 				return;
 			}
-			objectTable[i][n] = j;
+			objectTable[i][field] = value;
 		}
 
 	private static void setExtraField(final int k,
-			final int offset, final short v) {
+			final int offset, final short value) {
 			if (k < 0) {
 				return;
 			}
 			// Unlike getExtra, this does not check the offset against the entry's length.
-			objectTable[k][offset + 7] = v;
+			objectTable[k][offset + 7] = value;
 
 		}
 
@@ -3310,7 +3292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         letterIndices[i] = (byte) random(2);
                     }
                 } else {
-                    // Turning this off expects it to have been turned on, since scrollImages is
+                    // Turning this off expects it to have been turned on, since digitImages is
                     // null otherwise.
                     for (int i = digitImages.length - 1; i >= 0; i--) {
                         digitImages[i] = null;
@@ -3351,20 +3333,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Appends two values to a list, growing it by two entries
                     int oldLength = variableLists[args[0]].length;
                     short[][] allLists = variableLists;
-                    short listIndex = args[0];
                     short[] oldList = variableLists[args[0]];
                     int newLength = oldLength + 2;
-                    short[] source = oldList;
                     int copyLength = oldList.length;
                     short[] grown = new short[newLength];
                     // newLength is always larger, so the whole old list is copied and the new pair
                     // follows it. The list for args[0] must already exist.
-                    System.arraycopy(source, 0, grown, 0, minInt(copyLength, newLength));
-                    allLists[listIndex] = grown;
-                    short[] list = grown;
+                    System.arraycopy(oldList, 0, grown, 0, minInt(copyLength, newLength));
+                    allLists[args[0]] = grown;
                     grown[oldLength] = args[1];
-                    list[oldLength + 1] = args[2];
-                    variableLists[args[0]] = list;
+                    grown[oldLength + 1] = args[2];
+                    variableLists[args[0]] = grown;
                     break;
                 }
             case 8:
@@ -3484,9 +3463,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 20:
                 {
-                    short id = args[0];
                     // Removes the object: its data is dropped and its state set to -1.
-                    objectData[id] = null;
+                    objectData[args[0]] = null;
                     slotObjectIds[args[0]] = -1;
                     break;
                 }
@@ -3513,8 +3491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 26:
                 {
-                    short id;
-                    setFrame(id = args[0], 0);
+                    setFrame(args[0], 0);
                     break;
                 }
             case 27:
@@ -3522,12 +3499,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short owner = args[0];
                     short start = args[1];
                     short length = args[2];
-                    short startCopy = start;
-                    short ownerCopy = owner;
                     rangeOwner = owner;
                     // The start is stored one higher, and command 28 subtracts the one back. Start
-                    // 4 with length 3 gives rangeStart 5 and rangeEnd 8.
-                    pathIndex = startCopy + 1;
+                    // 4 with length 3 gives pathIndex 5 and rangeEnd 8.
+                    pathIndex = start + 1;
                     rangeEnd = length + pathIndex;
                     break;
                 }
@@ -3549,17 +3524,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short id = args[0];
                     short mask = args[1];
                     boolean set = flags[2];
-                    short bits = mask;
                     short[] data;
                     short base = (data = objectData[id])[0];
                     short type = data[base];
-                    short[] typeData;
-                    short count = (typeData = animHeaders[type])[2];
+                    short count = animHeaders[type][2];
                     int bit = 1;
                     // Bit i of the mask selects entry i. The entry count comes from the object's
                     // type table.
                     for (int i = 0; i < count; i++) {
-                        if ((bits & bit) != 0) {
+                        if ((mask & bit) != 0) {
                             // Entries are word pairs starting count + 10 words after base. With
                             // base 5 and count 3 they sit at 18, 20 and 22. Only the top bit
                             // changes; the low 15 bits are kept.
@@ -3574,7 +3547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = getStateValue(args[0], args[1]);
                 break;
             case 33:
-                setPosition((int) args[0], (int) args[1], (int) args[2]);
+                setPosition(args[0], args[1], args[2]);
                 break;
             case 34:
                 switch (getField(args[0], 2)) {
@@ -3737,7 +3710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // otherwise at the bottom of args[1]. Take y 100, height 40, args[0] height 30
                     // and attached height 10: type 2 gives 115, others 130. Coordinates are cut to
                     // short.
-                    setPosition(attached, (int) (short) (getExtent(args[1]) - (objectWidth(attached) >> 1)),
+                    setPosition(attached, (short) (getExtent(args[1]) - (objectWidth(attached) >> 1)),
                             type == 2 ? (int) (short) (objectY(args[1]) + objectHeight(args[1]) - (objectHeight(args[0]) >> 1) - objectHeight(attached))
                             : (int) (short) (objectY(args[1]) + objectHeight(args[1]) - objectHeight(attached)));
                     break;
@@ -3764,16 +3737,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boolean checked = flags[3];
                     short target = args[4];
                     boolean selected = flags[5];
-                    short targetValue = target;
-                    boolean checkedValue = checked;
-                    char[] label = text;
                     // Appends at menuCount, so the caller keeps menuCount below the size of the
                     // menu arrays. Type 1 stores a 0 or 1 value.
-                    menuIds[menuCount] = (short) id;
-                    menuLabels[menuCount] = label;
+                    menuIds[menuCount] = id;
+                    menuLabels[menuCount] = text;
                     menuTypes[menuCount] = 1;
-                    menuValues[menuCount] = (short) (checkedValue ? 1 : 0);
-                    menuTargets[menuCount] = targetValue;
+                    menuValues[menuCount] = (short) (checked ? 1 : 0);
+                    menuTargets[menuCount] = target;
                     if (selected) {
                         menuCursor = menuCount;
                     }
@@ -3791,22 +3761,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short target = args[6];
                     boolean wide = flags[7];
                     boolean selected = flags[8];
-                    boolean wideValue = wide;
-                    short targetValue = target;
-                    short currentValue = value;
-                    short highValue = high;
-                    short lowValue = low;
-                    char[] label = text;
-                    menuIds[menuCount] = (short) id;
-                    menuLabels[menuCount] = label;
+                    menuIds[menuCount] = id;
+                    menuLabels[menuCount] = text;
                     // Type 3 when the wide flag is set, 2 otherwise.
-                    menuTypes[menuCount] = (byte) (wideValue ? 3 : 2);
-                    menuValues[menuCount] = (short) currentValue;
+                    menuTypes[menuCount] = (byte) (wide ? 3 : 2);
+                    menuValues[menuCount] = value;
                     // Low is sign-extended before the add, so a negative low borrows one from the
                     // upper half. High 10 with low -1 gives 0x9FFFF. To decode, take low = (short)
                     // value and high = (value - low) >> 16.
-                    menuRanges[menuCount] = ((short) highValue << 16) + (short) lowValue;
-                    menuTargets[menuCount] = targetValue;
+                    menuRanges[menuCount] = (high << 16) + low;
+                    menuTargets[menuCount] = target;
                     if (selected) {
                         menuCursor = menuCount;
                     }
@@ -3821,10 +3785,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     short id = args[0];
                     boolean enable = flags[1];
-                    short searchId = id;
                     // Every entry with this id changes, not only the first.
                     for (int i = 0; i < menuCount; i++) {
-                        if (menuIds[i] == searchId) {
+                        if (menuIds[i] == id) {
                             menuDisabled[i] = !enable;
                         }
                     }
@@ -3852,7 +3815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetKeys();
                     int context = saveThreadState();
                     dialogVisible = flags[1];
-                    result = showConfirm((char[]) getText(args[0]), (char[][]) null);
+                    result = showConfirm(getText(args[0]), null);
                     restoreThreadState(context);
                     alternateBackdrop = true;
                     break;
@@ -3987,7 +3950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 words[w] = stream.readShort();
                                 // The first data word of a record is its level id. Matches are
-                                // counted only to size levelObjects.
+                                // counted only to size activeIds.
                                 if (position == 0 && words[w] == level) {
                                     matchCount++;
                                 }
@@ -4022,7 +3985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int objectIndex = 0; objectIndex < recordCount; objectIndex++) {
                         if (objectTable[objectIndex][1] == level) {
                             // Records 113 to 116, 139 to 142 and 157 to 160 are entered as 112,
-                            // 138 and 156, so one id can appear several times in levelObjects.
+                            // 138 and 156, so one id can appear several times in activeIds.
                             switch (objectIndex) {
                                 case 113:
                                 case 114:
@@ -4077,8 +4040,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 89:
                 {
                     int context = saveThreadState();
-                    // A reply of 0 clears mainThread and requests exit.
-                    if (showConfirm((char[]) getText(101), (char[][]) null) == 0) {
+                    // A reply of 0 clears gameThread and requests exit.
+                    if (showConfirm(getText(101), null) == 0) {
                         gameThread = null;
                         exitRequested = true;
                     }
@@ -4154,10 +4117,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	
-	private static void setMode(int mode, int duration, int velocity) {
+	private static void setMode(int mode, int nextMode, int velocity) {
 		fadeIdle = false;
 		fadeState = mode;
-		fadeTarget = duration;
+		fadeTarget = nextMode;
 		patternSize = 0;
 		hudTicks = 0;
 
@@ -4212,7 +4175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	
-	private static int loadAnim(DataInputStream dataIn, int index, int id) {
+	private static int loadAnim(DataInputStream dataIn, int bankBase, int id) {
 		int i = id;
 		
 		if(animHeaders[i] == null && i >= 0) {
@@ -4222,23 +4185,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// unchanged. Any read failure, including a null stream or a negative count, clears
 				// the slot and returns -1.
 				byte keyframeCount = dataIn.readByte();
-				short nameLength = dataIn.readShort();
-				byte soundCount = dataIn.readByte();
+				short speed = dataIn.readShort();
+				byte loopCount = dataIn.readByte();
 				
 				// The first half holds order bytes; the second half gets the flag bytes read after
 				// the frame table.
-				byte[] buffer = animFlags[i] = new byte[keyframeCount << 1];
+				byte[] flags = animFlags[i] = new byte[keyframeCount << 1];
 				for(int i2 = 0; i2 < keyframeCount; i2++) {
-					buffer[i2] = dataIn.readByte();
+					flags[i2] = dataIn.readByte();
 				}
 				byte frameCount = dataIn.readByte();
 				
 				//初始化动画数据
 				animHeaders[i] = new short[4]; 
 				animHeaders[i][2] = keyframeCount;
-				animHeaders[i][1] = soundCount;
-				animHeaders[i][0] = nameLength;
-				animHeaders[i][3] = (short)index;
+				animHeaders[i][1] = loopCount;
+				animHeaders[i][0] = speed;
+				animHeaders[i][3] = (short)bankBase;
 				
 				
 				animFrameData[i] = new byte[frameCount][];
@@ -4251,31 +4214,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				//加载区域数据
 				for(int k = 0; k < keyframeCount; k++) {
-					buffer[k + keyframeCount] = dataIn.readByte();
+					flags[k + keyframeCount] = dataIn.readByte();
 				}
 				
-				byte[] subData = new byte[keyframeCount];
+				byte[] subframeCounts = new byte[keyframeCount];
 				for(int k = 0; k < keyframeCount; k++) {
-					subData[k] = dataIn.readByte();
+					subframeCounts[k] = dataIn.readByte();
 				}
 				animParts[i] = new short[keyframeCount][];
 				
 				for(int k = 0; k < keyframeCount; k++) {
 					// Each subframe is 4 shorts when bits 1-2 equal 1, else 5. Bit 7 adds two
 					// movement shorts. Example: 5 + 2 = 7 shorts × 3 subframes = 21 reads.
-					int areaType = (buffer[keyframeCount+k]>>1 & 3);
-					boolean isRotate = areaType == 1;
-					int numVertexElem = isRotate ? 4 : 5;
-					boolean hasSub = (buffer[keyframeCount+k] & 128) != 0;
+					int areaType = (flags[keyframeCount+k]>>1 & 3);
+					boolean isPoint = areaType == 1;
+					int numShorts = isPoint ? 4 : 5;
+					boolean hasMove = (flags[keyframeCount+k] & 128) != 0;
 					
-					if(hasSub) {
-						numVertexElem += 2;
+					if(hasMove) {
+						numShorts += 2;
 					}
 					
-					numVertexElem *= subData[k];
-					animParts[i][k] = new short[numVertexElem];
+					numShorts *= subframeCounts[k];
+					animParts[i][k] = new short[numShorts];
 					
-					for(int j2 = 0; j2 < numVertexElem; j2++) {
+					for(int j2 = 0; j2 < numShorts; j2++) {
 						animParts[i][k][j2] = dataIn.readShort();
 					}
 				}
@@ -4314,8 +4277,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			try {
 				// The count is unsigned. Each region is four shorts, x, y, width and height, as
 				// drawState reads them.
-				int palCount = in.readByte() & 255;
-				int len = palCount<<2;
+				int regionCount = in.readByte() & 255;
+				int len = regionCount<<2;
 				bankData[i] = new short[len];
 
 				for(int j = 0; j < len; j++) {
@@ -4343,7 +4306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int getStateValue(int obj, int index) {
 		short state[] = objectData[obj];
 		// Indices are relative to the base stored in state[0].
-		int stateIndex = (int)state[0];
+		int stateIndex = state[0];
 
 		return state[stateIndex+(index)];
 	}
@@ -4351,7 +4314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void setStateValue(int obj, int index, int value) {
 		short[] state = objectData[obj];
-		int stateIndex = (int)state[0];
+		int stateIndex = state[0];
 
 		state[stateIndex + index] = (short)value;
 	}
@@ -4361,8 +4324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// An animation that fails to load leaves anim at -1, which clears the state below.
 		if(anim >= 0 && animHeaders[anim] == null) {
 			DataInputStream in = openStream("/anims.bin", anim);
-			int textOffset = animBankBytes[anim];
-			if((anim = loadAnim(in, textOffset, anim)) >= 0) {
+			if((anim = loadAnim(in, animBankBytes[anim], anim)) >= 0) {
 				updateBankRefs(anim, true);
 			}
 			try {
@@ -4376,19 +4338,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		short x=0, y=0;
 
 		if(state != null) {
-			stateI = (short)state[0];
+			stateI = state[0];
 			x = state[stateI+4];
 			y = state[stateI+5];
 		}
 		
-		short[] anim2 = null;
-		byte[] levels = null;
+		short[] header = null;
+		byte[] flags = null;
 		short numKeyframes = 0;
 
 		if(anim >= 0) {
-			anim2 = animHeaders[anim];
-			levels = animFlags[anim];
-			numKeyframes = anim2[2];
+			header = animHeaders[anim];
+			flags = animFlags[anim];
+			numKeyframes = header[2];
 		}
 		
 		short[] oldState = state;
@@ -4402,32 +4364,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			System.arraycopy(oldState, 0, state, 0, stateI);
 		}
 		state[0] = stateI;
-		state[(int)stateI] = (short)anim;
+		state[stateI] = (short)anim;
 
 		if(anim < 0) {
 			return;
 		}
 		
-		state[stateI+1] = anim2[0];
-		state[stateI+2] = anim2[1];
+		state[stateI+1] = header[0];
+		state[stateI+2] = header[1];
 		state[stateI+3] |= 4;
-		state[stateI+4] = (short)x;
-		state[stateI+5] = (short)y;
+		state[stateI+4] = x;
+		state[stateI+5] = y;
 		
 		state[stateI+3] = (short)(1 | (animFrameData[anim].length>0 ? 2 : 0));
 		int i = stateI + 10;
 		int j;
 		
 		for(int k = 0; k < numKeyframes; k++) {
-			state[i++] = (short)levels[k];
+			state[i++] = flags[k];
 		}
 		
 		for(j = 0; j < numKeyframes; j++, i++) {
-			boolean isLooping = (levels[numKeyframes+j]&1) == 1;
+			boolean shown = (flags[numKeyframes+j]&1) == 1;
 			// Frame 32767 marks a keyframe that has not started; the first advance wraps it to
 			// frame 0. Bit 15 must be set for drawState to draw the keyframe. The timer slot is
 			// skipped and stays 0.
-			state[i++] = (short)(32767 | (isLooping ? 32768 : 0));
+			state[i++] = (short)(32767 | (shown ? 32768 : 0));
 		}
 
 		for(j = 0; j < numKeyframes; j++, i++) {
@@ -4448,59 +4410,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		short state[] = objectData[obj];
 		short si = state[0];
 		short anim = state[si];
-		byte[] level = null;
-		byte[][] frameLevels = animFrameData[anim];
-		short[] anim2 = animHeaders[anim];
-		short[][] frames = animParts[anim];
-		short numKeyframes = anim2[2];
+		byte[] frameRow = null;
+		short[][] parts = animParts[anim];
+		short numKeyframes = animHeaders[anim][2];
 		
-		// Frame above 0 takes each keyframe's subframe from levelData[anim][frame-1]. Frame -1
+		// Frame above 0 takes each keyframe's subframe from animFrameData[anim][frame-1]. Frame -1
 		// sets the not-started marker with timer 0, so the next advance restarts at 0. Bit 15 of
 		// each frame word is kept.
 		if(frame > 0) {
-			level = frameLevels[frame-1];
+			frameRow = animFrameData[anim][frame-1];
 		}
 		
 		int i = si + 10 + numKeyframes;
-		byte[] levels = animFlags[anim];
+		byte[] flags = animFlags[anim];
 		
 		state[si+3] |= 8;
 		for(int k = 0; k < numKeyframes; k++) {
-			short frame2 = 0;
+			short subframe = 0;
 			int frameSize = 0;
-			short[] frame3 = frames[k];
+			short[] part = parts[k];
 			
 			if(frame > 0) {
-				frame2 = level[k];
+				subframe = frameRow[k];
 				
-				boolean resetFrame = (levels[numKeyframes+k]>>1 & 3) == 1;
-				int numElem = resetFrame ? 4 : 5;
-				boolean isFlipped = (levels[numKeyframes+k] & 128) != 0;
+				boolean isPoint = (flags[numKeyframes+k]>>1 & 3) == 1;
+				int numElem = isPoint ? 4 : 5;
+				boolean hasMove = (flags[numKeyframes+k] & 128) != 0;
 				
-				if(isFlipped) {
+				if(hasMove) {
 					numElem += 2;
 				}
 				
 				boolean isPlayingForward = state[si+1] >= 0;
 				//该帧的长度
-				frameSize = (short)(state[si+1] * frame3[frame2*numElem]);
+				frameSize = (short)(state[si+1] * part[subframe*numElem]);
 				
 				if(isPlayingForward && frameSize < 0) {
 					frameSize = 32767;
 				}
 			} else if(frame == -1) {
-				frame2 = (short)32767;
+				subframe = (short)32767;
 				frameSize = 0;
 			} else {
 				boolean isPlayingForward = (state[si+1] >= 0) ? true : false;
-				frameSize = (short)(frame3[0] * state[si+1]);
+				frameSize = (short)(part[0] * state[si+1]);
 				
 				if(isPlayingForward && frameSize < 0) {
 					frameSize = 32767;
 				}
 			}
 			
-			state[i] = (short)((state[i] & 32768) + frame2);
+			state[i] = (short)((state[i] & 32768) + subframe);
 			state[i+1] = (short)frameSize;
 			
 			i = i + 2;
@@ -4530,8 +4490,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	// 将单个精灵的动画时间向前推进（speed 为虚拟时间增量）；必要时触发帧事件。
-	private static void advanceState(int obj, int speed) {
+	// 将单个精灵的动画时间向前推进（step 为虚拟时间增量）；必要时触发帧事件。
+	private static void advanceState(int obj, int step) {
 		short[] state = objectData[obj];
 		
 		if(state == null || state.length == 0) {
@@ -4539,11 +4499,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		
 		int stateI = state[0];
-		int s = state[stateI+1]; //speed progress(delta)
+		int speed = state[stateI+1]; //speed progress(delta)
 		
 		//限制虚拟时间步长
-		if(speed > s) {
-			speed = s;
+		if(step > speed) {
+			step = speed;
 		}
 
 		short anim;
@@ -4559,38 +4519,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean moved = false;
 		int numFramesElem;
 		
-		short level;
+		short stateFlags;
 		
 		// Paused states (flag 16) keep their timers untouched.
-		if(((level = state[stateI+3]) & 16) != 0) {
+		if(((stateFlags = state[stateI+3]) & 16) != 0) {
 			return;
 		}
 		
 		// Flag 8 is cleared here, so if it is set again later a handler re-initialised or jumped
 		// the state.
 		state[stateI+3] &= ~8;
-		byte levels[] = animFlags[anim];
+		byte flags[] = animFlags[anim];
 		
 		for(int j = 0; j < numKeyframes; j++) {
-			state[i+1] -= speed;
+			state[i+1] -= step;
 			
 			if(state[i+1] > 0) {
 				i += 2;
 				continue;
 			}
 			
-			boolean resetFrame = ((levels[numKeyframes+j]>>1 & 3) == 1 ? true : false);
-			boolean isFlipped = ((levels[numKeyframes+j] & 128) != 0 ? true : false);
+			boolean isPoint = ((flags[numKeyframes+j]>>1 & 3) == 1 ? true : false);
+			boolean hasMove = ((flags[numKeyframes+j] & 128) != 0 ? true : false);
 			
-			numFramesElem = resetFrame ? 4 : 5;
-			if(isFlipped) {
+			numFramesElem = isPoint ? 4 : 5;
+			if(hasMove) {
 				numFramesElem += 2;
 			}
 			
 			moved = true;
 
 			int frame = state[i];
-			int reverse = (frame & 32768) != 0 ? 1 : 0;
+			int shown = (frame & 32768) != 0 ? 1 : 0;
 			int absoluteFrame = (frame & 32767) + 1;
 			
 			// 32767 + 1 = 32768 is the not-started marker, so the keyframe starts at 0 instead of
@@ -4598,7 +4558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(absoluteFrame == 32768) {
 				absoluteFrame = 0;
 			} else if (absoluteFrame >= animFrames[j].length/numFramesElem) {
-				if(state[stateI+2] != -2 && (level & 1) != 0) {
+				if(state[stateI+2] != -2 && (stateFlags & 1) != 0) {
 					dispatchEvent(obj, anim, -1); //调用该状态的when-finished事件
 					// The handler may have replaced this object's array or jumped it (flag 8).
 					// Stop, so nothing is written into a state that is no longer current.
@@ -4623,14 +4583,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			
 			if(j == 0) {
-				if(absoluteFrame == 0 && ((level & 1)!=0)) {
+				if(absoluteFrame == 0 && ((stateFlags & 1)!=0)) {
 					dispatchEvent(obj, anim, 0);
 					if(state != objectData[obj] || (state[stateI+3]&8)!=0) {
 						return;
 					}
 				}
 				
-				if (absoluteFrame > 0 && ((level & 2)!=0)) { //状态帧变为
+				if (absoluteFrame > 0 && ((stateFlags & 2)!=0)) { //状态帧变为
 					// The scan runs from the last entry, so when several entries name this frame
 					// the highest one fires, as event 1+j2.
 					for(int j2 = animFrameData[anim].length-1; j2 >= 0; j2--) {
@@ -4648,33 +4608,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			short[] frameData = animFrames[j];
 			int frameOffset = absoluteFrame * numFramesElem;
 			int areaNo = stateI + 10 + numKeyframes * 3 + (j << 2);
-			int noFrame2 = 1;
+			int emptyBox = 1;
 			
 			// 计算新子帧的包围盒（x, y, 宽, 高）。
-			if(reverse != 0 && !resetFrame) {
-				int regionId = (int)frameData[frameOffset+4];
-				int frameLength = frameData[frameOffset+1];
-				if(frameLength >= 0) {
-					noFrame2 = 0;
+			if(shown != 0 && !isPoint) {
+				int drawFlags = frameData[frameOffset+4];
+				int regionIndex = frameData[frameOffset+1];
+				if(regionIndex >= 0) {
+					emptyBox = 0;
 					// info[3] is the base slot given to loadAnim; bits 4-6 pick one of eight slots
 					// above it.
-					int regionIdx = info[3]+((regionId&112) >> 4);
+					int bank = info[3]+((drawFlags&112) >> 4);
 					short[] region;
-					if((region = bankData[regionIdx])==null) {
-						region = getAnimBank(regionIdx);
+					if((region = bankData[bank])==null) {
+						region = getAnimBank(bank);
 					}
 
 					// The box is the subframe offset plus the region's width and height, relative
 					// to the object position.
 					state[areaNo++] = frameData[frameOffset+2];
 					state[areaNo++] = frameData[frameOffset+3];
-					state[areaNo++] = region[(frameLength<<2)+2];
-					state[areaNo++] = region[(frameLength<<2)+3];
+					state[areaNo++] = region[(regionIndex<<2)+2];
+					state[areaNo++] = region[(regionIndex<<2)+3];
 				}
 			}
 			
 			// The empty-box values are written when the subframe has no drawable region.
-			if(noFrame2 == 1) {
+			if(emptyBox == 1) {
 				state[areaNo++] = 32767;
 				state[areaNo++] = 32767;
 				state[areaNo++] = -32768;
@@ -4682,9 +4642,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			//移动坐标
-			if(isFlipped) {
-				int mdx = (int)frameData[frameOffset+5];
-				int mdy = (int)frameData[frameOffset+6];
+			if(hasMove) {
+				int mdx = frameData[frameOffset+5];
+				int mdy = frameData[frameOffset+6];
 
 				if(mdx != 0 || mdy != 0) {
 					state[stateI+4] += mdx;
@@ -4696,7 +4656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			state[i] = (short)((reverse != 0 ? 32768 : 0) + absoluteFrame);
+			state[i] = (short)((shown != 0 ? 32768 : 0) + absoluteFrame);
 			// Timer = speed × frame duration, added in int. A sum past the short range is
 			// clamped: 200 × 200 = 40000 becomes 32767, also when the timer had overshot below 0.
 			int timer = state[i+1] + state[stateI+1] * frameData[frameOffset];
@@ -4749,8 +4709,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	
 	// 将某个精灵的坐标移动到指定位置；同时偏移整体包围盒坐标。
-	private static void setPosition2(int something, int x, int y) {
-		short[] state = objectData[something];
+	private static void setPosition2(int obj, int x, int y) {
+		short[] state = objectData[obj];
 		short stateI = state[0];
 		int dx = x - state[stateI+4];
 		int dy = y - state[stateI+5];
@@ -4763,12 +4723,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	
-	private static void drawState(Graphics graphics,int something, boolean onLoadList) {	
+	private static void drawState(Graphics graphics,int obj, boolean onLoadList) {	
 		if(objectData == null) {
 			return;
 		}
 
-		short state[] = objectData[something];
+		short state[] = objectData[obj];
 		short stateIndex = state[0];
 		short anim;
 		
@@ -4781,49 +4741,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		short numKeyframes = info[2];
 		int x = state[stateIndex+4] - viewX; // 相对视图的坐标 x
 		int y = state[stateIndex+5] - viewY; // and y
-		byte[] levels = animFlags[anim];
+		byte[] flags = animFlags[anim];
 		short keyframeId;
 
 		for(int j = 0; j < numKeyframes; j++) {
 			keyframeId = state[stateIndex+10+j];
 			
-			short areaId;
+			short subframe;
 			
-			if(((areaId = state[stateIndex+10+numKeyframes+(keyframeId << 1)])&32768) == 0) {
+			if(((subframe = state[stateIndex+10+numKeyframes+(keyframeId << 1)])&32768) == 0) {
 				continue;
 			}
 			
-			areaId = (short)(areaId&32767);
+			subframe = (short)(subframe&32767);
 			// The not-started marker ends drawing for the remaining keyframes.
-			if(areaId == 32767) {
+			if(subframe == 32767) {
 				return;
 			}
 			
-			boolean resetFrame = (levels[numKeyframes+(int)keyframeId]>>1 & 3) == 1;
-			boolean isFlipped = (levels[numKeyframes+(int)keyframeId]&128) != 0;
+			boolean isPoint = (flags[numKeyframes+keyframeId]>>1 & 3) == 1;
+			boolean hasMove = (flags[numKeyframes+keyframeId]&128) != 0;
 			
 			
-			int areaFrameTamp = 5;
-			if(resetFrame) {
-				areaFrameTamp = 4;
+			int recordSize = 5;
+			if(isPoint) {
+				recordSize = 4;
 			}
 			
-			if(isFlipped) {
-				areaFrameTamp += 2;
+			if(hasMove) {
+				recordSize += 2;
 			}
 			
 			short[] frameData = animFrames[keyframeId];
-			short areaId2;
+			short bankOffset;
 			
-			int areaNo = areaId * areaFrameTamp;
+			int frameOffset = subframe * recordSize;
 			// Four-short records are never drawn; a positive second value marks a point. Anim 68
 			// moves the object in variable 83 there. Other anims publish the anim id and y in
 			// variables 50 and 51 and start thread 1. clipOffsetY is removed from the published
 			// value.
-			if(resetFrame) {
-				if(frameData[areaNo+1] > 0) {
-					short areaX = frameData[areaNo+2];
-					short areaY = frameData[areaNo+3];
+			if(isPoint) {
+				if(frameData[frameOffset+1] > 0) {
+					short areaX = frameData[frameOffset+2];
+					short areaY = frameData[frameOffset+3];
 					int x2 = x + areaX;
 					int y2 = y + areaY + clipOffsetY;
 
@@ -4841,30 +4801,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				continue;
 			}
 			
-			int state2 = frameData[areaNo+4];
-			if(frameData[areaNo+1] < 0) { // 图块编号为负时不绘制
+			int drawFlags = frameData[frameOffset+4];
+			if(frameData[frameOffset+1] < 0) { // 图块编号为负时不绘制
 				continue;
 			}
 			
 			//区域编号
-			areaId2 = (short)((state2&112) >> 4);
-			int areaId3 = areaId2 + info[3];
+			bankOffset = (short)((drawFlags&112) >> 4);
+			int bank = bankOffset + info[3];
 			// The low two bits flip. The next two pick a rotation, which takes precedence over the
 			// flips.
-			int colourId = state2&15; //翻转
-			short[] dat = bankData[areaId3];
-			short dx = frameData[areaNo+2];
-			short dy = frameData[areaNo+3];
-			short sx = dat[(int)frameData[areaNo+1]<<2];
-			short sy = dat[((int)frameData[areaNo+1]<<2)+1];
-			short width = dat[((int)frameData[areaNo+1]<<2)+2];
-			short height = dat[((int)frameData[areaNo+1]<<2)+3];
-			Image sprites = bankImages[areaId3];
-			int trans = 0;
-			boolean flipH = (colourId&1) != 0;
-			boolean flipV = (colourId&2) != 0;
+			int transBits = drawFlags&15; //翻转
+			short[] dat = bankData[bank];
+			short dx = frameData[frameOffset+2];
+			short dy = frameData[frameOffset+3];
+			short sx = dat[frameData[frameOffset+1]<<2];
+			short sy = dat[(frameData[frameOffset+1]<<2)+1];
+			short width = dat[(frameData[frameOffset+1]<<2)+2];
+			short height = dat[(frameData[frameOffset+1]<<2)+3];
+			Image sprites = bankImages[bank];
+			int trans = Sprite.TRANS_NONE;
+			boolean flipH = (transBits&1) != 0;
+			boolean flipV = (transBits&2) != 0;
 			
-			switch(colourId >> 2) {
+			switch(transBits >> 2) {
 				case 1:
 					trans = Sprite.TRANS_ROT90;
 					break;
@@ -4917,11 +4877,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		try {
 			InputStream input = midlet.getClass().getResourceAsStream(filename);
-			int buf;
+			int b;
 			
 			// Errors are swallowed, and whatever bytes were read are returned, possibly none.
-			while ((buf = input.read()) != -1) {
-				buffer.write(buf);
+			while ((b = input.read()) != -1) {
+				buffer.write(b);
 			}
 			
 			input.close();
@@ -4944,12 +4904,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// paths, so a read already in progress keeps its place.
 		if (index >= 0) {
 			DataInputStream backupStream;
-			String backupLevelName;
+			String backupName;
 			int backupPos;
 			int[] backupTable;
 
 			backupStream = resourceStream;
-			backupLevelName = resourceName;
+			backupName = resourceName;
 			backupPos = resourcePosition;
 			backupTable = resourceOffsets;
 			resourceStream = null;
@@ -4959,13 +4919,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			openResource(filename);
 			// Equal consecutive offsets mean an empty entry, and null is returned; loadAnim turns
 			// that into a cleared slot.
-			if((startPos = (int)resourceOffsets[index]) == resourceOffsets[index+1]) {
+			if((startPos = resourceOffsets[index]) == resourceOffsets[index+1]) {
 				try {
 					resourceStream.close();
 				} catch (Exception exception) {
 				}
 				resourceStream = backupStream;
-				resourceName = backupLevelName;
+				resourceName = backupName;
 				resourcePosition = backupPos;
 				resourceOffsets = backupTable;
 				return null;
@@ -4979,7 +4939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 			}
 			resourceStream = backupStream;
-			resourceName = backupLevelName;
+			resourceName = backupName;
 			resourcePosition = backupPos;
 			resourceOffsets = backupTable;
 			return in;
@@ -5451,14 +5411,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void showMessage(int textId, int kind, int style) {
 		char[] text = getText(textId);
-		int messageStyle = style;
 		int textStart = -2;
-		setMessage(text, 2, messageStyle);
+		setMessage(text, 2, style);
 		dialogTextPos = textStart;
 		if (textStart == -1) {
 			dialogTextPos = textPosition;
 		}
-		// A key held on entry survives clearKeys, so it keeps acting while the message shows.
+		// A key held on entry survives resetKeys, so it keeps acting while the message shows.
 		boolean keepHeld = currentAction == heldAction;
 		resetKeys();
 		if (keepHeld) {
@@ -5754,7 +5713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     threadFlags[i] &= ~0x1C;
                     threadFlags[i] |= 0x2;
                 }
-                // The loop stops when muted is set or the pc leaves 0..scriptLength-1.
+                // The loop stops when yieldRequested is set or the pc leaves 0..scriptLength-1.
                 yieldRequested = false;
                 while (!yieldRequested && scriptPc[i] < scriptLength && scriptPc[i] >= 0) {
                     // Pops go through currentIndex and writes go through i; both name the same
@@ -5811,9 +5770,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         }
                         case 9: {
-                            short r2 = threadStacks[currentIndex][stackPointers[currentIndex]--];
+                            short r = threadStacks[currentIndex][stackPointers[currentIndex]--];
                             threadStacks[i][stackPointers[i]] =
-                                    (short) (threadStacks[i][stackPointers[i]] <= r2 ? 65535 : 0);
+                                    (short) (threadStacks[i][stackPointers[i]] <= r ? 65535 : 0);
                             continue;
                         }
                         case 10: {
@@ -5833,18 +5792,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // fall through
                         case 13: {
                             // Call: save the current frame, then jump.
-                            int generalValue = wide != 0 ? (nextCodeByte() & 255) + ((nextCodeByte() & 255) << 8) + ((nextCodeByte() & 255) << 16) + ((nextCodeByte() & 255) << 24) : scriptCode[scriptPc[currentIndex]++];
+                            int callOffset = wide != 0 ? (nextCodeByte() & 255) + ((nextCodeByte() & 255) << 8) + ((nextCodeByte() & 255) << 16) + ((nextCodeByte() & 255) << 24) : scriptCode[scriptPc[currentIndex]++];
                             pushFrame(false);
-                            jump(generalValue + scriptPc[i]);
+                            jump(callOffset + scriptPc[i]);
                             continue;
                         }
                         case 15:
                         case 39: {
                             // Return: pops an optional result, the frame pointer and the return address.
-                            boolean var = framePointers[i] - 1 < stackPointers[i];
-                            short r4 = 0;
-                            if (var) {
-                                r4 = threadStacks[currentIndex][stackPointers[currentIndex]--];
+                            boolean hasResult = framePointers[i] - 1 < stackPointers[i];
+                            short result = 0;
+                            if (hasResult) {
+                                result = threadStacks[currentIndex][stackPointers[currentIndex]--];
                             }
                             byte n = 0;
                             if (op == 39) {
@@ -5859,8 +5818,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Op 39 also drops n slots below the frame, such as arguments the
                             // caller pushed.
                             stackPointers[i] -= n;
-                            if (var) {
-                                push(r4);
+                            if (hasResult) {
+                                push(result);
                             }
                             continue;
                         }
@@ -5868,9 +5827,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             wide = 1;
                             // fall through
                         case 16: {
-                            int r3 = wide != 0 ? (nextCodeByte() & 255) + ((nextCodeByte() & 255) << 8) + ((nextCodeByte() & 255) << 16) + ((nextCodeByte() & 255) << 24) : scriptCode[scriptPc[currentIndex]++];
+                            int branchOffset = wide != 0 ? (nextCodeByte() & 255) + ((nextCodeByte() & 255) << 8) + ((nextCodeByte() & 255) << 16) + ((nextCodeByte() & 255) << 24) : scriptCode[scriptPc[currentIndex]++];
                             if (threadStacks[currentIndex][stackPointers[currentIndex]--] != 0) {
-                                jump(scriptPc[i] + r3);
+                                jump(scriptPc[i] + branchOffset);
                             }
                             continue;
                         }
@@ -5913,21 +5872,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         }
                         case 27: {
-                            boolean b1 = popBoolean();
-                            boolean b2 = popBoolean();
-                            pushBoolean(b2 && b1);
+                            boolean right = popBoolean();
+                            boolean left = popBoolean();
+                            pushBoolean(left && right);
                             continue;
                         }
                         case 28: {
-                            boolean b3 = popBoolean();
-                            boolean b4 = popBoolean();
-                            pushBoolean(b4 || b3);
+                            boolean right = popBoolean();
+                            boolean left = popBoolean();
+                            pushBoolean(left || right);
                             continue;
                         }
                         case 29: {
-                            boolean b5 = popBoolean();
-                            boolean b6 = popBoolean();
-                            pushBoolean((b6 && !b5) || (!b6 && b5));
+                            boolean right = popBoolean();
+                            boolean left = popBoolean();
+                            pushBoolean((left && !right) || (!left && right));
                             continue;
                         }
                         case 30:
@@ -5936,15 +5895,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             threadStacks[i][stackPointers[i]] = (short) (threadStacks[i][stackPointers[i]] != 0 ? 0 : 65535);
                             continue;
                         case 33: {
-                            short r5 = threadStacks[currentIndex][stackPointers[currentIndex]--];
-                            threadStacks[i][stackPointers[i]] *= r5;
+                            short r = threadStacks[currentIndex][stackPointers[currentIndex]--];
+                            threadStacks[i][stackPointers[i]] *= r;
                             continue;
                         }
                         case 34: {
-                            short r6 = threadStacks[currentIndex][stackPointers[currentIndex]--];
+                            short r = threadStacks[currentIndex][stackPointers[currentIndex]--];
                             // The divisor must be non-zero; zero throws ArithmeticException out of
                             // this method.
-                            threadStacks[i][stackPointers[i]] /= r6;
+                            threadStacks[i][stackPointers[i]] /= r;
                             continue;
                         }
                         case 35:
@@ -5963,11 +5922,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             stackPointers[i] += scriptCode[scriptPc[currentIndex]++];
                             continue;
                         case 40:
-                            savedEventCounts[i][callStackTops[i] / 3] = (byte) eventCount2[i];
-                            // channelPitch[i] is read before the four offset bytes, so the added 4
+                            savedEventCounts[i][callStackTops[i] / 3] = eventCount2[i];
+                            // scriptPc[i] is read before the four offset bytes, so the added 4
                             // makes the target relative to the end of the operand. With one frame
-                            // on the stack channelNotes is 2: the handler count goes to
-                            // routeFlags[0], and the new frame fills 3..5.
+                            // on the stack callStackTops is 2: the handler count goes to
+                            // savedEventCounts[0], and the new frame fills 3..5.
                             callStacks[i][++callStackTops[i]] = scriptPc[i]
                                     + ((nextCodeByte() & 255)
                                     + ((nextCodeByte() & 255) << 8)
@@ -5978,7 +5937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             callStacks[i][++callStackTops[i]] = framePointers[i];
                             continue;
                         case 41:
-                            // Drops the frame pushed by op 40 without jumping to it; routeFlags is
+                            // Drops the frame pushed by op 40 without jumping to it; savedEventCounts is
                             // not read back.
                             callStackTops[i] -= 3;
                             continue;
@@ -6013,7 +5972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // fall through
                         case 54: {
                             // Compare the two top values and jump when the test holds.
-                            int r7 = wide != 0 ? (nextCodeByte() & 255) + ((nextCodeByte() & 255) << 8) + ((nextCodeByte() & 255) << 16) + ((nextCodeByte() & 255) << 24) : scriptCode[scriptPc[currentIndex]++];
+                            int branchOffset = wide != 0 ? (nextCodeByte() & 255) + ((nextCodeByte() & 255) << 8) + ((nextCodeByte() & 255) << 16) + ((nextCodeByte() & 255) << 24) : scriptCode[scriptPc[currentIndex]++];
                             // s is popped first, so the test is "second-from-top OP top". With
                             // stack 3,5 and op 48 it tests 3 < 5 and jumps.
                             int s = threadStacks[currentIndex][stackPointers[currentIndex]--];
@@ -6054,7 +6013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                             }
                             if (cmp) {
-                                jump(scriptPc[i] + r7);
+                                jump(scriptPc[i] + branchOffset);
                             }
                             continue;
                         }
@@ -6071,13 +6030,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             threadStacks[i][stackPointers[i]]--;
                             continue;
                         case 60: {
-                            int num2 = scriptCode[scriptPc[currentIndex]++] & 255;
-                            writeVariable(num2, readVariable(num2) + 1, true);
+                            int varIndex = scriptCode[scriptPc[currentIndex]++] & 255;
+                            writeVariable(varIndex, readVariable(varIndex) + 1, true);
                             continue;
                         }
                         case 61: {
-                            int num3 = scriptCode[scriptPc[currentIndex]++] & 255;
-                            writeVariable(num3, readVariable(num3) - 1, true);
+                            int varIndex = scriptCode[scriptPc[currentIndex]++] & 255;
+                            writeVariable(varIndex, readVariable(varIndex) - 1, true);
                             continue;
                         }
                         case 62:
@@ -6089,13 +6048,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 64:
                             // fall through
                         case 65: {
-                            short r8 = op == 64 ? (short) scriptCode[scriptPc[currentIndex]++] : (short) ((nextCodeByte() & 255) + ((nextCodeByte() & 255) << 8));
-                            threadStacks[i][stackPointers[i]] = (short) (threadStacks[i][stackPointers[i]] == r8 ? 65535 : 0);
+                            short r = op == 64 ? (short) scriptCode[scriptPc[currentIndex]++] : (short) ((nextCodeByte() & 255) + ((nextCodeByte() & 255) << 8));
+                            threadStacks[i][stackPointers[i]] = (short) (threadStacks[i][stackPointers[i]] == r ? 65535 : 0);
                             continue;
                         }
                         case 98:
                             try {
-                                // eventArgs keeps the stack top as a byte, so tops above 127 wrap.
+                                // eventStackTops keeps the stack top as a byte, so tops above 127 wrap.
                                 // When the count is past the end of the table, the catch drops the
                                 // entry.
                                 eventTable[i][eventCount2[i]] = (short) scriptPc[i];
@@ -6126,7 +6085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             continue;
                     }
-                    // The offset is read before channelPitch[i] is added, so jumps are relative to
+                    // The offset is read before scriptPc[i] is added, so jumps are relative to
                     // the end of the instruction. With a one-byte offset, -2 lands back on the
                     // jump opcode itself.
                     int offset = wide != 0 ? (nextCodeByte() & 255) + ((nextCodeByte() & 255) << 8) + ((nextCodeByte() & 255) << 16) + ((nextCodeByte() & 255) << 24) : scriptCode[scriptPc[currentIndex]++];
@@ -6143,7 +6102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     activeThreads--;
                     releaseWaiting(i);
                 }
-                // muted is shared by every thread, so it is cleared before the next thread runs.
+                // yieldRequested is shared by every thread, so it is cleared before the next thread runs.
                 yieldRequested = false;
             }
         }
@@ -6155,7 +6114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void releaseWaiting(int threadIndex) {
         for (int i = 0; i < 16; i++) {
             short flags;
-            // Wait mode 2 keeps the awaited thread id in objectSprites.
+            // Wait mode 2 keeps the awaited thread id in threadWaits.
             if (((flags = threadFlags[i]) & 1) != 0 && (flags & 2) == 0 && (flags & 0x1C) >> 2 == 2 && threadWaits[i] == threadIndex) {
                 threadFlags[i] &= ~0x1C;
                 threadFlags[i] |= 0x2;
@@ -6177,8 +6136,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             threadFlags[threadIndex] |= 0x2;
             // Local 15 receives the value whose write to local 15 led here through writeVariable.
             threadLocals[threadIndex][15] = (short) endLocalPc;
-            // Popping the bottom frame leaves channelNotes at -1 and ends the thread. In Java -1 /
-            // 3 is 0, so routeFlags[0] was read above.
+            // Popping the bottom frame leaves callStackTops at -1 and ends the thread. In Java -1 /
+            // 3 is 0, so savedEventCounts[0] was read above.
             if (callStackTops[threadIndex] == -1) {
                 activeThreads--;
                 threadFlags[threadIndex] = 0; // remove thread
@@ -6191,11 +6150,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Clear the RUN bit of the executing thread and return it with its id.
     private static int saveThreadState() {
         int oldIndex = currentIndex;
-        short r = threadFlags[oldIndex];
+        short flags = threadFlags[oldIndex];
         threadFlags[oldIndex] &= ~2;
         // The thread id goes in the high 16 bits and the flags in the low 16: thread 5 with flags
         // 3 packs to 0x50003.
-        return (oldIndex << 16) + r;
+        return (oldIndex << 16) + flags;
     }
 
 
@@ -6224,10 +6183,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     // Launch a script as a thread.
-    private static int startThread(int dataPrefFunction, boolean preempt, int requestedThread, boolean runAll) {
+    private static int startThread(int functionId, boolean preempt, int requestedThread, boolean runAll) {
         // Returns the thread id. Returns -1 for a negative function, for no thread, or on any
         // exception, and -2 when the script is queued.
-        if (dataPrefFunction < 0) {
+        if (functionId < 0) {
             return -1;
         }
         int threadIndex = requestedThread;
@@ -6236,14 +6195,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (!preempt && threadIndex == -1) {
             // No free thread: queue the script in a ring of five entries.
-            callTargets[callTargetIndex++] = (short) dataPrefFunction;
+            callTargets[callTargetIndex++] = (short) functionId;
             while (callTargetIndex >= 5) {
                 callTargetIndex -= 5;
             }
             return -2;
         }
         // Function n starts executing at byte n * 5, so function 4 starts at byte 20.
-        int tableOff = dataPrefFunction * 5;
+        int tableOff = functionId * 5;
         short res;
         try {
             int newThread = threadIndex;
@@ -6290,7 +6249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 jump(tableOff);
                 if (preempt) {
                     // Run the new thread at once, then restore the interrupted state.
-                    short lastInst = threadFlags[oldIndex];
+                    short callerFlags = threadFlags[oldIndex];
                     // The caller's run bit is cleared so a runAll pass does not resume it
                     // mid-call. Thread 0 and the new thread itself keep their run bits.
                     if (oldIndex != 0 && oldIndex != currentIndex) {
@@ -6299,7 +6258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     runThreads(runAll ? -1 : newThread, 0);
                     // Flags are put back only if the caller survived the nested run.
                     if (threadFlags[oldIndex] != 0) {
-                        threadFlags[oldIndex] = lastInst;
+                        threadFlags[oldIndex] = callerFlags;
                     }
                     // On a busy thread the new script runs only until it yields or ends. Then its
                     // frame is dropped and the earlier pc, flags and function are restored.
@@ -6364,17 +6323,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (flagBits[index] != old && listenersEnabled) {
                 int threadIndex;
                 int scriptIndex;
-                short[] variableTable = variableLists[1];
-                // itemTables[1] holds (flag, function) pairs scanned from the end, so only the
+                short[] flagTable = variableLists[1];
+                // variableLists[1] holds (flag, function) pairs scanned from the end, so only the
                 // last matching pair starts a script.
-                for (scriptIndex = variableTable.length - 2; scriptIndex >= 0; scriptIndex -= 2) {
-                    if (variableTable[scriptIndex] == flag) {
+                for (scriptIndex = flagTable.length - 2; scriptIndex >= 0; scriptIndex -= 2) {
+                    if (flagTable[scriptIndex] == flag) {
                         // With no free thread this is -1, and the next line throws. The catch then
                         // ends the call without starting the script.
                         threadIndex = findFreeThread();
                         // The new thread gets the flag id in its local 3.
                         threadLocals[threadIndex][3] = (short) flag;
-                        startThread(variableTable[scriptIndex + 1], false, threadIndex, false);
+                        startThread(flagTable[scriptIndex + 1], false, threadIndex, false);
                         break;
                     }
                 }
@@ -6420,7 +6379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int i;
                 int threadIndex;
                 short[] table = variableLists[0];
-                // Same scheme as setFlag over itemTables[0], keyed by variable index; locals 0..15
+                // Same scheme as setFlag over variableLists[0], keyed by variable index; locals 0..15
                 // and globals share that key space.
                 for (i = table.length - 2; i >= 0; i -= 2) {
                     if (table[i] == index) {
@@ -6439,7 +6398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Bit 12 of kind must be set and bits 8..23 select the format. Bit 31 chooses the music player
-     * and musicVolume over the effect player and musicVolume2. The player is realized and
+     * and vol_Channel1 over the effect player and vol_Channel2. The player is realized and
      * prefetched but not started. Example: 0x80001100 prepares MIDI as music.
      */
     private static void playSound(int kind, byte[] data) {
@@ -6481,7 +6440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception e) {
                 }
             }
-            VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             if (vc != null) {
                 vc.setLevel((kind & 0x80000000) != 0 ? vol_Channel1 : vol_Channel2);
             }
@@ -6620,7 +6579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Returns text at given index. */
 	private static char[] getText(final int index) {
-		// -2 drains textBuffer, so a second call returns an empty array.
+		// -2 drains textBuilder, so a second call returns an empty array.
 		if (index == -2) {
 			final char[]	arr	=	new	char[textBuilder.length()];
 
@@ -6639,7 +6598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Returns a JAD property value as a char array, or "" if not found. */
 	private static char[] getAppPropertyChars(final String key) {
-		String val = ((MIDlet) midlet).getAppProperty(key);
+		String val = midlet.getAppProperty(key);
 		if (val == null)
 			val = "";
 		return val.toCharArray();
@@ -6693,7 +6652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	/**
-	 * Returns saved clip rect as int[8]: { x, y, width, height, clipX, clipY, clipW, clipH }
+	 * Returns saved clip rect as int[8]: { x, y, width, height, clipX, clipY, clipWidth, clipHeight }
 	 */
 	private static int[] saveClip(final Graphics g) {
 		final int[] saved = new int[8];
@@ -6747,21 +6706,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Measures the pixel width of a run of characters using the specified font.
 	 * 
-	 * @param charIdx font index
+	 * @param fontIdx font index
 	 * @param text character array
 	 * @param start starting index in array
 	 * @param length number of characters to measure
 	 * @return total pixel width including inter-char spacing, minus trailing spacing
 	 */
-	private static int measureRun(final int charIdx, final char[] text, final int start,
+	private static int measureRun(final int fontIdx, final char[] text, final int start,
 			final int length) {
 		int total = 0;
-		final String charSet = fontChars[charIdx];
-		final int[] offsets = fontGlyphSizes[charIdx];
-		final int spaceWidth = fontSpacing[charIdx] >>> 8;
+		final String charSet = fontChars[fontIdx];
+		final int[] offsets = fontGlyphSizes[fontIdx];
+		final int spaceWidth = fontSpacing[fontIdx] >>> 8;
 		// The low byte is signed, so spacing can be negative.
-		final byte spacing = (byte) fontSpacing[charIdx];
-		final int indexShift = !fontSingleChars[charIdx] ? 1 : 0;
+		final byte spacing = (byte) fontSpacing[fontIdx];
+		final int indexShift = !fontSingleChars[fontIdx] ? 1 : 0;
 		for (int i = start + length - 1; i >= start; i--) {
 			final char ch = text[i];
 			// indexOf() gives -1 for a missing character, and -1 >> 1 stays -1, so the halving for
@@ -6781,18 +6740,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Measures the pixel width of a single character using the specified font, including
 	 * spacing. Characters missing from the font measure 0, except the space.
-	 * @param charIdx font index
+	 * @param fontIdx font index
 	 * @param ch the character to measure
 	 * @param singleCol not used by the measurement
 	 * @return pixel width of the character
 	 */
-	private static int measureChar(final int charIdx, final char ch, final boolean singleCol) {
+	private static int measureChar(final int fontIdx, final char ch, final boolean singleCol) {
 		int total = 0;
-		final String charSet = fontChars[charIdx];
-		final int[] offsets = fontGlyphSizes[charIdx];
-		final int spaceWidth = fontSpacing[charIdx] >>> 8;
-		final byte spacing = (byte) fontSpacing[charIdx];
-		final int indexShift = !fontSingleChars[charIdx] ? 1 : 0;
+		final String charSet = fontChars[fontIdx];
+		final int[] offsets = fontGlyphSizes[fontIdx];
+		final int spaceWidth = fontSpacing[fontIdx] >>> 8;
+		final byte spacing = (byte) fontSpacing[fontIdx];
+		final int indexShift = !fontSingleChars[fontIdx] ? 1 : 0;
 		final int ci = charSet.indexOf(ch) >> indexShift;
 		if (ci >= 0) {
 			total += (offsets[ci] >>> 8 & 0xFF) + spacing;
@@ -6804,14 +6763,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	/** Returns the line advance for the given font. */
-	private static int getGlyphAdvance(final int charIdx) {
+	private static int getGlyphAdvance(final int fontIdx) {
 		// Example: 0x0E02 gives 14 - 2 = 12.
-		return (fontMetrics[charIdx] >>> 8) - (fontMetrics[charIdx] & 0xFF);
+		return (fontMetrics[fontIdx] >>> 8) - (fontMetrics[fontIdx] & 0xFF);
 	}
 
 
 	/** Returns the low byte of the first font's line metrics. */
-	private static int getFontHeight(final int charIdx) {
+	private static int getFontHeight(final int fontIdx) {
 		return fontMetrics[0] & 0xFF;
 	}
 
@@ -6820,38 +6779,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Draws a run of characters at the specified position. Each character is looked up in the
 	 * font, clipped to its cell and drawn from the font strip. Horizontal position advances by
 	 * cell width plus inter-char spacing.
-	 * @param charIdx font index
+	 * @param fontIdx font index
 	 * @param text character array
 	 * @param start starting index in array
 	 * @param length number of characters to draw
 	 * @param x starting x position
 	 * @param y starting y position
 	 */
-	private static void drawRun(final int charIdx, final char[] text, final int start,
+	private static void drawRun(final int fontIdx, final char[] text, final int start,
 			final int length, int x, final int y) {
 		if (length <= 0)
 			return;
 		final Graphics g = currentGraphics;
-		final String charSet = fontChars[charIdx];
-		final int[] positions = fontGlyphPositions[charIdx];
-		final int[] offsets = fontGlyphSizes[charIdx];
-		final int spaceWidth = fontSpacing[charIdx] >>> 8;
-		final byte spacing = (byte) fontSpacing[charIdx];
-		final Image strip = textPix[charIdx];
-		final int indexShift = !fontSingleChars[charIdx] ? 1 : 0;
-		final int bgColor = textColors[charIdx];
-		final boolean hasMasks = fontHasGlyphData[charIdx];
+		final String charSet = fontChars[fontIdx];
+		final int[] positions = fontGlyphPositions[fontIdx];
+		final int[] offsets = fontGlyphSizes[fontIdx];
+		final int spaceWidth = fontSpacing[fontIdx] >>> 8;
+		final byte spacing = (byte) fontSpacing[fontIdx];
+		final Image strip = textPix[fontIdx];
+		final int indexShift = !fontSingleChars[fontIdx] ? 1 : 0;
+		final int bgColor = textColors[fontIdx];
+		final boolean hasMasks = fontHasGlyphData[fontIdx];
 		int[][] masks = null;
 		final int end = start + length;
-		final int shift = indexShift;
 		final int[] savedClip = saveClip(g);
 		if (hasMasks) {
-			masks = fontGlyphData[charIdx];
+			masks = fontGlyphData[fontIdx];
 			currentGraphics.setColor(bgColor);
 		}
 		for (int i = start; i < end; i++) {
 			final char ch = text[i];
-			final int ci = charSet.indexOf(ch) >> shift;
+			final int ci = charSet.indexOf(ch) >> indexShift;
 			if (ci >= 0) {
 				final int pv = positions[ci];
 				final int op = offsets[ci];
@@ -6861,11 +6819,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				final int destX = x - (pv >>> 24) + (op >>> 24);
 				final int destY = y - (pv >>> 16 & 0xFF) + ((op >>> 16) & 0xFF);
 				final int pw = pv >>> 8 & 0xFF, ph = pv & 0xFF;
-				final int cw = op >>> 8 & 0xFF, ch2 = op & 0xFF;
+				final int cw = op >>> 8 & 0xFF, cellH = op & 0xFF;
 				final int cellX = x + (op >>> 24);
 				final int cellY = y + ((op >>> 16) & 0xFF);
 				// Clip to character cell
-				intersectClip(g, x, y, cw, ch2);
+				intersectClip(g, x, y, cw, cellH);
 				// Fill mask background
 				if (hasMasks && bgColor != 0xFF00FF) {
 					final int[] rle = masks[ci];
@@ -6912,7 +6870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int length = str.length;
 		int lines = 0;
 		int maxLw = 0;
-		final int[] gaps = new int[100];
+		final int[] lineEntries = new int[100];
 		// The width of 'i' limits how many characters are scanned per line. A font without 'i'
 		// falls back to 2. Example: width 120 at 3 pixels scans 40 characters.
 		int charWidth = measureChar(0, 'i', true);
@@ -6922,7 +6880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		final int maxChars = Math.max(maxLineWidth / charWidth, 1);
 		int currentOffset = 0;
 		final int textLen = str.length;
-		// The limit of 100 matches the size of gaps.
+		// The limit of 100 matches the size of lineEntries.
 		for (; length >= 0 && lines < 100; lines++) {
 			int lineWidth = 0;
 			length = Math.min(maxChars, textLen - currentOffset);
@@ -6986,7 +6944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			// Offsets must stay below 65536. The count uses the low 15 bits, and bit 15 flags the
 			// cut.
-			gaps[lines] = (currentOffset << 16) + length + (truncated ? 0x8000 : 0);
+			lineEntries[lines] = (currentOffset << 16) + length + (truncated ? 0x8000 : 0);
 			currentOffset += length + skip;
 		}
 		// Build the packed array with meta
@@ -7012,7 +6970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		result[10] = -1;
 		result[9] = 0;
 		result[13] = 0; // font index
-		System.arraycopy(gaps, 0, result, 16, lines);
+		System.arraycopy(lineEntries, 0, result, 16, lines);
 
 		// Lay out all pages to find the tallest one
 		result[8] = 0;
@@ -7036,12 +6994,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void layoutLines(final char[] str, final int[] arr) {
 		if (arr[3] <= 0)
 			return;
-		final int maxLines = arr[3];
+		final int targetLine = arr[3];
 		arr[3] = -1;
 		arr[4] = 0;
 		// The check on slot 3 makes at least one page get laid out. A stored start beyond the line
 		// count never ends, because each wrap-around resets slot 4 to 0.
-		while (arr[4] < maxLines || arr[3] == -1) {
+		while (arr[4] < targetLine || arr[3] == -1) {
 			layoutNextLine(str, arr);
 		}
 	}
@@ -7102,7 +7060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		arr[4] = start + i;
 		arr[2] = i;
-		// Example: base 100, gapScore 20, 3 words gives 160.
+		// Example: base 100, currentDelay 20, 3 words gives 160.
 		arr[14] += wordCount * currentDelay;
 		arr[7] = i * (getGlyphAdvance(arr[13]) + arr[15]);
 		arr[5] = maxLineW;
@@ -7158,7 +7116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (; charOff > runEnd; runEnd = (colors[colIndex] >>> 16) + (colors[colIndex] & 0xFFFF)) {
 				colIndex += 2;
 			}
-			// This leaves fontColors changed after drawing, set to the color of the last run used.
+			// This leaves textColors changed after drawing, set to the color of the last run used.
 			textColors[fontIdx] = colors[colIndex + 1];
 			boolean truncated = false;
 			if (charCount >>> 15 == 1) {
@@ -7172,15 +7130,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (padX < 0) {
 				padX = 0;
 			}
-			int localS = 0; // pixel offset from line start
+			int segX = 0; // pixel offset from line start
 			// Draw sub-segments that differ in color
 			while (charOff + charCount > runEnd) {
 				final int segLen = runEnd - charOff;
 				if (segLen > 0) {
-					drawRun(fontIdx, str, charOff, segLen, left + padX + localS, top);
+					drawRun(fontIdx, str, charOff, segLen, left + padX + segX, top);
 					// measureRun() drops the trailing spacing, so it is added back before the next
 					// segment.
-					localS = localS + measureRun(fontIdx, str, charOff, segLen) + (byte) fontSpacing[fontIdx];
+					segX = segX + measureRun(fontIdx, str, charOff, segLen) + (byte) fontSpacing[fontIdx];
 					charOff += segLen;
 					charCount -= segLen;
 				}
@@ -7189,7 +7147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				textColors[fontIdx] = colors[colIndex + 1];
 			}
 			// Draw the final segment
-			drawRun(fontIdx, str, charOff, charCount, left + padX + localS, top);
+			drawRun(fontIdx, str, charOff, charCount, left + padX + segX, top);
 			if (truncated) {
 				drawRun(fontIdx, truncationMark, 0, 1, left + padX + lineW, top);
 			}
@@ -7277,7 +7235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		pauseFlags &= ~4;
 		pauseChanged(true);
 
-		final int tmp = screenState;
+		final int prevState = screenState;
 		screenState = 3;
 
 		while (true) {
@@ -7302,7 +7260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// resume early.
 				if (hideTime + 200L < now && showTime + 200L < now) {
 					resetKeys();
-					screenState = tmp;
+					screenState = prevState;
 					pauseChanged(false);
 					onResume();
 					return true;
@@ -7383,7 +7341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         overlayMode = 2;
                         startTween(1, 0, 7, -1, 7, 0, false);
                         // The property may be absent, so it is trimmed only when present.
-                        if ((moreGamesUrl = ((MIDlet) midlet).getAppProperty(appPropertyKeys[1])) != null) {
+                        if ((moreGamesUrl = midlet.getAppProperty(appPropertyKeys[1])) != null) {
                             moreGamesUrl = moreGamesUrl.trim();
                         }
                         tickTween(1, 1);
@@ -7400,9 +7358,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         textColors = new int[1];
                         for (int font = 0; font < 1; font++) {
                             Image image = loadImage("/FNT.bin", 0, 0, 0);
-                            byte[] bs = loadBytes("/FNT.bin", 1);
+                            byte[] fontData = loadBytes("/FNT.bin", 1);
                             textPix[0] = image;
-                            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bs));
+                            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(fontData));
                             try {
                                 // Font layout: glyph count, flag byte, height, spacing, then per
                                 // glyph its characters, optional int data, position and size.
@@ -7417,13 +7375,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int charShift = fontSingleChars[0] ? 0 : 1;
                                 // With two characters per glyph, 3 glyphs give 6 chars and glyph 2
                                 // uses indices 4 and 5.
-                                char[] cs = new char[glyphCount << charShift];
+                                char[] glyphChars = new char[glyphCount << charShift];
                                 int[] positions = fontGlyphPositions[0] = new int[glyphCount];
                                 int[][] glyphData = fontGlyphData[0] = new int[glyphCount][];
                                 for (int glyph = 0; glyph < glyphCount; glyph++) {
-                                    cs[glyph << charShift] = stream.readChar();
+                                    glyphChars[glyph << charShift] = stream.readChar();
                                     if (charShift > 0) {
-                                        cs[(glyph << charShift) + 1] = stream.readChar();
+                                        glyphChars[(glyph << charShift) + 1] = stream.readChar();
                                     }
                                     if (fontHasGlyphData[0]) {
                                         // The count is a signed byte read straight into the array
@@ -7437,7 +7395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     positions[glyph] = stream.readInt();
                                     sizes[glyph] = stream.readInt();
                                 }
-                                fontChars[0] = String.valueOf(cs);
+                                fontChars[0] = String.valueOf(glyphChars);
                                 stream.close();
                             } catch (Exception e1) {}
                             textColors[0] = 0;
@@ -7713,7 +7671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-  public final void sizeChanged(int paramInt1, int paramInt2) {
+  public final void sizeChanged(int w, int h) {
   }
 
 
@@ -7736,40 +7694,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case -6:
         gameActionCode = 10;
         break;
-      case 35: // '#'
+      case KEY_POUND: // '#'
         gameActionCode = 13;
         break;
-      case 42: // '*'
+      case KEY_STAR: // '*'
         gameActionCode = 12;
         break;
-      case 48: // '0'
+      case KEY_NUM0: // '0'
         gameActionCode = 48;
         break;
-      case 50: // '2'
+      case KEY_NUM2: // '2'
         gameActionCode = 1; // UP
         break;
-      case 56: // '8'
+      case KEY_NUM8: // '8'
         gameActionCode = 3; // DOWN
         break;
-      case 52: // '4'
+      case KEY_NUM4: // '4'
         gameActionCode = 4; // LEFT
         break;
-      case 54: // '6'
+      case KEY_NUM6: // '6'
         gameActionCode = 2; // RIGHT
         break;
-      case 55: // '7'
+      case KEY_NUM7: // '7'
         gameActionCode = 7;
         break;
-      case 57: // '9'
+      case KEY_NUM9: // '9'
         gameActionCode = 8;
         break;
-      case 49: // '1'
+      case KEY_NUM1: // '1'
         gameActionCode = 5;
         break;
-      case 51: // '3'
+      case KEY_NUM3: // '3'
         gameActionCode = 6;
         break;
-      case 53: // '5'
+      case KEY_NUM5: // '5'
         gameActionCode = 9;
         break;
       case 32: // ' '
@@ -7783,19 +7741,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // remapped. Any other game action becomes 17.
           int action = instance.getGameAction(keyCode);
 
-          if (action == 1) { // UP
+          if (action == UP) { // UP
             gameActionCode = 1;
           }
-          else if (action == 2) { // LEFT
+          else if (action == LEFT) { // LEFT
             gameActionCode = 4;
           }
-          else if (action == 5) { // RIGHT
+          else if (action == RIGHT) { // RIGHT
             gameActionCode = 2;
           }
-          else if (action == 6) { // DOWN
+          else if (action == DOWN) { // DOWN
             gameActionCode = 3;
           }
-          else if (action == 8) { // FIRE
+          else if (action == FIRE) { // FIRE
             gameActionCode = 9;
           }
           else {
@@ -7808,7 +7766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       currentAction = gameActionCode;
-      // In state 6 the held action is kept in frameSkip. A new press clears releasePending,
+      // In state 6 the held action is kept in moveAction. A new press clears releasePending,
       // cancelling a deferred release.
       if (screenState == 6) {
         moveAction = currentAction;
@@ -7820,7 +7778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * -99999 marks "no key". State 3 keeps its action state. In state 6, while an action is held and
-   * soundOn is set, the reset is deferred through releasePending; otherwise keys and both counters
+   * inputEnabled is set, the reset is deferred through releasePending; otherwise keys and both counters
    * are cleared. In the other states the pressed action stays latched until the screen or menu
    * that reads it clears it, and the cleared gameActionCode ends a held key.
    */
@@ -7868,7 +7826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   /**
-   * keepRunning is a reentrancy guard: a nested call returns without drawing or flushing.
+   * painting is a reentrancy guard: a nested call returns without drawing or flushing.
    */
   private static void paintFrame()
   {
@@ -7883,19 +7841,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       painting = true;
       currentGraphics = g;
-      Graphics gc = g;
       // Records the incoming clip, with Y shifted by clipOffsetY, before the clip is widened to
       // the full screen.
       clipX = g.getClipX();
-      clipY = gc.getClipY() - clipOffsetY;
-      clipWidth = gc.getClipWidth();
-      clipHeight = gc.getClipHeight();
+      clipY = g.getClipY() - clipOffsetY;
+      clipWidth = g.getClipWidth();
+      clipHeight = g.getClipHeight();
       setClipAndSave(g,0, 0, screenWidth, screenHeight);
       
       // When set, this image replaces all state drawing. It is anchored top-right because anchor
       // 20 is TOP|LEFT at x = width - imageWidth.
       if (overlayImage != null) {
-        currentGraphics.drawImage(overlayImage, screenWidth - overlayImage.getWidth(), 0, 20);
+        currentGraphics.drawImage(overlayImage, screenWidth - overlayImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
       }
       else {
         if (loadingFreeze)
@@ -7908,7 +7865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               drawOverlay(currentGraphics);
               break;
             case 2:
-              // Draws one frame per raised bossAlive flag.
+              // Draws one frame per raised drawGameOnce flag.
               if (drawGameOnce) {
                 drawGameOnce = false;
                 drawFrame(currentGraphics);
@@ -7919,17 +7876,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
               drawFrame(currentGraphics);
               break;
             case 11:
-              gc.setColor(16777215);
-              gc.fillRect(0, 0, screenWidth, screenHeight);
+              g.setColor(16777215);
+              g.fillRect(0, 0, screenWidth, screenHeight);
               // Minus binds tighter than >>, so this halves the free space: screen 240, image 100
               // gives x 70.
-              gc.drawImage(lnImage, screenWidth - lnImage.getWidth() >> 1, screenHeight - lnImage.getHeight() >> 1, 20);
+              g.drawImage(lnImage, screenWidth - lnImage.getWidth() >> 1, screenHeight - lnImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
               break;
 
 
             case 15:
 
-              gc.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, 20);
+              g.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
               break;
           }
 
@@ -7946,17 +7903,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
               if (menuLabels != null) {
                 checkTrigger();
-                setClipAndSave(gc,0, 0, screenWidth, screenHeight);
-                drawMenuBackground(gc);
+                setClipAndSave(g,0, 0, screenWidth, screenHeight);
+                drawMenuBackground(g);
 
                 if (menuStyle == 3) {
                   drawTextBox();
                 }
                 else {
-                  drawMenuTitle(gc);
+                  drawMenuTitle(g);
 
                   // Scrolls down only, making the cursor the last visible row: 5 visible, cursor 7
-                  // gives first row 3. The loop reads visibleLines entries from firstVisibleLine,
+                  // gives first row 3. The loop reads menuVisibleRows entries from menuScroll,
                   // so every event array needs that many.
                   if (menuCursor > menuScroll + menuVisibleRows - 1) {
                     menuScroll = menuCursor - (menuVisibleRows - 1);
@@ -8015,9 +7972,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // by markerWidth.
                     int textX = cursorOffsetX + (lineIdx == menuCursor ? -marqueeOffset : markerWidth);
                     int textY = contentTop + (lineIdx - menuScroll) * rowHeight;
-                    setClipAndSave(gc,textX - markerWidth, textY, markerWidth, bannerHeight);
-                    gc.drawImage(backgroundImage, textX - markerWidth, textY, 20);
-                    fillTiledRange(gc, backgroundImage, markerWidth, 0, markerWidth, bannerHeight, textX, textY, screenWidth, -1, false);
+                    setClipAndSave(g,textX - markerWidth, textY, markerWidth, bannerHeight);
+                    g.drawImage(backgroundImage, textX - markerWidth, textY, Graphics.TOP | Graphics.LEFT);
+                    fillTiledRange(g, backgroundImage, markerWidth, 0, markerWidth, bannerHeight, textX, textY, screenWidth, -1, false);
 
                     // Rows keyed 84 blink: hidden while millis % 2000 is at most 700, shown for
                     // the other 1300.
@@ -8025,11 +7982,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                       if ((lineIdx != menuCursor) || (blinkOn))
                       {
-                        // Text is clipped to a cursorY-tall band centred in the row, so a scrolled
+                        // Text is clipped to a textLineHeight-tall band centred in the row, so a scrolled
                         // line cannot spill past its row.
-                        setClipAndSave(gc,0, textY + (bannerHeight - textLineHeight >> 1), screenWidth, textLineHeight);
+                        setClipAndSave(g,0, textY + (bannerHeight - textLineHeight >> 1), screenWidth, textLineHeight);
                         drawRun(0, menuLabels[lineIdx], 0, menuLabels[lineIdx].length, textX, textY + (bannerHeight - textLineHeight >> 1));
-                        setClipAndSave(gc,0, 0, screenWidth, screenHeight);
+                        setClipAndSave(g,0, 0, screenWidth, screenHeight);
                       }
                     }
 
@@ -8039,43 +7996,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                       int indicatorY = textY + (bannerHeight - bulletBase.getHeight() >> 1);
 
-                      gc.drawImage(bulletBase, indicatorX, indicatorY, 20);
+                      g.drawImage(bulletBase, indicatorX, indicatorY, Graphics.TOP | Graphics.LEFT);
 
-                      fillTiledRange(gc, bulletBase, bulletBase.getWidth() >> 1, 0, bulletBase.getWidth() >> 1, bulletBase.getHeight(), indicatorX + bulletBase.getWidth(), indicatorY, screenWidth, -1, false);
+                      fillTiledRange(g, bulletBase, bulletBase.getWidth() >> 1, 0, bulletBase.getWidth() >> 1, bulletBase.getHeight(), indicatorX + bulletBase.getWidth(), indicatorY, screenWidth, -1, false);
 
                       switch (menuTypes[lineIdx])
                       {
                         case 1:
                           indicatorX += 3;
                           indicatorY += (bulletBase.getHeight() - bulletImageA.getHeight() >> 1);
-                          setClipAndSave(gc,indicatorX, indicatorY, bulletImageA.getWidth() >> 1, bulletImageA.getHeight());
+                          setClipAndSave(g,indicatorX, indicatorY, bulletImageA.getWidth() >> 1, bulletImageA.getHeight());
                           // bulletImageA holds two frames side by side. Clipping to half its width
                           // shows the left frame when the flag is set and the right frame when it
                           // is 0.
-                          gc.drawImage(bulletImageA, indicatorX - (menuValues[lineIdx] != 0 ? 0 : bulletImageA.getWidth() >> 1), indicatorY, 20);
+                          g.drawImage(bulletImageA, indicatorX - (menuValues[lineIdx] != 0 ? 0 : bulletImageA.getWidth() >> 1), indicatorY, Graphics.TOP | Graphics.LEFT);
                           break;
                         case 2:
                           indicatorX += 3;
                           indicatorY += (bulletBase.getHeight() - bulletImageB.getHeight() >> 1);
-                          setClipAndSave(gc,indicatorX, indicatorY, bulletImageB.getWidth(), bulletImageB.getHeight());
-                          gc.drawImage(bulletImageB, indicatorX, indicatorY, 0);
-                          // eventParams packs the high bound in the top 16 bits and the low bound
+                          setClipAndSave(g,indicatorX, indicatorY, bulletImageB.getWidth(), bulletImageB.getHeight());
+                          g.drawImage(bulletImageB, indicatorX, indicatorY, 0);
+                          // menuRanges packs the high bound in the top 16 bits and the low bound
                           // as a signed low short. Hi 10, lo 0, flag 5, bar 40 gives fill 20.
                           // Equal bounds throw ArithmeticException.
-                          int secondHi = menuRanges[lineIdx] >> 16;
-                          short secondLo = (short)menuRanges[lineIdx];
-                          int fillW = (menuValues[lineIdx] - secondLo) * barFill.getWidth() / (secondHi - secondLo);
+                          int rangeHi = menuRanges[lineIdx] >> 16;
+                          short rangeLo = (short)menuRanges[lineIdx];
+                          int fillW = (menuValues[lineIdx] - rangeLo) * barFill.getWidth() / (rangeHi - rangeLo);
                           indicatorX += 2;
                           indicatorY += 2;
-                          setClipAndSave(gc,indicatorX, indicatorY, fillW, barFill.getHeight());
-                          gc.drawImage(barFill, indicatorX, indicatorY, 0);
+                          setClipAndSave(g,indicatorX, indicatorY, fillW, barFill.getHeight());
+                          g.drawImage(barFill, indicatorX, indicatorY, 0);
 
                           if (menuDisabled[lineIdx])
                           {
                             int dotX = indicatorX + (barFill.getWidth() - barKnob.getWidth() >> 1);
                             int dotY = indicatorY + (barFill.getHeight() - barKnob.getHeight() >> 1);
-                            setClipAndSave(gc,dotX, dotY, barKnob.getWidth(), barKnob.getHeight());
-                            gc.drawImage(barKnob, dotX, dotY, 0);
+                            setClipAndSave(g,dotX, dotY, barKnob.getWidth(), barKnob.getHeight());
+                            g.drawImage(barKnob, dotX, dotY, 0);
                           }
                       }
 
@@ -8086,9 +8043,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if (hasScrollBar) {
                     // Thumb offset is proportional to the cursor: track 100, arrow 10, cursor 3 of
                     // 7 gives 90*3/6 = 45. A single event divides by zero.
-                    drawScrollBar(gc, screenWidth, (scrollTrackHeight - hudArrowR.getHeight()) * menuCursor / (menuCount - 1));
+                    drawScrollBar(g, screenWidth, (scrollTrackHeight - hudArrowR.getHeight()) * menuCursor / (menuCount - 1));
                   }
-                  drawBottomBar(gc);
+                  drawBottomBar(g);
                 }
 
               }
@@ -8100,55 +8057,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        Graphics gc2 = g;
         setClipAndSave(g,0, 0, screenWidth, screenHeight);
-        gc2.setColor(0);
+        g.setColor(0);
         
-        // While not running, a black transition is laid over the frame, chosen by gameTime.
+        // While not fadeIdle, a black transition is laid over the frame, chosen by fadeState.
         if (!fadeIdle) {
-          int halfW;
-          int halfH;
+          int w;
+          int h;
           int x;
           int y;
           int i;
-          int i2;
+          int rightEdge;
           switch (fadeState) {
             case 1:
             case 2:
-              halfW = screenWidth;
-              halfH = screenHeight;
+              w = screenWidth;
+              h = screenHeight;
               x = screenWidth >> 1;
               y = screenHeight >> 1;
               // Mode 2 uses period minus size, so the hole shrinks as the mode 1 hole grows.
               i = fadeState == 2 ? patternPeriod - patternSize : patternSize;
               int xc = x;
               int yc = y;
-              int offX = halfW;
-              int offY = halfH;
               int lx = 0;
               int ty = 0;
-              Graphics gc6 = gc2;
-              int[] savedClip = saveClip(gc2);
+              int[] savedClip = saveClip(g);
               // Black fills everything outside the circle's bounding square. The loop below then
               // blackens the square's corners with spans from the circle edge out to the square
-              // edge (i and i2).
+              // edge (i and rightEdge).
               int radius = i >> 1;
-              intersectClip(gc6,0, 0, offX, offY);
+              intersectClip(g,0, 0, w, h);
               
               if (yc - radius > ty) {
-                gc6.fillRect(lx, ty, offX, yc - radius);
+                g.fillRect(lx, ty, w, yc - radius);
               }
 
-              if (yc + radius < ty + offY) {
-                gc6.fillRect(lx, yc + radius, offX, ty + offY - yc - radius);
+              if (yc + radius < ty + h) {
+                g.fillRect(lx, yc + radius, w, ty + h - yc - radius);
               }
 
               if (xc - radius > lx) {
-                gc6.fillRect(lx, ty, xc - radius, offY);
+                g.fillRect(lx, ty, xc - radius, h);
               }
 
-              if (xc + radius < lx + offX) {
-                gc6.fillRect(xc + radius, ty, lx + offX - xc - radius, offY);
+              if (xc + radius < lx + w) {
+                g.fillRect(xc + radius, ty, lx + w - xc - radius, h);
               }
 
               x = 0;
@@ -8156,7 +8109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // midpoint circle decision term
               int decision = (5 - (i << 1)) / 4;
               i = xc - radius;
-              i2 = xc + radius;
+              rightEdge = xc + radius;
 
               while (x <= y)
               {
@@ -8166,31 +8119,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int dx1 = xc - y;
                 // Special-cases x == 0 and x == y so that symmetric spans are not drawn twice.
                 if (x == 0) {
-                  gc6.drawLine(i, dy0, i2, dy0);
-                  gc6.drawLine(i, dy1, i2, dy1);
-                  gc6.drawLine(dx0, yc, i2, yc);
-                  gc6.drawLine(dx1, yc, i, yc);
+                  g.drawLine(i, dy0, rightEdge, dy0);
+                  g.drawLine(i, dy1, rightEdge, dy1);
+                  g.drawLine(dx0, yc, rightEdge, yc);
+                  g.drawLine(dx1, yc, i, yc);
                 } else {
                   int dx2 = xc + x;
                   int dx3 = xc - x;
 
                   if (x == y) {
-                    gc6.drawLine(dx2, dy0, i2, dy0);
-                    gc6.drawLine(dx3, dy0, i, dy0);
-                    gc6.drawLine(dx2, dy1, i2, dy1);
-                    gc6.drawLine(dx3, dy1, i, dy1);
+                    g.drawLine(dx2, dy0, rightEdge, dy0);
+                    g.drawLine(dx3, dy0, i, dy0);
+                    g.drawLine(dx2, dy1, rightEdge, dy1);
+                    g.drawLine(dx3, dy1, i, dy1);
                   } else {
                     int dy2 = yc + x;
                     int dy3 = yc - x;
 
-                    gc6.drawLine(dx2, dy0, i2, dy0);
-                    gc6.drawLine(dx3, dy0, i, dy0);
-                    gc6.drawLine(dx2, dy1, i2, dy1);
-                    gc6.drawLine(dx3, dy1, i, dy1);
-                    gc6.drawLine(dx0, dy2, i2, dy2);
-                    gc6.drawLine(dx1, dy2, i, dy2);
-                    gc6.drawLine(dx0, dy3, i2, dy3);
-                    gc6.drawLine(dx1, dy3, i, dy3);
+                    g.drawLine(dx2, dy0, rightEdge, dy0);
+                    g.drawLine(dx3, dy0, i, dy0);
+                    g.drawLine(dx2, dy1, rightEdge, dy1);
+                    g.drawLine(dx3, dy1, i, dy1);
+                    g.drawLine(dx0, dy2, rightEdge, dy2);
+                    g.drawLine(dx1, dy2, i, dy2);
+                    g.drawLine(dx0, dy3, rightEdge, dy3);
+                    g.drawLine(dx1, dy3, i, dy3);
                   }
                 }
 
@@ -8204,12 +8157,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
               }
 
-              restoreClip(gc6, savedClip);
+              restoreClip(g, savedClip);
               break;
             
             case 3:
             case 4:
-              gc2.setColor(0);
+              g.setColor(0);
               // Centres the grid: width 240, period 50 leaves 40, so the offset is 20.
               // patternPeriod must be non-zero.
               int offsetX = (screenWidth - screenWidth / patternPeriod * patternPeriod) / 2;
@@ -8217,15 +8170,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
               
               for (int rowY = screenHeight; rowY >= 0; rowY -= patternPeriod) {
                 for (int colX = screenWidth; colX >= 0; colX -= patternPeriod) {
-                  gc2.fillRect(colX - offsetX - (patternSize >> 1), rowY - offsetY - (patternSize >> 1), patternSize, patternSize);
+                  g.fillRect(colX - offsetX - (patternSize >> 1), rowY - offsetY - (patternSize >> 1), patternSize, patternSize);
                 }
               }
               
               break;
             
             case 5:
-              gc2.setColor(0);
-              gc2.fillRect(0, 0, screenWidth, screenHeight);
+              g.setColor(0);
+              g.fillRect(0, 0, screenWidth, screenHeight);
           }
           
         }
@@ -8234,7 +8187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       currentGraphics = null;
       painting = false;
     }
-    ((GameCanvas)instance).flushGraphics();
+    instance.flushGraphics();
     canvasShown = true;
   }
 
@@ -8251,9 +8204,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4:
                 {
                     int base = getField(id, 4);
-                    int extra;
-                    if ((extra = getField(id, 6)) < 0) {
-                        return base - extra;
+                    int height;
+                    if ((height = getField(id, 6)) < 0) {
+                        return base - height;
                     }
                     return base;
                 }
@@ -8537,13 +8490,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Mode 0 (menu): a is the frame time, added to the time the page has been shown; runMenu
+     * Mode 0 (menu): frameTime is the frame time, added to the time the page has been shown; runMenu
      * turns the pages itself. Mode 2 (showMessage): a confirm key or the page's reading time
      * turns the page, and the last page ends the message.
      */
-    private static void advanceText(int a, int mode) {
+    private static void advanceText(int frameTime, int mode) {
         if (mode == 0) {
-            textPosition += a;
+            textPosition += frameTime;
             return;
         }
         // The held action (11 from commands 67/94) skips the message and stays held, so that
