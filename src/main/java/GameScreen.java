@@ -47,16 +47,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastKey = -1;
     private static int cameraTargetX;
     private static int focusX;
-    private static int curY;
-    private static int cameraY2;
-    private static int cameraX2;
+    private static int focusY;
+    private static int cameraCenterY;
+    private static int cameraCenterX;
     private static boolean cameraScrolling;
     private static Image panelImage;
     private static Image badgeImage;
-    private static Image backgroundImage;
+    private static Image buttonStripImage;
     private static int bannerHeight;
-    private static Image overlayTopImage;
-    private static Image overlayBottomImage;
+    private static Image hudIconsImage;
+    private static Image hudGaugeImage;
     private static Image oluvkoImage;
     private static Image metrImage;
     private static Image lnImage;
@@ -83,7 +83,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int clipOffsetY;
     private static boolean alternateBackdrop;
     private static long frameStartMs;
-    private static long lastTickTime;
+    private static long lastFrameDuration;
     private static String moreGamesUrl;
     private static boolean exitRequested = false;
     private static int buttonTextOffset;
@@ -114,18 +114,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] particles;
     private static boolean particlesVisible = false;
     private static Image[] digitImages;
-    private static byte[] letterIndices;
-    private static boolean scrollVisible;
+    private static byte[] tickerDigits;
+    private static boolean tickerVisible;
     private static boolean endingStarted;
     private static int headerHeight;
-    private static int headerX;
+    private static int tickerX;
     private static short[] spawnTable = {68, 106, 2, 184, 68, 0, 148, 66, 0, 146, 92, 2, 91, 117, 2, 114, 106, 2, 35, 100, 2, 108, 62, 0, 121, 29, 0, 60, 92, 2, 161, 34, 1, 192, 25, 0, 126, 155, 2, 217, 155, 2, 148, 106, 2, 54, 118, 2, 87, 156, 2, 170, 153, 2, 33, 33, 0, 166, 120, 2, 71, 68, 1, 74, 45, 1, 27, 66, 0, 127, 121, 2, 185, 105, 2, 86, 31, 1};
-    private static Image[] animImages;
-    private static boolean animVisible;
-    private static int animLength;
-    private static int animDelay = 3;
+    private static Image[] spriteLayerImages;
+    private static boolean spriteLayerVisible;
+    private static int spriteLayerCountdown;
+    private static int spriteLayerDelay = 3;
     private static long timerStart = 0L;
-    private static int[] eventIds = {4352, 4353, 4354, 4355, 4356, 4357, 4358, 4359, -1, -1, 4362, 4363, 4364, 4365, 4366, 4367, 4368, 4369, 4370, 4371, 4372, 4373, -2147479274, -2147479273};
+    private static int[] soundKinds = {4352, 4353, 4354, 4355, 4356, 4357, 4358, 4359, -1, -1, 4362, 4363, 4364, 4365, 4366, 4367, 4368, 4369, 4370, 4371, 4372, 4373, -2147479274, -2147479273};
     private static int firstOptionTextId = -1;
     private static int secondOptionTextId = -1;
     private static int selectedColumn = -1;
@@ -142,18 +142,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int menuJump;
     private static int textLineHeight;
     private static int rowHeight;
-    private static Image hudFrameTop = null;
+    private static Image menuHeaderImage = null;
     private static Image dialogBackground = null;
-    private static Image arrowImage = null;
-    private static Image hudArrowR = null;
-    private static Image bulletImageA = null;
-    private static Image bulletBase = null;
-    private static Image bulletImageB = null;
+    private static Image scrollTrackImage = null;
+    private static Image scrollThumbImage = null;
+    private static Image switchImage = null;
+    private static Image indicatorFrame = null;
+    private static Image sliderFrame = null;
     private static Image barFill = null;
     private static Image barKnob = null;
-    private static Image imgStar = null;
-    private static Image imgRock = null;
-    private static Image imgSpike = null;
+    private static Image leftSoftkeyIcon = null;
+    private static Image rightSoftkeyIcon = null;
+    private static Image cancelSoftkeyIcon = null;
     private static boolean hasScrollBar;
     private static int markerWidth;
     private static int maxTextWidth;
@@ -236,7 +236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[][] threadLocals;
     private static short[][] eventTable;
     private static byte[][] eventStackTops;
-    private static byte[] eventCount2;
+    private static byte[] eventCounts;
     private static byte[][] savedEventCounts;
     private static int[] scriptPc;
     private static byte[] scriptCode;
@@ -256,8 +256,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean listenersEnabled;
     private static boolean sfxEnabled;
     private static boolean musicOn;
-    private static int vol_Channel1;
-    private static int vol_Channel2;
+    private static int musicVolume;
+    private static int sfxVolume;
     private static Player musicPlayer;
     private static Player sfxPlayer;
     private static char[][] textLines;
@@ -270,7 +270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int longDelay;
     private static int currentDelay;
     private static char[] truncationMark;
-    private static Image[] textPix;
+    private static Image[] fontImages;
     private static String[] fontChars;
     private static int[][] fontGlyphPositions;
     private static int[][] fontGlyphSizes;
@@ -332,7 +332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         threadLocals = new short[16][16];
         eventTable = new short[16][30];
         eventStackTops = new byte[16][30];
-        eventCount2 = new byte[16];
+        eventCounts = new byte[16];
         savedEventCounts = new byte[16][5];
         scriptPc = new int[16];
         threadStacks = new short[16][];
@@ -404,7 +404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] getAnimBank(int bank) {
         if (bankData[bank] == null) {
             int entry = (bank << 1) + 1;
-            loadPalette(bank, loadImage("/animBanks.bin", entry, 0, 0), openStream("/animBanks.bin", entry + 1));
+            loadAnimBank(bank, loadImage("/animBanks.bin", entry, 0, 0), openStream("/animBanks.bin", entry + 1));
         }
         return bankData[bank];
     }
@@ -1055,7 +1055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                     case 6:
                         if(activeCharacter == 156)
-                            updateMenuItem(1, getLinkedValue(readVariable(38)));
+                            updateHudCaption(1, getLinkedValue(readVariable(38)));
                         break;
                     }
                     resetKeys();
@@ -1107,20 +1107,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // While particlesVisible is set, the rest of screen 6 is skipped.
                 break;
             }
-            if(scrollVisible)
+            if(tickerVisible)
             {
                 if(headerHeight < screenHeight)
                 {
                     // Scrolls the header one pixel per frame. Once the last letter has fully left,
                     // the letters shift right and a random 0 or 1 enters at index 0. When
                     // headerHeight reaches the screen height, event 23 fires instead.
-                    if(-(--headerX) > digitImages[letterIndices[letterIndices.length - 1]].getWidth())
+                    if(-(--tickerX) > digitImages[tickerDigits[tickerDigits.length - 1]].getWidth())
                     {
-                        headerX += digitImages[letterIndices[letterIndices.length - 1]].getWidth();
-                        for(int idx = letterIndices.length - 1; idx > 0; idx--)
-                            letterIndices[idx] = letterIndices[idx - 1];
+                        tickerX += digitImages[tickerDigits[tickerDigits.length - 1]].getWidth();
+                        for(int idx = tickerDigits.length - 1; idx > 0; idx--)
+                            tickerDigits[idx] = tickerDigits[idx - 1];
 
-                        letterIndices[0] = (byte)random(2);
+                        tickerDigits[0] = (byte)random(2);
                     }
                     headerHeight += scaledTicks(40, 4);
                 } else
@@ -1307,7 +1307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if(hasPath)
                             {
                                 int index = findIndexOf(mover);
-                                setPosition2(index, getStateValue(index, 4) + stepX + dxSum, getStateValue(index, 5) + stepY + dySum);
+                                setSlotPosition(index, getStateValue(index, 4) + stepX + dxSum, getStateValue(index, 5) + stepY + dySum);
                             }
                             // Once a probed step is blocked, the rest of this frame's move is
                             // abandoned.
@@ -1330,7 +1330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         syncObjectPosition(138);
                         int val = getLinkedValue(partnerHitObject);
                         if(activeCharacter == mover)
-                            updateMenuItem(0, val);
+                            updateHudCaption(0, val);
                         break;
                     }
 
@@ -1339,7 +1339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         syncObjectPosition(156);
                         int value = getLinkedValue(mainHitObject);
                         if(activeCharacter == mover)
-                            updateMenuItem(0, value);
+                            updateHudCaption(0, value);
                         break;
                     }
 
@@ -1374,8 +1374,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // active object instead.
                 if(autoMove && activeCharacter != 156 && activeCharacter != 138)
                 {
-                    focusX = getExtent(activeCharacter);
-                    curY = objectY(activeCharacter);
+                    focusX = objectX(activeCharacter);
+                    focusY = objectY(activeCharacter);
                 }
             }
             int maxStepY = 2;
@@ -1417,9 +1417,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     else
                         pathY += maxStepY;
                 }
-                setPosition2(rangeOwner, pathX, pathY);
+                setSlotPosition(rangeOwner, pathX, pathY);
                 focusX = pathX;
-                curY = pathY;
+                focusY = pathY;
                 if(pathX == newX && pathY == newY)
                 {
                     // A nextState of -1 or less leaves the object's state unchanged when the point
@@ -1434,25 +1434,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(pathIndex == rangeEnd)
                     rangeOwner = -1;
             }
-            cameraX2 = clampX(focusX);
+            cameraCenterX = clampX(focusX);
             // Keeps the view vertically centred when the level is shorter than the screen or the
             // focus is in the upper half.
             if(levelHeight < screenHeight)
-                cameraY2 = screenHeight >> 1;
+                cameraCenterY = screenHeight >> 1;
             else
-            if(curY <= screenHeight >> 1)
-                cameraY2 = screenHeight >> 1;
+            if(focusY <= screenHeight >> 1)
+                cameraCenterY = screenHeight >> 1;
             else
-                cameraY2 = curY;
+                cameraCenterY = focusY;
             int midY = screenHeight >> 1;
             if(backgroundImages != null && backgroundImages[0] != null)
             {
                 backgroundImages[0].getWidth();
                 backgroundY = midY - (screenHeight >> 1);
-                backgroundX = cameraX2 - (screenWidth >> 1);
+                backgroundX = cameraCenterX - (screenWidth >> 1);
             }
-            viewX = cameraX2 - (screenWidth >> 1);
-            viewY = cameraY2 - (screenHeight >> 1);
+            viewX = cameraCenterX - (screenWidth >> 1);
+            viewY = cameraCenterY - (screenHeight >> 1);
             // Object states advance from last to first, except while a switch to screen 2 is
             // pending.
             if(pendingScreen != 2)
@@ -1477,8 +1477,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int id = activeIds[j];
                     if(isVisible(id) == 0)
                         continue;
-                    int slotCode = getSlot(id);
-                    if(slotCode == -1)
+                    int anchor = getAnchor(id);
+                    if(anchor == -1)
                         continue;
                     sortArray[sortPtr] = id;
                     switch(getField(id, 2))
@@ -1495,26 +1495,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     sortPtr += 2;
-                    // A negative slot code places the object at a fixed second coordinate: -2
+                    // A negative anchor places the object at a fixed second coordinate: -2
                     // gives 0, -3 gives 500, -4 gives -100 and -6 gives -300. Any other value is
                     // taken as another object's id, and the object is placed 1 past it, or 2 past
-                    // that object's own slot target.
-                    switch(slotCode)
+                    // that object's own anchor.
+                    switch(anchor)
                     {
                     case -3:
-                        setPosition(id, getExtent(id), 500);
+                        setPosition(id, objectX(id), 500);
                         break;
 
                     case -2:
-                        setPosition(id, getExtent(id), 0);
+                        setPosition(id, objectX(id), 0);
                         break;
 
                     case -4:
-                        setPosition(id, getExtent(id), -100);
+                        setPosition(id, objectX(id), -100);
                         break;
 
                     case -6:
-                        setPosition(id, getExtent(id), -300);
+                        setPosition(id, objectX(id), -300);
                         break;
 
                     default:
@@ -1523,7 +1523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         switch(getField(id, 2))
                         {
                         default:
-                            xTmp = getExtent(id);
+                            xTmp = objectX(id);
                             if(id == 156)
                                 yTmp = 0;
                             else
@@ -1535,11 +1535,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             yTmp = getField(id, 6);
                             break;
                         }
-                        int anchorCode;
-                        if((anchorCode = getSlot(slotCode)) == -1)
-                            setPosition(id, xTmp, (objectHeight(slotCode) + objectY(slotCode) - yTmp) + 1);
+                        int secondAnchor;
+                        if((secondAnchor = getAnchor(anchor)) == -1)
+                            setPosition(id, xTmp, (objectHeight(anchor) + objectY(anchor) - yTmp) + 1);
                         else
-                            setPosition(id, xTmp, (objectHeight(anchorCode) + objectY(anchorCode) - yTmp) + 2);
+                            setPosition(id, xTmp, (objectHeight(secondAnchor) + objectY(secondAnchor) - yTmp) + 2);
                         break;
                     }
                 }
@@ -1568,7 +1568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch(getField(sortArray[j], 2))
                     {
                     default:
-                        setPosition(sortArray[j], getExtent(sortArray[j]), sortArray[j + 1]);
+                        setPosition(sortArray[j], objectX(sortArray[j]), sortArray[j + 1]);
                         break;
 
                     case 4: // '\004'
@@ -1578,7 +1578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
             }
-            updateMenuItem(1, layoutValues[6]);
+            updateHudCaption(1, layoutValues[6]);
             break;
 
         // Screens 11 and 15 run tween 1. When it finishes, they set mode 4 if fadeState is 0 and
@@ -1642,9 +1642,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     shakeTimer--;
                     dy = step;
                 }
-                // The shift is written into cameraY2 and backgroundY themselves and is not undone
+                // The shift is written into cameraCenterY and backgroundY themselves and is not undone
                 // in this method. A positive dy moves the world and the backdrop down on screen.
-                cameraY2 -= dy;
+                cameraCenterY -= dy;
                 backgroundY -= dy;
                 graphics.setColor(0);
                 // Paints black over the strip the shift uncovers: the top dy rows when dy is
@@ -1655,21 +1655,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (backgroundImages != null && backgroundImages[0] != null) {
                 graphics.drawImage(backgroundImages[0], -backgroundX, -backgroundY + clipOffsetY, Graphics.TOP | Graphics.LEFT);
             }
-            if (animVisible) {
-                // Every third frame animLength drops by one. Once it reaches zero, flag 23 is set
+            if (spriteLayerVisible) {
+                // Every third frame spriteLayerCountdown drops by one. Once it reaches zero, flag 23 is set
                 // again every third frame.
-                if (--animDelay <= 0) {
-                    if (animLength > 0) {
-                        animLength--;
+                if (--spriteLayerDelay <= 0) {
+                    if (spriteLayerCountdown > 0) {
+                        spriteLayerCountdown--;
                     } else {
                         setFlag(23, true, true);
                     }
-                    animDelay = 3;
+                    spriteLayerDelay = 3;
                 }
                 // spawnTable is read as triples of x, y and sprite index. It is walked from the
                 // last triple to the first, so earlier triples are drawn later and end up on top.
                 for (int idx = spawnTable.length - 1; idx >= 2; idx -= 3) {
-                    graphics.drawImage(animImages[spawnTable[idx]], spawnTable[idx - 2] - viewX, spawnTable[idx - 1] - viewY + clipOffsetY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(spriteLayerImages[spawnTable[idx]], spawnTable[idx - 2] - viewX, spawnTable[idx - 1] - viewY + clipOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (objectTable != null) {
@@ -1856,17 +1856,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (!effectVisible) {
                 if (!alternateBackdrop) {
-                    int slice = backgroundImage.getWidth() / 3;
-                    int height = backgroundImage.getHeight();
+                    int slice = buttonStripImage.getWidth() / 3;
+                    int height = buttonStripImage.getHeight();
                     int y = screenHeight - height;
                     for (int x = 0; x < screenWidth; x += slice) {
                         setClipAndSave(graphics, x, y, slice, height);
                         // Drawing the three-part strip one slice to the left, clipped to [x, x +
                         // slice], repeats only its middle third along the bottom.
-                        graphics.drawImage(backgroundImage, x - slice, y, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(buttonStripImage, x - slice, y, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    int slice = backgroundImage.getWidth() / 3;
+                    int slice = buttonStripImage.getWidth() / 3;
                     int pad = 0;
                     Image image = levelImages[14];
                     int rightX = screenWidth + slice - layoutValues[5];
@@ -1911,9 +1911,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int width = (msgImage = levelImages[portraitIndex]).getWidth();
                             // Ids listed in cornerImageIds sit flush in the bottom-right corner. Other
                             // ids are moved further in, by half of their size plus the bar height.
-                            int msgX = screenWidth - (isInTable(portraitIndex) ? width : (width + height) / 2);
+                            int msgX = screenWidth - (isCornerImage(portraitIndex) ? width : (width + height) / 2);
                             int msgH = msgImage.getHeight();
-                            int msgY = screenHeight - (isInTable(portraitIndex) ? msgH : (msgH + (height << 2) / 5) / 2);
+                            int msgY = screenHeight - (isCornerImage(portraitIndex) ? msgH : (msgH + (height << 2) / 5) / 2);
                             if (msgImage != null) {
                                 graphics.drawImage(msgImage, msgX, msgY, Graphics.TOP | Graphics.LEFT);
                             }
@@ -1927,15 +1927,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (scrollVisible) {
+        if (tickerVisible) {
             graphics.setColor(141, 162, 157);
             graphics.fillRect(0, 0, screenWidth, headerHeight);
             int drawX = 0;
-            // The last entry of letterIndices is drawn leftmost, and x advances by each glyph's
+            // The last entry of tickerDigits is drawn leftmost, and x advances by each glyph's
             // own width.
-            for (int idx = letterIndices.length - 1; idx >= 0; idx--) {
-                graphics.drawImage(digitImages[letterIndices[idx]], headerX + drawX, headerHeight - 1, Graphics.TOP | Graphics.LEFT);
-                drawX += digitImages[letterIndices[idx]].getWidth();
+            for (int idx = tickerDigits.length - 1; idx >= 0; idx--) {
+                graphics.drawImage(digitImages[tickerDigits[idx]], tickerX + drawX, headerHeight - 1, Graphics.TOP | Graphics.LEFT);
+                drawX += digitImages[tickerDigits[idx]].getWidth();
             }
         }
         if (endingStarted) {
@@ -1961,24 +1961,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (isFlagSet(21)) {
             short fillCount = readVariable(44);
-            int half = overlayTopImage.getWidth() >> 1;
+            int half = hudIconsImage.getWidth() >> 1;
             int iconX = screenWidth - half;
             // Three icons are drawn from the right edge leftward in half-width steps. The first
-            // fillCount of them, counted from the right, also get the filled half of overlayTopImage,
+            // fillCount of them, counted from the right, also get the filled half of hudIconsImage,
             // which sits left of the empty half.
             for (int idx = 0; idx < 3; idx++) {
                 setClipAndSave(graphics, iconX, 0, half, half);
-                graphics.drawImage(overlayTopImage, iconX, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(hudIconsImage, iconX, 0, Graphics.TOP | Graphics.LEFT);
                 if (idx < fillCount) {
                     setClipAndSave(graphics, iconX, 0, half, half);
-                    graphics.drawImage(overlayTopImage, iconX - half, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(hudIconsImage, iconX - half, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 iconX -= half;
             }
             if (isFlagSet(25)) {
-                int arcW = overlayBottomImage.getWidth() + 1;
-                int arcH = overlayBottomImage.getHeight() + 1;
-                int arcX = toScreenX(getExtent(233)) - arcW;
+                int arcW = hudGaugeImage.getWidth() + 1;
+                int arcH = hudGaugeImage.getHeight() + 1;
+                int arcX = toScreenX(objectX(233)) - arcW;
                 int arcY = toScreenY(objectY(233)) - arcH;
                 short sweep = readVariable(45);
                 setClipAndSave(graphics, 0, 0, screenWidth, screenHeight);
@@ -1990,7 +1990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillArc(arcX + 1, arcY + 1, (arcW << 1) - 6, (arcH << 1) - 6, 180, -90);
                 graphics.setColor(11806236);
                 graphics.fillArc(arcX + 1, arcY + 1, (arcW << 1) - 6, (arcH << 1) - 6, 180, -sweep);
-                graphics.drawImage(overlayBottomImage, arcX, arcY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(hudGaugeImage, arcX, arcY, Graphics.TOP | Graphics.LEFT);
             }
         }
         // While more than 20 frames remain the badge shows on every frame. After that it shows
@@ -2003,9 +2003,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int scaledTicks(int divisor, int limit) {
         int ticks;
-        // The cast applies to lastTickTime before the division. With divisor 20, a tick time of 50
+        // The cast applies to lastFrameDuration before the division. With divisor 20, a tick time of 50
         // gives 3, and 400 gives 21, which is capped to the limit.
-        if ((ticks = (int) lastTickTime / divisor + 1) > limit) {
+        if ((ticks = (int) lastFrameDuration / divisor + 1) > limit) {
             return limit;
         }
         return ticks;
@@ -2013,7 +2013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void drawSlider(javax.microedition.lcdui.Graphics graphics, int side, int baseX, int y, int span) {
-        int tileW = backgroundImage.getWidth() / 3;
+        int tileW = buttonStripImage.getWidth() / 3;
         int bannerH = bannerHeight;
         int drawX = baseX;
         switch (side) {
@@ -2031,16 +2031,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         intersectClip(graphics, drawX - tileW, y, tileW, bannerH);
-        graphics.drawImage(backgroundImage, drawX - tileW, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(buttonStripImage, drawX - tileW, y, Graphics.TOP | Graphics.LEFT);
         intersectClip(graphics, drawX + span, y, tileW, bannerH);
         // The right cap is drawn two tiles left so that the image's last third falls in the clip
         // starting at drawX + span.
-        graphics.drawImage(backgroundImage, drawX + span - (tileW << 1), y, Graphics.TOP | Graphics.LEFT);
-        fillTiledRange(graphics, backgroundImage, tileW, 0, tileW, bannerH, drawX, y, drawX + span, -1, false);
+        graphics.drawImage(buttonStripImage, drawX + span - (tileW << 1), y, Graphics.TOP | Graphics.LEFT);
+        fillTiledRange(graphics, buttonStripImage, tileW, 0, tileW, bannerH, drawX, y, drawX + span, -1, false);
     }
 
 
-    private static boolean isInTable(int id) {
+    private static boolean isCornerImage(int id) {
         for (int idx = 0; idx < cornerImageIds.length; idx++) {
             if (cornerImageIds[idx] == id) {
                 return true;
@@ -2050,7 +2050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateMenuItem(int item, int value) {
+    private static void updateHudCaption(int item, int value) {
         int tween = -1;
         switch (item) {
             case 0:
@@ -2098,7 +2098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 case 1:
                     layoutValues[(item << 2) + 3] = textWidth;
-                    startTween(tween, 0, screenWidth + textWidth + (backgroundImage.getWidth() / 3 << 1), 3000, -1, 1, false);
+                    startTween(tween, 0, screenWidth + textWidth + (buttonStripImage.getWidth() / 3 << 1), 3000, -1, 1, false);
                     break;
                 case 2:
                     layoutValues[(item << 2) + 3] = textWidth;
@@ -2195,7 +2195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (index >= 0 && sel >= 0) {
             // Centres object 112 on the selected object's middle: its x plus half its width,
             // and its y plus half its height.
-            setPosition(112, getExtent(index) + objectWidth(index) / 2, objectY(index) + objectHeight(index) / 2);
+            setPosition(112, objectX(index) + objectWidth(index) / 2, objectY(index) + objectHeight(index) / 2);
         }
         if (index >= 0) {
             startTween(4, 0, 1, 120000, -1, 0, false);
@@ -2217,7 +2217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // the focus one step toward it.
     private static void followCamera(int id) {
         int fromX = clampX(focusX);
-        int toX = clampX(getExtent(id));
+        int toX = clampX(objectX(id));
         // The fifth argument grows with distance: 5 plus one fifth of the pixels. A 100 pixel
         // scroll gives 25.
         startTween(0, fromX, toX, -1, 5 + Math.abs(toX - fromX) / 5, 1, false);
@@ -2250,21 +2250,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static int toScreenX(int x) {
-        // The camera point maps to the screen centre. For example, with cameraX2 500 and a 240
+        // The camera point maps to the screen centre. For example, with cameraCenterX 500 and a 240
         // wide screen, x 500 maps to 120.
-        return x - cameraX2 + (screenWidth >> 1);
+        return x - cameraCenterX + (screenWidth >> 1);
     }
 
 
     private static int toScreenY(int y) {
-        return y - cameraY2 + (screenHeight >> 1);
+        return y - cameraCenterY + (screenHeight >> 1);
     }
 
 
     private static void setPosition(int id, int x, int y) {
         switch (getField(id, 2)) {
             case 0:
-                setPosition2(findIndexOf(id), x, y);
+                setSlotPosition(findIndexOf(id), x, y);
                 return;
             case 4:
                 {
@@ -2289,7 +2289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static int getSlot(int id) {
+    private static int getAnchor(int id) {
         switch (getField(id, 2)) {
             case 0:
                 return getExtra(id, 2);
@@ -2305,7 +2305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static int getExtent(int id) {
+    private static int objectX(int id) {
         switch (getField(id, 2)) {
             case 0:
                 {
@@ -2331,23 +2331,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawBottomBar(final Graphics g) {
 		// left part of the bottom bar
-		fillTiledRange(g, backgroundImage, markerWidth, 0, markerWidth, bannerHeight, 0, screenHeight - bannerHeight,
-				imgStar.getWidth() + 2, -1, false);
+		fillTiledRange(g, buttonStripImage, markerWidth, 0, markerWidth, bannerHeight, 0, screenHeight - bannerHeight,
+				leftSoftkeyIcon.getWidth() + 2, -1, false);
 		// The icons are hidden only while blinkOn is false for the matching action, which
 		// gives a blink.
 		if (blinkOn || (currentAction != 10 && currentAction != 9)) {
 			// + binds before >>, so y = screenHeight - (bannerHeight + iconHeight) / 2. For
 			// example, a 20 bar and a 12 icon put the icon 4 pixels below the bar top.
-			g.drawImage(imgStar, 2, screenHeight - (bannerHeight + imgStar.getHeight() >> 1), Graphics.TOP
+			g.drawImage(leftSoftkeyIcon, 2, screenHeight - (bannerHeight + leftSoftkeyIcon.getHeight() >> 1), Graphics.TOP
 					| Graphics.LEFT);
 		}
-		setClipAndSave(g, imgStar.getWidth() + 2, screenHeight - bannerHeight, markerWidth, bannerHeight);
-		g.drawImage(backgroundImage, imgStar.getWidth() - (markerWidth << 1), screenHeight - bannerHeight,
+		setClipAndSave(g, leftSoftkeyIcon.getWidth() + 2, screenHeight - bannerHeight, markerWidth, bannerHeight);
+		g.drawImage(buttonStripImage, leftSoftkeyIcon.getWidth() - (markerWidth << 1), screenHeight - bannerHeight,
 				Graphics.TOP | Graphics.LEFT);
 
 		// right part of the bottom bar
-		Image rightIcon = dialogCancelable ? imgSpike : imgRock;
-		fillTiledRange(g, backgroundImage, markerWidth, 0, markerWidth, bannerHeight, screenWidth - rightIcon.getWidth(),
+		Image rightIcon = dialogCancelable ? cancelSoftkeyIcon : rightSoftkeyIcon;
+		fillTiledRange(g, buttonStripImage, markerWidth, 0, markerWidth, bannerHeight, screenWidth - rightIcon.getWidth(),
 				screenHeight - bannerHeight, screenWidth, -1, false);
 		if (blinkOn || currentAction != 11) {
 			g.drawImage(rightIcon, screenWidth - rightIcon.getWidth(), screenHeight - (bannerHeight + rightIcon.getHeight() >> 1),
@@ -2356,7 +2356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		setClipAndSave(g, screenWidth - rightIcon.getWidth() - markerWidth, screenHeight - bannerHeight, markerWidth,
 				bannerHeight);
-		g.drawImage(backgroundImage, screenWidth - rightIcon.getWidth() - markerWidth, screenHeight - bannerHeight,
+		g.drawImage(buttonStripImage, screenWidth - rightIcon.getWidth() - markerWidth, screenHeight - bannerHeight,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -2381,7 +2381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	
-	private static void resetRange(final int variable, final int volume,
+	private static void setVolumeVariable(final int variable, final int volume,
 			final boolean flag) {
 			writeVariable(variable, volume, true);
 			setVolume(true, volume);
@@ -2389,7 +2389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 	
-	private static void setObjectField(final int i, final int arg) {
+	private static void startThreadWithArg(final int i, final int arg) {
 		if (i >= 0) {
 			final int t = findFreeThread();
 			threadLocals[t][3] = (short) arg;
@@ -2400,7 +2400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	
-	private static int exchangeWriteSeq(final int state, final int mode) {
+	private static int swapScreenState(final int state, final int mode) {
 		// Returns the screen state that was replaced.
 		final int old = screenState;
 		dialogState = mode;
@@ -2420,7 +2420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private static void loadMenuImages() {
 		// Each row is one glyph advance plus the font height tall.
-		textLineHeight = getGlyphAdvance(0) + getFontHeight(0);
+		textLineHeight = getLineAdvance(0) + getFontHeight(0);
 
 		if (menuStyle == 0) {
 			dialogVisible = true;
@@ -2431,32 +2431,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		openResource("/m.bin");
 
 		// Images are read only while null. releaseMenuImages clears them so the next call reloads.
-		if (imgStar == null) {
-			imgStar = loadImage("/m.bin", 0, 0, 0);
-			imgRock = loadImage("/m.bin", 1, 0, 0);
-			imgSpike = loadImage("/m.bin", 2, 0, 0);
+		if (leftSoftkeyIcon == null) {
+			leftSoftkeyIcon = loadImage("/m.bin", 0, 0, 0);
+			rightSoftkeyIcon = loadImage("/m.bin", 1, 0, 0);
+			cancelSoftkeyIcon = loadImage("/m.bin", 2, 0, 0);
 		}
 		if (dialogVisible) {
-			if (topFrameVisible && hudFrameTop == null)
-				hudFrameTop = loadImage("/m.bin", 3, 0, 0);
+			if (topFrameVisible && menuHeaderImage == null)
+				menuHeaderImage = loadImage("/m.bin", 3, 0, 0);
 			if (dialogBackground == null)
 				dialogBackground = loadImage("/m.bin", 4, 0, 0);
 		}
 		if (menuStyle == 0) {
-			// Forcing these on makes sure hudFrameTop is loaded above, since contentTop reads
+			// Forcing these on makes sure menuHeaderImage is loaded above, since contentTop reads
 			// its height.
 			dialogVisible = true;
 			topFrameVisible = true;
-			if (bulletBase == null) {
-				bulletBase = loadImage("/m.bin", 5, 0, 0);
-				bulletImageA = loadImage("/m.bin", 6, 0, 0);
-				bulletImageB = loadImage("/m.bin", 7, 0, 0);
+			if (indicatorFrame == null) {
+				indicatorFrame = loadImage("/m.bin", 5, 0, 0);
+				switchImage = loadImage("/m.bin", 6, 0, 0);
+				sliderFrame = loadImage("/m.bin", 7, 0, 0);
 				barFill = loadImage("/m.bin", 8, 0, 0);
 				barKnob = loadImage("/m.bin", 9, 0, 0);
 			}
 
 			rowHeight = bannerHeight - 1;
-			contentTop = hudFrameTop.getHeight() + ((menuJump < 0) ? 0 : rowHeight + 2);
+			contentTop = menuHeaderImage.getHeight() + ((menuJump < 0) ? 0 : rowHeight + 2);
 			availableHeight = screenHeight - contentTop - bannerHeight;
 			listRight = screenWidth;
 			cursorOffsetX = screenWidth - listRight + markerWidth;
@@ -2468,32 +2468,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			hasScrollBar = menuVisibleRows < menuCount;
 		}
-		if (hasScrollBar && arrowImage == null) {
-			arrowImage = loadImage("/m.bin", 10, 0, 0);
-			hudArrowR = loadImage("/m.bin", 11, 0, 0);
+		if (hasScrollBar && scrollTrackImage == null) {
+			scrollTrackImage = loadImage("/m.bin", 10, 0, 0);
+			scrollThumbImage = loadImage("/m.bin", 11, 0, 0);
 		}
 		closeResource();
 	}
 
 
 	private static void releaseMenuImages() {
-		imgStar = null;
-		imgRock = null;
-		imgSpike = null;
-		hudFrameTop = null;
+		leftSoftkeyIcon = null;
+		rightSoftkeyIcon = null;
+		cancelSoftkeyIcon = null;
+		menuHeaderImage = null;
 		dialogBackground = null;
-		bulletBase = null;
-		bulletImageA = null;
-		bulletImageB = null;
+		indicatorFrame = null;
+		switchImage = null;
+		sliderFrame = null;
 		barFill = null;
 		barKnob = null;
-		arrowImage = null;
-		hudArrowR = null;
+		scrollTrackImage = null;
+		scrollThumbImage = null;
 		runGarbageCollection();
 	}
 
 
-	private static void runIntro() {
+	private static void blinkSoftKeys() {
 		startTween(6, 0, 3, 160, -1, 0, false);
 		
 			while (!tweenFinished[6]) {
@@ -2526,7 +2526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void saveOptions() {
 		badgeTimer = 50;
-		setBufferImage(2); 
+		setBusyOverlay(2); 
 		final DataOutputStream dos = openRecordOutput("Options", false);
 			
 			try {
@@ -2542,7 +2542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					badgeTimer = 0;
 				}
 		
-		setBufferImage(-1);
+		setBusyOverlay(-1);
 	}
 
 
@@ -2553,11 +2553,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!hasRecord("Options"))
 			return;
 
-		setBufferImage(-1);
+		setBusyOverlay(-1);
 
 		// load settings
 		final DataInputStream dis = openRecordInput("Options");
-		setBufferImage(1);
+		setBusyOverlay(1);
 		
 			try {
 			final short level = dis.readShort();
@@ -2568,13 +2568,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			writeVariable(32, level, true);
 			writeVariable(33, lives, true);
 			// Variable 31 also sets both volume channels.
-			resetRange(31, volume, true);
+			setVolumeVariable(31, volume, true);
 			setFlag(19, sound, true);
 			
 			optionToggle = sound;
 			} catch (Exception e) {
 			}
-		setBufferImage(-1);
+		setBusyOverlay(-1);
 	}
 
 
@@ -2583,7 +2583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void saveObjects(boolean startPending) {
 		badgeTimer = 50;
-		setBufferImage(2);
+		setBusyOverlay(2);
 
 		// store data
 		final DataOutputStream dos = openRecordOutput("Objects", false);
@@ -2603,7 +2603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					dos.writeShort(focusX);
 				else
 					dos.writeShort(entryTo[0]);
-				dos.writeShort(curY);
+				dos.writeShort(focusY);
 				dos.writeShort(readVariable(38));
 
 				// The record layout must match loadObjects field for field and in the same order.
@@ -2698,7 +2698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					badgeTimer = 0;
 				}
 		
-		setBufferImage(-1);
+		setBusyOverlay(-1);
 	}
 
 
@@ -2707,14 +2707,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static boolean loadObjects() {
 		final short level = readVariable(32);
-		setBufferImage(-1);
+		setBusyOverlay(-1);
 
 		final DataInputStream dis;
 		if ((dis = openRecordInput("Objects")) == null)
 			return false;
 
 		// load objects
-		setBufferImage(1);
+		setBusyOverlay(1);
 
 		
 			try {
@@ -2726,7 +2726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			pendingTarget = dis.readShort();
 			hardMode = dis.readBoolean();
 			focusX = dis.readShort();
-			curY = dis.readShort();
+			focusY = dis.readShort();
 			final short selectedId = dis.readShort();
 			writeVariable(38, selectedId, true);
 
@@ -2824,7 +2824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} catch (Exception e) {
 			}
 		
-		setBufferImage(-1);
+		setBusyOverlay(-1);
 		// Returns true once the record opens. A failed read part way keeps the fields read so far.
 		return true;
 	}
@@ -2865,7 +2865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (fullSetup != 0) {
 			mapWidth = backgroundImages[0].getWidth();
 			levelHeight = backgroundImages[0].getHeight();
-			curY = screenHeight >> 1;
+			focusY = screenHeight >> 1;
 
 			// write size
 			writeVariable(INT_PLAYFIELDWIDTH, mapWidth, true);
@@ -2878,13 +2878,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 0:
 					// (screenHeight - mapHeight - barHeight) / 2 centres the map above the bar.
 					// Level 2 instead aligns the map bottom with the bar top.
-					scrollOffset = (screenHeight - levelHeight - backgroundImage.getHeight()) / 2;
+					scrollOffset = (screenHeight - levelHeight - buttonStripImage.getHeight()) / 2;
 					break;
 				case 1:
-					scrollOffset = (screenHeight - levelHeight - backgroundImage.getHeight() - 20) / 2;
+					scrollOffset = (screenHeight - levelHeight - buttonStripImage.getHeight() - 20) / 2;
 					break;
 				case 2:
-					scrollOffset = -levelHeight - backgroundImage.getHeight() + screenHeight;
+					scrollOffset = -levelHeight - buttonStripImage.getHeight() + screenHeight;
 					break;
 			}
 
@@ -3250,46 +3250,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 // Both overlays are loaded or released together.
                 if (flags[0]) {
-                    overlayTopImage = loadImage("/b.bin", 13, 0, 0);
+                    hudIconsImage = loadImage("/b.bin", 13, 0, 0);
                 } else {
-                    overlayTopImage = null;
+                    hudIconsImage = null;
                 }
                 if (flags[0]) {
-                    overlayBottomImage = loadImage("/b.bin", 14, 0, 0);
+                    hudGaugeImage = loadImage("/b.bin", 14, 0, 0);
                     break;
                 }
-                overlayBottomImage = null;
+                hudGaugeImage = null;
                 break;
             case 1:
                 resetScene();
                 break;
             case 2:
                 if (flags[0]) {
-                    (animImages = new Image[3])[0] = loadImage("/b.bin", 1, 0, 0);
-                    animImages[1] = loadImage("/b.bin", 2, 0, 0);
-                    animImages[2] = loadImage("/b.bin", 3, 0, 0);
-                    animLength = spawnTable.length;
+                    (spriteLayerImages = new Image[3])[0] = loadImage("/b.bin", 1, 0, 0);
+                    spriteLayerImages[1] = loadImage("/b.bin", 2, 0, 0);
+                    spriteLayerImages[2] = loadImage("/b.bin", 3, 0, 0);
+                    spriteLayerCountdown = spawnTable.length;
                 } else {
-                    // Turning this off expects it to have been turned on, since animImages is null
+                    // Turning this off expects it to have been turned on, since spriteLayerImages is null
                     // otherwise.
-                    for (int i = animImages.length - 1; i >= 0; i--) {
-                        animImages[i] = null;
+                    for (int i = spriteLayerImages.length - 1; i >= 0; i--) {
+                        spriteLayerImages[i] = null;
                     }
-                    animImages = null;
+                    spriteLayerImages = null;
                 }
-                animVisible = flags[0];
+                spriteLayerVisible = flags[0];
                 break;
             case 3:
                 if (flags[0]) {
                     headerHeight = 0;
-                    headerX = 0;
+                    tickerX = 0;
                     (digitImages = new Image[2])[0] = loadImage("/b.bin", 9, 0, 0);
                     digitImages[1] = loadImage("/b.bin", 10, 0, 0);
                     // One entry per whole tile across the screen, plus two. A 176-pixel screen
                     // with 32-pixel tiles gives 7.
-                    letterIndices = new byte[screenWidth / digitImages[1].getWidth() + 2];
-                    for (int i = 0; i < letterIndices.length; i++) {
-                        letterIndices[i] = (byte) random(2);
+                    tickerDigits = new byte[screenWidth / digitImages[1].getWidth() + 2];
+                    for (int i = 0; i < tickerDigits.length; i++) {
+                        tickerDigits[i] = (byte) random(2);
                     }
                 } else {
                     // Turning this off expects it to have been turned on, since digitImages is
@@ -3298,9 +3298,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         digitImages[i] = null;
                     }
                     digitImages = null;
-                    letterIndices = null;
+                    tickerDigits = null;
                 }
-                scrollVisible = flags[0];
+                tickerVisible = flags[0];
                 break;
             case 4:
                 if (flags[0]) {
@@ -3559,11 +3559,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // character ids instead shift the channel, move the object and keep
                             // the camera on the active character.
                             if (args[0] != 156 && args[0] != 138) {
-                                setPosition2(channel, args[1] + getStateValue(channel, 4), getStateValue(channel, 5));
+                                setSlotPosition(channel, args[1] + getStateValue(channel, 4), getStateValue(channel, 5));
                                 break;
                             }
                             updateWalkAnim(channel, args[1], 0);
-                            setPosition(args[0], getExtent(args[0]) + args[1], getStateValue(channel, 5));
+                            setPosition(args[0], objectX(args[0]) + args[1], getStateValue(channel, 5));
                             followCamera(activeCharacter);
                             focusX = stepTween(0);
                             break;
@@ -3581,11 +3581,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             int channel = findIndexOf(args[0]);
                             if (args[0] != 156 && args[0] != 138) {
-                                setPosition2(channel, getStateValue(channel, 4), args[1] + getStateValue(channel, 5));
+                                setSlotPosition(channel, getStateValue(channel, 4), args[1] + getStateValue(channel, 5));
                                 break;
                             }
                             updateWalkAnim(channel, 0, args[1]);
-                            setPosition(args[0], getExtent(args[0]), getStateValue(channel, 5) + args[1]);
+                            setPosition(args[0], objectX(args[0]), getStateValue(channel, 5) + args[1]);
                             break;
                         }
                     default:
@@ -3594,7 +3594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 36:
-                result = getExtent(args[0]);
+                result = objectX(args[0]);
                 break;
             case 37:
                 result = objectY(args[0]);
@@ -3606,7 +3606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = objectHeight(args[0]);
                 break;
             case 40:
-                result = getExtent(args[0]) + objectWidth(args[0]);
+                result = objectX(args[0]) + objectWidth(args[0]);
                 break;
             case 41:
                 result = objectY(args[0]) + objectHeight(args[0]);
@@ -3643,7 +3643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = findIndexOf(args[0]);
                 break;
             case 49:
-                result = getSlot(args[0]);
+                result = getAnchor(args[0]);
                 break;
             case 50:
                 requestScreen(args[0], flags[1]);
@@ -3670,7 +3670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     startScroll(args[0]);
                     break;
                 }
-                focusX = getExtent(args[0]);
+                focusX = objectX(args[0]);
                 break;
             case 54:
                 cameraTargetX = args[0];
@@ -3691,7 +3691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // Centres args[0] horizontally on the x of args[1] and lines up the two
                     // bottoms.
-                    setField(args[0], 3, (short) (getExtent(args[1]) - (objectWidth(args[0]) >> 1)));
+                    setField(args[0], 3, (short) (objectX(args[1]) - (objectWidth(args[0]) >> 1)));
                     setField(args[0], 4, (short) (objectY(args[1]) + objectHeight(args[1]) - objectHeight(args[0])));
                     int attached = -1;
                     int type;
@@ -3710,7 +3710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // otherwise at the bottom of args[1]. Take y 100, height 40, args[0] height 30
                     // and attached height 10: type 2 gives 115, others 130. Coordinates are cut to
                     // short.
-                    setPosition(attached, (short) (getExtent(args[1]) - (objectWidth(attached) >> 1)),
+                    setPosition(attached, (short) (objectX(args[1]) - (objectWidth(attached) >> 1)),
                             type == 2 ? (int) (short) (objectY(args[1]) + objectHeight(args[1]) - (objectHeight(args[0]) >> 1) - objectHeight(attached))
                             : (int) (short) (objectY(args[1]) + objectHeight(args[1]) - objectHeight(attached)));
                     break;
@@ -3876,7 +3876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = startThread(args[0], flags[1], args[2], flags[0]);
                 break;
             case 77:
-                setObjectField(args[0], args[1]);
+                startThreadWithArg(args[0], args[1]);
                 break;
             case 78:
                 saveOptions();
@@ -4023,7 +4023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearDialog();
                 releaseMenuImages();
                 startLevel(false);
-                updateMenuItem(1, 74);
+                updateHudCaption(1, 74);
                 break;
             case 86:
                 releaseMenuImages();
@@ -4032,7 +4032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearDialog();
                 releaseMenuImages();
                 startLevel(true);
-                updateMenuItem(1, 74);
+                updateHudCaption(1, 74);
                 break;
             case 88:
                 result = moreGamesUrl != null && moreGamesUrl.length() > 0 ? 65535 : 0;
@@ -4094,7 +4094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 result = fadeState;
                 break;
             case 99:
-                result = (int) lastTickTime;
+                result = (int) lastFrameDuration;
                 break;
             default:
                 break;
@@ -4260,7 +4260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static int loadPalette(int slot, Image image, DataInputStream in) {
+	private static int loadAnimBank(int slot, Image image, DataInputStream in) {
 		int i = slot;
 		if(slot < 0) {
 			// With a negative slot the first free one is used. If none is free, the negative slot
@@ -4709,7 +4709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	
 	// 将某个精灵的坐标移动到指定位置；同时偏移整体包围盒坐标。
-	private static void setPosition2(int obj, int x, int y) {
+	private static void setSlotPosition(int obj, int x, int y) {
 		short[] state = objectData[obj];
 		short stateI = state[0];
 		int dx = x - state[stateI+4];
@@ -4789,7 +4789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					switch(anim) {
 						case 68:
-							setPosition2(readVariable(83), x2+viewX, y2+viewY-clipOffsetY);
+							setSlotPosition(readVariable(83), x2+viewX, y2+viewY-clipOffsetY);
 							break;
 						default:
 							writeVariable(50, anim, true);
@@ -4872,7 +4872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	
 	private static final byte[] readResource(String filename) {
-		setBufferImage(0);
+		setBusyOverlay(0);
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
 		try {
@@ -4889,7 +4889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 		}
 
-		setBufferImage(-1);
+		setBusyOverlay(-1);
 		return buffer.toByteArray();
 	}
 
@@ -4897,8 +4897,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static DataInputStream openStream(String filename, int index) {
 		DataInputStream in = null;
 
-		setBufferImage(0);
-		setBufferImage(-1);
+		setBusyOverlay(0);
+		setBusyOverlay(-1);
 		
 		// openResource replaces the shared stream fields. They are saved here and restored on both
 		// paths, so a read already in progress keeps its place.
@@ -5057,7 +5057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 读取资源包中的一个条目，之后恢复原先打开的资源包。
 	 */
 	private static byte[] loadResource(String name, int index) {
-		setBufferImage(0);
+		setBusyOverlay(0);
 		byte[] data = null;
 		try {
 			boolean reopened = false;
@@ -5094,7 +5094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} catch (Exception e) {}
 		// Errors are swallowed, but the busy state is still reset here.
 		System.gc();
-		setBufferImage(-1);
+		setBusyOverlay(-1);
 		return data;
 	}
 
@@ -5104,8 +5104,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @param style 菜单样式
 	 */
 	private static void initMenu(int style) {
-		setBufferImage(3);
-		setBufferImage(-1);
+		setBusyOverlay(3);
+		setBusyOverlay(-1);
 		// The menu holds at most 26 items, and adding more would overrun the arrays.
 		menuLabels = new char[26][];
 		menuIds = new short[26];
@@ -5175,12 +5175,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				menuCursor = 0;
 			}
 		}
-		setObjectField(menuTitleId, menuIds[menuCursor]);
+		startThreadWithArg(menuTitleId, menuIds[menuCursor]);
 		menuScroll = 0;
 		menuDone = false;
 		menuResult = -1;
 		resetKeys();
-		savedState = exchangeWriteSeq(2, 0);
+		savedState = swapScreenState(2, 0);
 		int frameTime = 30;
 		while (!menuDone) {
 			updateState();
@@ -5201,7 +5201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						resetKeys();
 						if (forward) {
 							if (!isLayoutComplete(textLayout)) {
-								layoutNextLine(messageText, textLayout);
+								layoutNextPage(messageText, textLayout);
 							}
 						} else {
 							layoutLines(messageText, textLayout);
@@ -5352,7 +5352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			checkTrigger();
 			if (previousCursor != menuCursor) {
-				setObjectField(menuTitleId, menuIds[menuCursor]);
+				startThreadWithArg(menuTitleId, menuIds[menuCursor]);
 			}
 			// 同步菜单项与关联的标志或变量
 			for (int i = 0; i < menuCount; i++) {
@@ -5371,7 +5371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			paintFrame();
 			frameTime = waitFrame();
 		}
-		exchangeWriteSeq(savedState, -1);
+		swapScreenState(savedState, -1);
 		menuLabels = null;
 		menuTypes = null;
 		menuRanges = null;
@@ -5423,7 +5423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (keepHeld) {
 			currentAction = heldAction;
 		}
-		savedState = exchangeWriteSeq(2, 1);
+		savedState = swapScreenState(2, 1);
 		dialogState = 1;
 		dialogStartTime = System.currentTimeMillis();
 		menuDone = false;
@@ -5438,7 +5438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			frameTime = waitFrame();
 		}
 		checkTrigger();
-		exchangeWriteSeq(savedState, -1);
+		swapScreenState(savedState, -1);
 		savedState = -1;
 		setMessage((char[]) null, -1, -1);
 		updateState();
@@ -5648,7 +5648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		eventStackTops = new byte[16][30];
 		eventTable = new short[16][30];
-		eventCount2 = new byte[16];
+		eventCounts = new byte[16];
 		threadFunctions = new int[16];
 		savedEventCounts = new byte[16][5];
 		currentIndex = 0;
@@ -5922,7 +5922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             stackPointers[i] += scriptCode[scriptPc[currentIndex]++];
                             continue;
                         case 40:
-                            savedEventCounts[i][callStackTops[i] / 3] = eventCount2[i];
+                            savedEventCounts[i][callStackTops[i] / 3] = eventCounts[i];
                             // scriptPc[i] is read before the four offset bytes, so the added 4
                             // makes the target relative to the end of the operand. With one frame
                             // on the stack callStackTops is 2: the handler count goes to
@@ -6057,8 +6057,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // eventStackTops keeps the stack top as a byte, so tops above 127 wrap.
                                 // When the count is past the end of the table, the catch drops the
                                 // entry.
-                                eventTable[i][eventCount2[i]] = (short) scriptPc[i];
-                                eventStackTops[i][eventCount2[i]++] = (byte) stackPointers[i];
+                                eventTable[i][eventCounts[i]] = (short) scriptPc[i];
+                                eventStackTops[i][eventCounts[i]++] = (byte) stackPointers[i];
                                 continue;
                             } catch (Exception e) {
                                 continue;
@@ -6068,7 +6068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (count != 0) {
                                 // Only the count moves. Entries above it stay in the table until
                                 // the next op 98 overwrites them.
-                                eventCount2[i] -= count;
+                                eventCounts[i] -= count;
                             }
                             continue;
                         }
@@ -6130,7 +6130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         framePointers[threadIndex] = callStacks[threadIndex][callStackTops[threadIndex]--];
         stackPointers[threadIndex] = callStacks[threadIndex][callStackTops[threadIndex]--];
         scriptPc[threadIndex] = callStacks[threadIndex][callStackTops[threadIndex]--];
-        eventCount2[threadIndex] = savedEventCounts[threadIndex][callStackTops[threadIndex] / 3];
+        eventCounts[threadIndex] = savedEventCounts[threadIndex][callStackTops[threadIndex] / 3];
         if (threadFlags[threadIndex] != 0) {
             threadFlags[threadIndex] &= ~0x1C;
             threadFlags[threadIndex] |= 0x2;
@@ -6235,11 +6235,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     callStacks[newThread][++callStackTops[currentIndex]] = -1;
                     callStacks[newThread][++callStackTops[currentIndex]] = 0;
                     savedEventCounts[newThread][0] = 0;
-                    eventCount2[newThread] = 0;
+                    eventCounts[newThread] = 0;
                 } else {
                     // A busy thread gets a frame with pc -1 over its current stack top and frame
                     // pointer, after its handler count is saved.
-                    savedEventCounts[newThread][callStackTops[newThread] / 3] = eventCount2[newThread];
+                    savedEventCounts[newThread][callStackTops[newThread] / 3] = eventCounts[newThread];
                     callStacks[newThread][++callStackTops[newThread]] = -1;
                     callStacks[newThread][++callStackTops[newThread]] = stackPointers[newThread];
                     callStacks[newThread][++callStackTops[newThread]] = framePointers[newThread];
@@ -6398,10 +6398,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Bit 12 of kind must be set and bits 8..23 select the format. Bit 31 chooses the music player
-     * and vol_Channel1 over the effect player and vol_Channel2. The player is realized and
+     * and musicVolume over the effect player and sfxVolume. The player is realized and
      * prefetched but not started. Example: 0x80001100 prepares MIDI as music.
      */
-    private static void playSound(int kind, byte[] data) {
+    private static void prepareSound(int kind, byte[] data) {
         if (kind == -1 || data == null) {
             return;
         }
@@ -6442,7 +6442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             if (vc != null) {
-                vc.setLevel((kind & 0x80000000) != 0 ? vol_Channel1 : vol_Channel2);
+                vc.setLevel((kind & 0x80000000) != 0 ? musicVolume : sfxVolume);
             }
             if ((kind & 0x80000000) == 0) {
                 sfxPlayer = player;
@@ -6508,9 +6508,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// The level is stored even without a player, so it is kept for later.
 		if (channel1)
-			vol_Channel1 = volume;
+			musicVolume = volume;
 		else
-			vol_Channel2 = volume;
+			sfxVolume = volume;
 	}
 
 
@@ -6763,7 +6763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	/** Returns the line advance for the given font. */
-	private static int getGlyphAdvance(final int fontIdx) {
+	private static int getLineAdvance(final int fontIdx) {
 		// Example: 0x0E02 gives 14 - 2 = 12.
 		return (fontMetrics[fontIdx] >>> 8) - (fontMetrics[fontIdx] & 0xFF);
 	}
@@ -6796,7 +6796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		final int[] offsets = fontGlyphSizes[fontIdx];
 		final int spaceWidth = fontSpacing[fontIdx] >>> 8;
 		final byte spacing = (byte) fontSpacing[fontIdx];
-		final Image strip = textPix[fontIdx];
+		final Image strip = fontImages[fontIdx];
 		final int indexShift = !fontSingleChars[fontIdx] ? 1 : 0;
 		final int bgColor = textColors[fontIdx];
 		final boolean hasMasks = fontHasGlyphData[fontIdx];
@@ -6865,7 +6865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] wrapText(final char[] str, final char terminator, final int maxLineWidth,
 			final int maxHeight, final int unusedStyle, final int lineGap,
 			final boolean drawLineBg) {
-		setBufferImage(4);
+		setBusyOverlay(4);
 
 		int length = str.length;
 		int lines = 0;
@@ -6949,7 +6949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Build the packed array with meta
 		final int[] result = new int[lines + 16];
-		final int slotH = getGlyphAdvance(0) + lineGap;
+		final int slotH = getLineAdvance(0) + lineGap;
 
 		// Example: advance 12 plus gap 2 gives 14, so a height of 100 holds 7 lines.
 		final int visibleLines = maxHeight / slotH;
@@ -6975,15 +6975,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Lay out all pages to find the tallest one
 		result[8] = 0;
 		while (!isLayoutComplete(result)) {
-			layoutNextLine(str, result);
+			layoutNextPage(str, result);
 			if (result[8] < result[7]) {
 				result[8] = result[7];
 			}
 		}
 		// Wraps around to lay out the first page again
-		layoutNextLine(str, result);
+		layoutNextPage(str, result);
 
-		setBufferImage(-1);
+		setBusyOverlay(-1);
 		return result;
 	}
 
@@ -7000,7 +7000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The check on slot 3 makes at least one page get laid out. A stored start beyond the line
 		// count never ends, because each wrap-around resets slot 4 to 0.
 		while (arr[4] < targetLine || arr[3] == -1) {
-			layoutNextLine(str, arr);
+			layoutNextPage(str, arr);
 		}
 	}
 
@@ -7009,7 +7009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Lays out the next page of a wrapped text, restarting at the first line once all lines
 	 * were used. A page ends early at a '~' or '_' after a line.
 	 */
-	private static void layoutNextLine(final char[] str, final int[] arr) {
+	private static void layoutNextPage(final char[] str, final int[] arr) {
 		if (isLayoutComplete(arr)) {
 			arr[3] = -1;
 			arr[4] = 0;
@@ -7062,7 +7062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		arr[2] = i;
 		// Example: base 100, currentDelay 20, 3 words gives 160.
 		arr[14] += wordCount * currentDelay;
-		arr[7] = i * (getGlyphAdvance(arr[13]) + arr[15]);
+		arr[7] = i * (getLineAdvance(arr[13]) + arr[15]);
 		arr[5] = maxLineW;
 		// Slot 10 starts at -1 in wrapText(), so the first page laid out is numbered 0.
 		arr[10]++;
@@ -7099,7 +7099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			colors[1] = textColors[fontIdx];
 		}
 
-		final int lineHeight = getGlyphAdvance(fontIdx) + arr[15];
+		final int lineHeight = getLineAdvance(fontIdx) + arr[15];
 		int idx = 16 + arr[3];
 		final int maxLw = arr[5];
 		// Lines are centered within the widest line of the page, not within boxW.
@@ -7345,7 +7345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             moreGamesUrl = moreGamesUrl.trim();
                         }
                         tickTween(1, 1);
-                        textPix = new Image[1];
+                        fontImages = new Image[1];
                         fontChars = new String[1];
                         fontGlyphPositions = new int[1][];
                         fontSpacing = new short[1];
@@ -7359,7 +7359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for (int font = 0; font < 1; font++) {
                             Image image = loadImage("/FNT.bin", 0, 0, 0);
                             byte[] fontData = loadBytes("/FNT.bin", 1);
-                            textPix[0] = image;
+                            fontImages[0] = image;
                             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(fontData));
                             try {
                                 // Font layout: glyph count, flag byte, height, spacing, then per
@@ -7399,18 +7399,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 stream.close();
                             } catch (Exception e1) {}
                             textColors[0] = 0;
-                            fontLineHeights[0] = getGlyphAdvance(0);
+                            fontLineHeights[0] = getLineAdvance(0);
                         }
                         tickTween(1, 1);
                         loadText(openStream("/t", -1));
                         tickTween(1, 1);
-                        bannerHeight = (backgroundImage = loadImage("/b.bin", 11, 0, 0)).getHeight();
+                        bannerHeight = (buttonStripImage = loadImage("/b.bin", 11, 0, 0)).getHeight();
                         // The button image holds three equal frames side by side, so a 90 px strip
                         // gives 30 px per frame.
-                        markerWidth = backgroundImage.getWidth() / 3;
+                        markerWidth = buttonStripImage.getWidth() / 3;
                         // The shift binds after the subtractions, so the whole gap is halved:
                         // height 24, font 14 and descent 2 give an offset of 4.
-                        buttonTextOffset = bannerHeight - getGlyphAdvance(0) - getFontHeight(0) >> 1;
+                        buttonTextOffset = bannerHeight - getLineAdvance(0) - getFontHeight(0) >> 1;
                         buttonExtraImage = loadImage("/b.bin", 12, 0, 0);
                         oluvkoImage = loadImage("/oluvko.png", -1, 0, 0);
                         metrImage = loadImage("/metr.png", -1, 0, 0);
@@ -7531,8 +7531,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setDefaultKeys();
                     alternateBackdrop = true;
                     cameraScrolling = false;
-                    animVisible = false;
-                    scrollVisible = false;
+                    spriteLayerVisible = false;
+                    tickerVisible = false;
                     effectVisible = false;
                     layoutValues[6] = -1;
                     layoutValues[2] = -1;
@@ -7651,7 +7651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void setBufferImage(int mode) {
+    private static void setBusyOverlay(int mode) {
         if (suppressOverlay) {
             return;
         }
@@ -7893,7 +7893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Milliseconds between the starts of consecutive frames.
-        lastTickTime = (System.currentTimeMillis() - frameStartMs);
+        lastFrameDuration = (System.currentTimeMillis() - frameStartMs);
         frameStartMs = System.currentTimeMillis();
 
         if (screenState == 2)
@@ -7925,10 +7925,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                       // Room for the selected row's text, less the scroll arrow. Types 1 and 2
                       // also reserve indicator width.
-                      maxTextWidth = listRight - markerWidth - (hasScrollBar ? hudArrowR.getWidth() : 0) - 1;
+                      maxTextWidth = listRight - markerWidth - (hasScrollBar ? scrollThumbImage.getWidth() : 0) - 1;
 
                       if ((menuTypes[lineIdx] == 1) || (menuTypes[lineIdx] == 2)) {
-                        maxTextWidth -= 3 + maxInt(bulletImageA.getWidth() >> 1, bulletImageB.getWidth());
+                        maxTextWidth -= 3 + maxInt(switchImage.getWidth() >> 1, sliderFrame.getWidth());
                       }
 
                       int textWidth = measureRun(0, menuLabels[lineIdx], 0, menuLabels[lineIdx].length);
@@ -7973,8 +7973,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int textX = cursorOffsetX + (lineIdx == menuCursor ? -marqueeOffset : markerWidth);
                     int textY = contentTop + (lineIdx - menuScroll) * rowHeight;
                     setClipAndSave(g,textX - markerWidth, textY, markerWidth, bannerHeight);
-                    g.drawImage(backgroundImage, textX - markerWidth, textY, Graphics.TOP | Graphics.LEFT);
-                    fillTiledRange(g, backgroundImage, markerWidth, 0, markerWidth, bannerHeight, textX, textY, screenWidth, -1, false);
+                    g.drawImage(buttonStripImage, textX - markerWidth, textY, Graphics.TOP | Graphics.LEFT);
+                    fillTiledRange(g, buttonStripImage, markerWidth, 0, markerWidth, bannerHeight, textX, textY, screenWidth, -1, false);
 
                     // Rows keyed 84 blink: hidden while millis % 2000 is at most 700, shown for
                     // the other 1300.
@@ -7992,30 +7992,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (menuTypes[lineIdx] != 0)
                     {
-                      int indicatorX = screenWidth - (hasScrollBar ? hudArrowR.getWidth() : 0) - 3 - maxInt(bulletImageA.getWidth() >> 1, bulletImageB.getWidth());
+                      int indicatorX = screenWidth - (hasScrollBar ? scrollThumbImage.getWidth() : 0) - 3 - maxInt(switchImage.getWidth() >> 1, sliderFrame.getWidth());
 
-                      int indicatorY = textY + (bannerHeight - bulletBase.getHeight() >> 1);
+                      int indicatorY = textY + (bannerHeight - indicatorFrame.getHeight() >> 1);
 
-                      g.drawImage(bulletBase, indicatorX, indicatorY, Graphics.TOP | Graphics.LEFT);
+                      g.drawImage(indicatorFrame, indicatorX, indicatorY, Graphics.TOP | Graphics.LEFT);
 
-                      fillTiledRange(g, bulletBase, bulletBase.getWidth() >> 1, 0, bulletBase.getWidth() >> 1, bulletBase.getHeight(), indicatorX + bulletBase.getWidth(), indicatorY, screenWidth, -1, false);
+                      fillTiledRange(g, indicatorFrame, indicatorFrame.getWidth() >> 1, 0, indicatorFrame.getWidth() >> 1, indicatorFrame.getHeight(), indicatorX + indicatorFrame.getWidth(), indicatorY, screenWidth, -1, false);
 
                       switch (menuTypes[lineIdx])
                       {
                         case 1:
                           indicatorX += 3;
-                          indicatorY += (bulletBase.getHeight() - bulletImageA.getHeight() >> 1);
-                          setClipAndSave(g,indicatorX, indicatorY, bulletImageA.getWidth() >> 1, bulletImageA.getHeight());
-                          // bulletImageA holds two frames side by side. Clipping to half its width
+                          indicatorY += (indicatorFrame.getHeight() - switchImage.getHeight() >> 1);
+                          setClipAndSave(g,indicatorX, indicatorY, switchImage.getWidth() >> 1, switchImage.getHeight());
+                          // switchImage holds two frames side by side. Clipping to half its width
                           // shows the left frame when the flag is set and the right frame when it
                           // is 0.
-                          g.drawImage(bulletImageA, indicatorX - (menuValues[lineIdx] != 0 ? 0 : bulletImageA.getWidth() >> 1), indicatorY, Graphics.TOP | Graphics.LEFT);
+                          g.drawImage(switchImage, indicatorX - (menuValues[lineIdx] != 0 ? 0 : switchImage.getWidth() >> 1), indicatorY, Graphics.TOP | Graphics.LEFT);
                           break;
                         case 2:
                           indicatorX += 3;
-                          indicatorY += (bulletBase.getHeight() - bulletImageB.getHeight() >> 1);
-                          setClipAndSave(g,indicatorX, indicatorY, bulletImageB.getWidth(), bulletImageB.getHeight());
-                          g.drawImage(bulletImageB, indicatorX, indicatorY, 0);
+                          indicatorY += (indicatorFrame.getHeight() - sliderFrame.getHeight() >> 1);
+                          setClipAndSave(g,indicatorX, indicatorY, sliderFrame.getWidth(), sliderFrame.getHeight());
+                          g.drawImage(sliderFrame, indicatorX, indicatorY, 0);
                           // menuRanges packs the high bound in the top 16 bits and the low bound
                           // as a signed low short. Hi 10, lo 0, flag 5, bar 40 gives fill 20.
                           // Equal bounds throw ArithmeticException.
@@ -8043,7 +8043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if (hasScrollBar) {
                     // Thumb offset is proportional to the cursor: track 100, arrow 10, cursor 3 of
                     // 7 gives 90*3/6 = 45. A single event divides by zero.
-                    drawScrollBar(g, screenWidth, (scrollTrackHeight - hudArrowR.getHeight()) * menuCursor / (menuCount - 1));
+                    drawScrollBar(g, screenWidth, (scrollTrackHeight - scrollThumbImage.getHeight()) * menuCursor / (menuCount - 1));
                   }
                   drawBottomBar(g);
                 }
@@ -8193,7 +8193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * The y counterpart of getExtent. A type 4 object with a negative height is stored by its
+     * The y counterpart of objectX. A type 4 object with a negative height is stored by its
      * upper end (see setPosition), so its height is taken off again: setPosition(id, x,
      * objectY(id)) leaves the object where it was.
      */
@@ -8255,17 +8255,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Plays sound soundId, entry soundId of /s.bin, as eventIds gives its kind. Music (bit 31)
+     * Plays sound soundId, entry soundId of /s.bin, as soundKinds gives its kind. Music (bit 31)
      * follows the sound setting (flag 16) and loops; effects follow flag 18.
      */
     private static void playSound(int soundId) {
-        int kind = eventIds[soundId];
+        int kind = soundKinds[soundId];
         boolean music = (kind & 0x80000000) != 0;
         if (kind == -1 || !(music ? musicOn : sfxEnabled)) {
             return;
         }
         stopPlayer(music);
-        playSound(kind, loadBytes("/s.bin", soundId));
+        prepareSound(kind, loadBytes("/s.bin", soundId));
         Player player = music ? musicPlayer : sfxPlayer;
         if (player != null) {
             try {
@@ -8354,7 +8354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // The left soft key leaves the level, saving it; during the credits it only skips them.
     private static void onLeftSoftKey() {
-        runIntro();
+        blinkSoftKeys();
         stopSession(!endingStarted);
     }
 
@@ -8385,8 +8385,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Switches off the visual set-pieces of commands 2 to 5.
     private static void resetScene() {
-        animVisible = false;
-        scrollVisible = false;
+        spriteLayerVisible = false;
+        tickerVisible = false;
         particlesVisible = false;
         effectVisible = false;
     }
@@ -8394,7 +8394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Objects a and b overlap, each rectangle grown by margin on every side.
     private static int checkOverlap(int a, int b, int margin) {
-        if (getExtent(a) - margin < getExtent(b) + objectWidth(b) && getExtent(b) - margin < getExtent(a) + objectWidth(a)
+        if (objectX(a) - margin < objectX(b) + objectWidth(b) && objectX(b) - margin < objectX(a) + objectWidth(a)
                 && objectY(a) - margin < objectY(b) + objectHeight(b) && objectY(b) - margin < objectY(a) + objectHeight(a)) {
             return 65535;
         }
@@ -8404,7 +8404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Objects a and b stand within distance of each other.
     private static int checkDistance(int a, int b, int distance) {
-        int dx = getExtent(a) - getExtent(b);
+        int dx = objectX(a) - objectX(b);
         int dy = objectY(a) - objectY(b);
         return dx * dx + dy * dy <= distance * distance ? 65535 : 0;
     }
@@ -8509,7 +8509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isLayoutComplete(textLayout)) {
                 menuDone = true;
             } else {
-                layoutNextLine(messageText, textLayout);
+                layoutNextPage(messageText, textLayout);
                 dialogStartTime = System.currentTimeMillis();
             }
         }
@@ -8564,11 +8564,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * title row that loadMenuImages reserves below the header (rowHeight + 2 tall).
      */
     private static void drawMenuTitle(Graphics g) {
-        fillTiled(g, hudFrameTop, 0, 0, screenWidth, hudFrameTop.getHeight());
+        fillTiled(g, menuHeaderImage, 0, 0, screenWidth, menuHeaderImage.getHeight());
         if (menuJump >= 0) {
             char[] title = getText(menuJump);
             drawRun(0, title, 0, title.length, screenWidth - measureRun(0, title, 0, title.length) >> 1,
-                    hudFrameTop.getHeight() + (rowHeight + 2 - textLineHeight >> 1));
+                    menuHeaderImage.getHeight() + (rowHeight + 2 - textLineHeight >> 1));
         }
     }
 
@@ -8578,11 +8578,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * track tiled down the list, the thumb thumbOffset below the list top.
      */
     private static void drawScrollBar(Graphics g, int rightX, int thumbOffset) {
-        int x = rightX - hudArrowR.getWidth();
+        int x = rightX - scrollThumbImage.getWidth();
         // The stored clip may still be a row indicator's, and fillTiled only narrows it.
-        setClipAndSave(g, x, contentTop, hudArrowR.getWidth(), scrollTrackHeight);
-        fillTiled(g, arrowImage, x, contentTop, hudArrowR.getWidth(), scrollTrackHeight);
-        g.drawImage(hudArrowR, x, contentTop + thumbOffset, Graphics.TOP | Graphics.LEFT);
+        setClipAndSave(g, x, contentTop, scrollThumbImage.getWidth(), scrollTrackHeight);
+        fillTiled(g, scrollTrackImage, x, contentTop, scrollThumbImage.getWidth(), scrollTrackHeight);
+        g.drawImage(scrollThumbImage, x, contentTop + thumbOffset, Graphics.TOP | Graphics.LEFT);
     }
 
 

@@ -72,7 +72,7 @@ public class PlayJobsTest {
     }
 
     private int[] pos(int id) {
-        return new int[] {(Integer) e.call("getExtent", id), (Integer) e.call("objectY", id)};
+        return new int[] {(Integer) e.call("objectX", id), (Integer) e.call("objectY", id)};
     }
 
     /** Holds a key until the active character stands still; returns where it stopped. */
@@ -257,10 +257,10 @@ public class PlayJobsTest {
         e.await("image 0 centred (white)", 2000, () -> shows(w / 2, h / 2, 0xFFFFFF));
         e.await("particles", 4000, () -> e.b("particlesVisible"));
         e.await("black, image 8 centred", 2000, () -> shows(2, 2, 0) && shows(w / 2, h / 2 + 15, 0xC0C0C0));
-        e.await("header band", 6000, () -> e.b("scrollVisible"));
+        e.await("header band", 6000, () -> e.b("tickerVisible"));
         e.await("band fill", 2000, () -> shows(2, 2, 0x8DA29D));
         e.await("band covers the screen", 10000, () -> e.i("headerHeight") >= h);
-        e.await("sprite triples (the script saw flag 23)", 4000, () -> e.b("animVisible"));
+        e.await("sprite triples (the script saw flag 23)", 4000, () -> e.b("spriteLayerVisible"));
         e.await("first triple drawn (b.bin 3, blue)", 2000, () -> shows(68 - e.i("viewX") + 4,
                 106 - e.i("viewY") + e.i("scrollOffset") + 4, 0x0000FF));
         e.await("HUD icons (the countdown raised flag 23)", 12000, () -> (Boolean) e.call("isFlagSet", 21));

@@ -127,7 +127,7 @@ public class RulesTest {
         char[] t = "ab iz".toCharArray();
         assertEquals("glyphs + space + spacing, unknown char 0, no trailing spacing", 6 + 7 + 4 + 3 + 0 - 1,
                 e.call("measureRun", 0, t, 0, 5));
-        assertEquals(12, e.call("getGlyphAdvance", 0));
+        assertEquals(12, e.call("getLineAdvance", 0));
         assertEquals("two characters per glyph", 12, font(true).call("measureRun", 0, "AB".toCharArray(), 0, 2));
 
         String s = "aa bb aa bb";
@@ -155,9 +155,9 @@ public class RulesTest {
         assertEquals(2, r[1]);
         assertEquals("first page after layout", 0, r[3]);
         assertEquals(2, r[2]);
-        e.call("layoutNextLine", text, r);
+        e.call("layoutNextPage", text, r);
         assertEquals("page 2 stops at '~'", 1, r[2]);
-        e.call("layoutNextLine", text, r);
+        e.call("layoutNextPage", text, r);
         assertEquals(3, r[3]);
         assertEquals(2, r[2]);
         assertTrue((Boolean) e.call("isLayoutComplete", r));
@@ -204,7 +204,7 @@ public class RulesTest {
         assertEquals((short) 3, f.call("readVariable", 32));
         assertEquals((short) -2, f.call("readVariable", 33));
         assertEquals((short) 70, f.call("readVariable", 31));
-        assertEquals(70, f.i("vol_Channel1"));
+        assertEquals(70, f.i("musicVolume"));
         assertTrue((Boolean) f.call("isFlagSet", 19));
         assertTrue(f.b("optionToggle"));
         // A save whose write fails keeps the old record, and the caller is told.
@@ -231,7 +231,7 @@ public class RulesTest {
         e.set("characterState138", 2);
         e.set("activeCharacter", 156);
         e.set("focusX", 77);
-        e.set("curY", 88);
+        e.set("focusY", 88);
         e.set("hardMode", true);
         e.set("slotObjectIds", new int[] {-1, 19, -1});
         short[] st = new short[8];
@@ -252,7 +252,7 @@ public class RulesTest {
         assertEquals(2, f.i("characterState138"));
         assertEquals(156, f.i("activeCharacter"));
         assertEquals(77, f.i("focusX"));
-        assertEquals(88, f.i("curY"));
+        assertEquals(88, f.i("focusY"));
         assertTrue(f.b("hardMode"));
         assertEquals((short) 321, f.call("readVariable", 43));
         assertEquals(19, fresh[19][3]);
