@@ -216,7 +216,7 @@ public class MakeData {
       + "00 01 06 09 00 02 00 01 82 81 01 01 01 00 01 01 83 02 00 80 03 01 01 01 00 00 00 00 80 00 "
       + "80 80 80 80 01 00 00 00 80 80";
 
-    // ---------------------------------------------------------------- script assembler (vm.md: ops, LE operands)
+    // ---------------------------------------------------------------- script assembler (ops, LE operands)
     static ByteArrayOutputStream code = new ByteArrayOutputStream();
     static Map<String, Integer> labels = new HashMap<>();
     static List<Object[]> fixups = new ArrayList<>();

@@ -2876,7 +2876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// initialize starting coordinates
 			switch (levelNm) {
 				case 0:
-					// (screenHeight - mapHeight - barHeight) / 2 centres the map above the bar.
+					// (screenHeight - levelHeight - barHeight) / 2 centres the map above the bar.
 					// Level 2 instead aligns the map bottom with the bar top.
 					scrollOffset = (screenHeight - levelHeight - buttonStripImage.getHeight()) / 2;
 					break;
@@ -3415,8 +3415,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 suppressOverlay = false;
                 break;
             case 17:
-                // Only objects whose field 0 holds one of these values get that sprite preloaded
-                // before the animation changes.
+                // Only objects whose state value 0 holds one of these animations get that
+                // animation unloaded before the animation changes.
                 switch (getStateValue(args[0], 0)) {
                     case 15:
                     case 16:
@@ -3849,8 +3849,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 74:
                 {
                     boolean wasActive = sfxEnabled;
-                    // Screen 14 opens only when the flag changes from off to on. Turning the flag
-                    // off does not close panels.
+                    // Sound 14 plays only when the flag changes from off to on. Turning the flag
+                    // off does not stop a sound.
                     if ((sfxEnabled = flags[0]) && !wasActive) {
                         stopSound();
                         playSound(14);
@@ -3860,7 +3860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 75:
                 {
                     boolean wasActive = musicOn;
-                    // Turning this flag off always closes panels. Screen 22 opens only when the
+                    // Turning this flag off always stops the music. Sound 22 plays only when the
                     // flag changes from off to on.
                     if (!(musicOn = flags[0])) {
                         stopSound();
@@ -7849,8 +7849,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       clipHeight = g.getClipHeight();
       setClipAndSave(g,0, 0, screenWidth, screenHeight);
       
-      // When set, this image replaces all state drawing. It is anchored top-right because anchor
-      // 20 is TOP|LEFT at x = width - imageWidth.
+      // When set, this image replaces all state drawing. It is anchored top-right because it is
+      // drawn TOP|LEFT at x = width - imageWidth.
       if (overlayImage != null) {
         currentGraphics.drawImage(overlayImage, screenWidth - overlayImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
       }
