@@ -903,7 +903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     // moveDx and moveDy are the horizontal and vertical move for this
                     // frame (remX and remY below). A new direction is accepted only when the
                     // affected axis is zero, so a move in progress is not overwritten.
@@ -917,7 +917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if(moveDy == 0)
                         switch(screenState)
                         {
@@ -928,7 +928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     // Unlike the vertical keys, the horizontal keys set no move while flag 21 is
                     // set.
                     if(moveDx == 0)
@@ -942,7 +942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if(moveDx == 0)
                         switch(screenState)
                         {
@@ -954,7 +954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     // Diagonals need both axes idle and flag 21 clear.
                     if(moveDx == 0 && moveDy == 0)
                         switch(screenState)
@@ -969,7 +969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     break;
 
-                case 6: // '\006'
+                case 6:
                     if(moveDx == 0 && moveDy == 0)
                         switch(screenState)
                         {
@@ -983,7 +983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     break;
 
-                case 7: // '\007'
+                case 7:
                     if(moveDx == 0 && moveDy == 0)
                         switch(screenState)
                         {
@@ -997,7 +997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     break;
 
-                case 8: // '\b'
+                case 8:
                     if(moveDx == 0 && moveDy == 0)
                         switch(screenState)
                         {
@@ -1011,7 +1011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     break;
 
-                case 12: // '\f'
+                case 12:
                     switch(screenState)
                     {
                     case 6:
@@ -1024,10 +1024,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
 
-                case 13: // '\r'
+                case 13:
                     break;
 
-                case 9: // '\t'
+                case 9:
                     switch(screenState)
                     {
                     case 6:
@@ -1040,7 +1040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
 
-                case 10: // '\n'
+                case 10:
                     switch(screenState)
                     {
                     case 6:
@@ -1050,7 +1050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetKeys();
                     break;
 
-                case 11: // '\013'
+                case 11:
                     switch(screenState)
                     {
                     case 6:
@@ -1075,7 +1075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         default:
             return;
 
-        case 6: // '\006'
+        case 6:
             try
             {
                 // Any exception from runThreads is discarded so the rest of the frame still runs.
@@ -1163,7 +1163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // but still refreshes the sprite. Any other state skips this character entirely.
                 switch(state)
                 {
-                case 1: // '\001'
+                case 1:
                     // Returns from the whole update, skipping camera, object states and sorting
                     // for this frame.
                     if(objectData == null || objectData[0] == null)
@@ -1317,7 +1317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     break;
 
                 default:
@@ -1490,7 +1490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             sortArray[sortPtr + 1] = objectY(id);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         sortArray[sortPtr + 1] = getField(id, 4);
                         break;
                     }
@@ -1530,7 +1530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 yTmp = objectHeight(id);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             xTmp = getField(id, 3);
                             yTmp = getField(id, 6);
                             break;
@@ -1571,7 +1571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setPosition(sortArray[j], objectX(sortArray[j]), sortArray[j + 1]);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         setField(sortArray[j], 4, (short)sortArray[j + 1]);
                         break;
                     }
@@ -1583,7 +1583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Screens 11 and 15 run tween 1. When it finishes, they set mode 4 if fadeState is 0 and
         // move on (11 to 15, 15 to 2) once fadeTarget is 0.
-        case 11: // '\013'
+        case 11:
             stepTween(1);
             if(tweenFinished[1])
             {
@@ -1594,13 +1594,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             // Screen 12 forwards to 11 once fadeTarget is 0, unless 11 is already pending.
             if(pendingScreen != 11 && fadeTarget == 0)
                 requestScreen(11, true);
             break;
 
-        case 15: // '\017'
+        case 15:
             stepTween(1);
             if(tweenFinished[1])
             {
@@ -1611,7 +1611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             try
             {
                 if(!scriptLock)
@@ -1623,7 +1623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawFrame(javax.microedition.lcdui.Graphics graphics) {
+    private static void drawFrame(Graphics graphics) {
         if (!endingStarted) {
             clipOffsetY = scrollOffset;
             if (shakeTimer > 0) {
@@ -2012,9 +2012,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawSlider(javax.microedition.lcdui.Graphics graphics, int side, int baseX, int y, int span) {
+    private static void drawSlider(Graphics graphics, int side, int baseX, int y, int span) {
         int tileW = buttonStripImage.getWidth() / 3;
-        int bannerH = bannerHeight;
         int drawX = baseX;
         switch (side) {
             case 1:
@@ -2030,13 +2029,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        intersectClip(graphics, drawX - tileW, y, tileW, bannerH);
+        intersectClip(graphics, drawX - tileW, y, tileW, bannerHeight);
         graphics.drawImage(buttonStripImage, drawX - tileW, y, Graphics.TOP | Graphics.LEFT);
-        intersectClip(graphics, drawX + span, y, tileW, bannerH);
+        intersectClip(graphics, drawX + span, y, tileW, bannerHeight);
         // The right cap is drawn two tiles left so that the image's last third falls in the clip
         // starting at drawX + span.
         graphics.drawImage(buttonStripImage, drawX + span - (tileW << 1), y, Graphics.TOP | Graphics.LEFT);
-        fillTiledRange(graphics, buttonStripImage, tileW, 0, tileW, bannerH, drawX, y, drawX + span, -1, false);
+        fillTiledRange(graphics, buttonStripImage, tileW, 0, tileW, bannerHeight, drawX, y, drawX + span, -1, false);
     }
 
 
@@ -2128,7 +2127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawText(javax.microedition.lcdui.Graphics gfx, int item, int x, int y) {
+    private static void drawText(Graphics gfx, int item, int x, int y) {
         int textIndex;
         if ((textIndex = layoutValues[(item << 2) + 2]) < 0) {
             return;
@@ -2142,7 +2141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawOverlay(javax.microedition.lcdui.Graphics graphics) {
+    private static void drawOverlay(Graphics graphics) {
         if (screenWidth != 0 && entryStepsDone != null) {
             switch (overlayMode) {
                 case 0:
@@ -2419,7 +2418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	
 	private static void loadMenuImages() {
-		// Each row is one glyph advance plus the font height tall.
+		// Each row is one line advance plus the font height tall.
 		textLineHeight = getLineAdvance(0) + getFontHeight(0);
 
 		if (menuStyle == 0) {
@@ -2945,7 +2944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								short extra[] = null;
 
 								if (entry == 81) {
-									extra = getKeyTable();
+									extra = getPathTable();
 								}
 								addSprite(entry, extra);
 							}
@@ -3472,7 +3471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     short[] extra = null;
                     if (args[0] == 81) {
-                        extra = getKeyTable();
+                        extra = getPathTable();
                     }
                     result = addSprite(args[0], extra);
                     break;
@@ -4110,7 +4109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-	private static short[] getKeyTable() {
+	private static short[] getPathTable() {
 		// 每三个值为一组，以 0, 0, -1 结尾。
 		return new short[]{87, 47, 5, 83, 52, -1, 83, 60, -1, 87, 65, 7, 167, 65, 4, 171, 60, -1, 171, 52, -1, 167, 47,
 				6, 127, 56, -1, 0, 0, -1};
@@ -4452,7 +4451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				subframe = (short)32767;
 				frameSize = 0;
 			} else {
-				boolean isPlayingForward = (state[si+1] >= 0) ? true : false;
+				boolean isPlayingForward = state[si+1] >= 0;
 				frameSize = (short)(part[0] * state[si+1]);
 				
 				if(isPlayingForward && frameSize < 0) {
@@ -4539,8 +4538,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				continue;
 			}
 			
-			boolean isPoint = ((flags[numKeyframes+j]>>1 & 3) == 1 ? true : false);
-			boolean hasMove = ((flags[numKeyframes+j] & 128) != 0 ? true : false);
+			boolean isPoint = (flags[numKeyframes+j]>>1 & 3) == 1;
+			boolean hasMove = (flags[numKeyframes+j] & 128) != 0;
 			
 			numFramesElem = isPoint ? 4 : 5;
 			if(hasMove) {
