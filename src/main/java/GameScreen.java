@@ -7740,19 +7740,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // remapped. Any other game action becomes 17.
           int action = instance.getGameAction(keyCode);
 
-          if (action == UP) { // UP
+          if (action == UP) {
             gameActionCode = 1;
           }
-          else if (action == LEFT) { // LEFT
+          else if (action == LEFT) {
             gameActionCode = 4;
           }
-          else if (action == RIGHT) { // RIGHT
+          else if (action == RIGHT) {
             gameActionCode = 2;
           }
-          else if (action == DOWN) { // DOWN
+          else if (action == DOWN) {
             gameActionCode = 3;
           }
-          else if (action == FIRE) { // FIRE
+          else if (action == FIRE) {
             gameActionCode = 9;
           }
           else {
