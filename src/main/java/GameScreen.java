@@ -3331,7 +3331,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // Appends two values to a list, growing it by two entries
                     int oldLength = variableLists[args[0]].length;
-                    short[][] allLists = variableLists;
                     short[] oldList = variableLists[args[0]];
                     int newLength = oldLength + 2;
                     int copyLength = oldList.length;
@@ -3339,7 +3338,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // newLength is always larger, so the whole old list is copied and the new pair
                     // follows it. The list for args[0] must already exist.
                     System.arraycopy(oldList, 0, grown, 0, minInt(copyLength, newLength));
-                    allLists[args[0]] = grown;
                     grown[oldLength] = args[1];
                     grown[oldLength + 1] = args[2];
                     variableLists[args[0]] = grown;
